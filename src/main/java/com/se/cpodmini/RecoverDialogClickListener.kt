@@ -1,0 +1,14 @@
+package com.se.cpodmini
+
+import android.content.DialogInterface
+
+/**
+ * Closes the dialog; a null dialog throws.
+ */
+internal object RecoverDialogClickListener : DialogInterface.OnClickListener {
+
+    override fun onClick(di: DialogInterface?, i: Int) {
+        di!!.dismiss()
+    }
+
+}

@@ -1,0 +1,146 @@
+package com.se.cpodmini;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.se.cpodmini.eventbus.MessageEvent;
+import com.se.cpodmini.view.SquareRelativeLayout;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Forwards the tracker details it was started with to one of two share screens. It also closes
+ * itself when a sticky event with code 10011 arrives.
+ */
+public class ShareOptionsActivity extends AppCompatActivity {
+    private SquareRelativeLayout sqrApp,sqrSms;
+    private ImageButton ibBack;
+    private String name,coloocId,retrivedId,userType,severity;
+    private String coloocName,seen,address,coloocColor,trackerStatus,coloocCategory,permission;
+    private boolean location,move;
+
+    private double latitude,longitude;
+    private boolean insideGeofence,isRecoveryMode;
+    private int trackerStatusId;
+    private boolean isLowBattery;
+
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_share_options);
+        // Must run before the click listeners fire, because both share intents copy the fields
+        // filled here.
+        getDatafromIntent();
+        sqrApp = findViewById(R.id.sqrApp);
+        sqrSms = findViewById(R.id.sqrSms);
+        ibBack = findViewById(R.id.ibBack);
+        ibBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        sqrApp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only the name and id are passed to the link share. The SMS share below gets the
+                // full tracker state.
+                Intent t = new Intent(ShareOptionsActivity.this,ShareViaDynamicLinkActivity.class);
+                t.putExtra("name",coloocName);
+                // The empty-string concatenation turns a missing extra into the text "null" rather
+                // than a null extra. The same holds for the other concatenated extras below.
+                t.putExtra("coloocId",""+coloocId);
+                startActivity(t);
+
+            }
+        });
+
+        sqrSms.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent t = new Intent(ShareOptionsActivity.this,ShareOptionSmsActivity.class);
+                t.putExtra("name",coloocName);
+                t.putExtra("seen",seen);
+                t.putExtra("address",address);
+                t.putExtra("location",location);
+                t.putExtra("move",move);
+                t.putExtra("coloocId",""+coloocId);
+                t.putExtra("userID",""+retrivedId);
+                t.putExtra("userType",""+userType);
+                t.putExtra("coloocColor",coloocColor);
+                t.putExtra("trackerStatus",trackerStatus);
+                t.putExtra("coloocCategory",coloocCategory);
+                // When the incoming intent had no coordinates, these carry 0.0, the default used
+                // when reading them.
+                t.putExtra("latitude",latitude);
+                t.putExtra("longitude",longitude);
+                t.putExtra("severity",""+severity);
+                t.putExtra("insideGeofence",insideGeofence);
+                t.putExtra("isRecoveryMode",isRecoveryMode);
+                startActivity(t);
+
+            }
+        });
+    }
+
+    /**
+     * Missing string extras stay null. Missing booleans become false, missing coordinates 0.0, and
+     * a missing trackerStatusId becomes 1.
+     */
+    private void getDatafromIntent() {
+        coloocName = getIntent().getStringExtra("name");
+        address = getIntent().getStringExtra("address");
+        seen = getIntent().getStringExtra("seen");
+        location = getIntent().getBooleanExtra("location",false);
+        move = getIntent().getBooleanExtra("move",false);
+        coloocId = getIntent().getStringExtra("coloocId");
+        retrivedId = getIntent().getStringExtra("userID");
+        userType = getIntent().getStringExtra("userType");
+        severity = getIntent().getStringExtra("severity");
+        coloocColor = getIntent().getStringExtra("coloocColor");
+        trackerStatus = getIntent().getStringExtra("trackerStatus");
+        coloocCategory = getIntent().getStringExtra("coloocCategory");
+        latitude = getIntent().getDoubleExtra("latitude",0.0);
+        longitude = getIntent().getDoubleExtra("longitude",0.0);
+        insideGeofence = getIntent().getBooleanExtra("insideGeofence",false);
+        isRecoveryMode = getIntent().getBooleanExtra("isRecoveryMode",false);
+        permission = getIntent().getStringExtra("permission");
+        trackerStatusId = getIntent().getIntExtra("trackerStatusId",1);
+        isLowBattery = getIntent().getBooleanExtra("isLowBattery",false);
+
+    }
+    /**
+     * The event is sticky, so one posted while this screen was stopped is still delivered when
+     * onStart registers again.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN,sticky = true)
+    public void onEvent(MessageEvent event){
+        if (event.getRequestCode() == 10011) {
+            finish();
+            // Removing the sticky event keeps it from closing the next instance of this screen
+            // that registers.
+            EventBus.getDefault().removeStickyEvent(event);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registration is paired with onStop, so events arrive only while the screen is started.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+}

@@ -1,0 +1,7 @@
+package com.se.cpodmini.adapter;
+
+/**
+ * Holds no members.
+ */
+public class GeofenceAdapter {
+}
