@@ -56,7 +56,7 @@ import com.se.cpodmini.utils.DateTimeFormattter
 import com.se.cpodmini.utils.DecimalUtils
 import com.se.cpodmini.utils.SharedPrefernceManager
 import com.se.cpodmini.utils.SnackMessageCreator
-import com.se.cpodmini.utils.SparaProgressDialog
+import com.se.cpodmini.view.SparaLoaderDialog
 import com.se.cpodmini.utils.StringHelper
 
 import java.util.Date
@@ -89,7 +89,7 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
     private lateinit var tvFooterMsg: TextView
     private lateinit var tvLook: TextView
     private lateinit var tvBuy: TextView
-    private lateinit var loaderDialog: SparaProgressDialog
+    private lateinit var loaderDialog: SparaLoaderDialog
     private lateinit var progressWheel: ProgressWheel
 
     private var mReceiver: ConnectivityReceiver? = null
@@ -162,7 +162,7 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
         tvFooterMsg = findViewById(R.id.tvFooterMsg)
         tvLook = findViewById(R.id.tvLook)
         tvBuy = findViewById(R.id.tvBuy)
-        loaderDialog = SparaProgressDialog(this)
+        loaderDialog = SparaLoaderDialog(this)
         tvBuy.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW,  Uri.parse("https://shop.example/products/mini-tracker"))
             startActivity(intent)

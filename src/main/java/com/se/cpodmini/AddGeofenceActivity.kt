@@ -79,7 +79,7 @@ import com.se.cpodmini.utils.GeofenceUtil
 import com.se.cpodmini.utils.IconProvider
 import com.se.cpodmini.utils.SharedPrefernceManager
 import com.se.cpodmini.utils.SnackMessageCreator
-import com.se.cpodmini.utils.SparaProgressDialog
+import com.se.cpodmini.view.SparaLoaderDialog
 
 import java.util.ArrayList
 import java.util.Collections
@@ -116,7 +116,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     private var coloocColor: String? = null
     private var trackerStatus: String? = null
     lateinit var mPrefernceManager: SharedPrefernceManager
-    private lateinit var progress: SparaProgressDialog
+    private lateinit var progress: SparaLoaderDialog
     private lateinit var snackRoot: CoordinatorLayout
     private var coloocCategory: String? = null
     private var latitude: Double = 0.0
@@ -318,7 +318,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         snackRoot = findViewById(R.id.snackShareColooc) as CoordinatorLayout
         fabDelete = findViewById(R.id.fabDelete) as FloatingActionButton
         seekBarProgress = findViewById(R.id.radiusSeekBar) as SeekBar
-        progress = SparaProgressDialog(this)
+        progress = SparaLoaderDialog(this)
         btnAddGeofence = findViewById(R.id.btnAddGeofence) as Button
         radiusTextView = findViewById(R.id.radiusTextView) as TextView
         etName = findViewById(R.id.etName) as EditText

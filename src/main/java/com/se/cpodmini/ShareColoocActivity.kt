@@ -74,7 +74,7 @@ import com.se.cpodmini.utils.DateTimeFormattter
 import com.se.cpodmini.utils.IdProvider
 import com.se.cpodmini.utils.SharedPrefernceManager
 import com.se.cpodmini.utils.SnackMessageCreator
-import com.se.cpodmini.utils.SparaProgressDialog
+import com.se.cpodmini.view.SparaLoaderDialog
 import com.se.cpodmini.view.HeaderViewProvider
 
 import java.io.Serializable
@@ -179,7 +179,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
     private var minTemperature: Int = 0
     private var maxTemperature: Int = 0
-    private lateinit var progress: SparaProgressDialog
+    private lateinit var progress: SparaLoaderDialog
     private lateinit var rlHeader: RelativeLayout
     private var activeMessageTitle: String? = null
     private var passiveMessageTitle: String? = null
@@ -256,7 +256,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         alarmArrayList = java.util.ArrayList()
         // A missing "trackerStatusId" extra falls back to 1.
         trackerStatusId = intent.getIntExtra("trackerStatusId", 1)
-        progress = SparaProgressDialog(this@ShareColoocActivity)
+        progress = SparaLoaderDialog(this@ShareColoocActivity)
         coloocName = intent.getStringExtra("name")
         address = intent.getStringExtra("address")
         seen = intent.getStringExtra("seen")
@@ -1382,10 +1382,10 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                     // On failure the dialog closes and nothing is shared, with no message shown.
                     if (task.isSuccessful) {
                         // Short link created
-                        val shortLink = task.getResult().getShortLink()
+                        val shortLink = task.getResult()!!.getShortLink()
                         Log.d("dynamicLinkUri", "" + shortLink)
                         shareIntent(shortLink)
-                        val flowchartLink = task.getResult().getPreviewLink()
+                        val flowchartLink = task.getResult()!!.getPreviewLink()
                     }
                 })
     }

@@ -66,7 +66,7 @@ import com.se.cpodmini.utils.DateTimeFormattter;
 import com.se.cpodmini.utils.DeeplinkGeneator;
 import com.se.cpodmini.utils.SharedPrefernceManager;
 import com.se.cpodmini.utils.SnackMessageCreator;
-import com.se.cpodmini.utils.SparaProgressDialog;
+import com.se.cpodmini.view.SparaLoaderDialog;
 import com.se.cpodmini.utils.StringHelper;
 import com.se.cpodmini.view.HeaderViewProvider;
 import com.se.cpodmini.view.ShareSection;
@@ -115,7 +115,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
     private TypedArray categoryArray;
     BottomSheetBehavior sheetBehavior,sheetBehaviorContact;
     private RelativeLayout bottomSheet, bottomSheetContact;
-    private SparaProgressDialog progress;
+    private SparaLoaderDialog progress;
     private static int SPLASH_TIME_OUT = 2000;
     private String contactName , contactNumber;
     private final int SELECT_PHONE_NUMBER = 101;
@@ -153,7 +153,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
         }
         smsLists = new ArrayList<>();
         friendLists = new ArrayList<>();
-        progress = new SparaProgressDialog(this);
+        progress = new SparaLoaderDialog(this);
         coloocName = getIntent().getStringExtra("name");
         address = getIntent().getStringExtra("address");
         seen = getIntent().getStringExtra("seen");

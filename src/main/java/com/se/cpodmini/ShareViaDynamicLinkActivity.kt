@@ -18,7 +18,7 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.se.cpodmini.eventbus.MessageEvent
 import com.se.cpodmini.utils.ConfigURL
 import com.se.cpodmini.utils.DeeplinkGeneator
-import com.se.cpodmini.utils.SparaProgressDialog
+import com.se.cpodmini.view.SparaLoaderDialog
 
 import org.greenrobot.eventbus.EventBus
 
@@ -33,14 +33,14 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
     var trackerId:String?=null
     var trackerName:String?=null
 
-    var progress: SparaProgressDialog? = null
+    var progress: SparaLoaderDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_via_dynamic_link)
 
         btnSendLink = findViewById(R.id.btnSendLink)
-        progress = SparaProgressDialog(this@ShareViaDynamicLinkActivity);
+        progress = SparaLoaderDialog(this@ShareViaDynamicLinkActivity);
         // Either extra may be absent, in which case null is passed on to link generation.
         trackerId = intent.getStringExtra("coloocId");
         trackerName = intent.getStringExtra("name");
@@ -54,8 +54,8 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
                 DeeplinkGeneator.get(this@ShareViaDynamicLinkActivity).generateDeepLink(trackerId,trackerName, OnCompleteListener<ShortDynamicLink> { task ->
                     if (task.isSuccessful) {
                         // Short link created
-                        val shortLink = task.result.shortLink
-                        val flowchartLink = task.result.previewLink
+                        val shortLink = task.result!!.shortLink
+                        val flowchartLink = task.result!!.previewLink
                         // The preview link is read here but not used afterwards.
                         Log.d("dynamicLinkUri",""+shortLink);
                         DeeplinkGeneator.shareIntent(shortLink)

@@ -31,7 +31,7 @@ class WalkThroughActivity : AppCompatActivity(), IntroContentFragment.IndicatorV
 
         // The flag is set on open, before the user pages through, so leaving early still counts as
         // seen.
-        prefs!!.introShowed = true
+        prefs!!.isIntroShowed = true
 
         this.adapter = ImagePagerAdapter(supportFragmentManager)
 

@@ -27,7 +27,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
 import com.se.cpodmini.MyVolley
 import com.se.cpodmini.R
-import com.se.cpodmini.TrackerDetailsMainActivity
+import com.se.cpodmini.ShareColoocActivity
 import com.se.cpodmini.eventbus.MessageEvent
 import com.se.cpodmini.eventbus.PushEvent
 import com.se.cpodmini.eventbus.SilentEvent
@@ -231,7 +231,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
                 for (tracker in results!!) {
                     // Any user type other than "SHARED", null included, lands in the user's own
                     // section.
-                    if (tracker.getUserType() == "SHARED") {
+                    if (tracker.userType == "SHARED") {
                         shortList.add(tracker)
                     } else {
                         myTrackers.add(tracker)
@@ -361,51 +361,51 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
         // Only "mini" trackers open the details screen; any other type, null included, shows the
         // prompt dialog instead.
         if (item.trackerType == "mini") {
-            val mIntent = Intent(activity!!, TrackerDetailsMainActivity::class.java)
-            mIntent.putExtra("name", item.getColoocName())
-            mIntent.putExtra("seen", item.getDetectedTime())
-            mIntent.putExtra("address", item.getAddress())
+            val mIntent = Intent(activity!!, ShareColoocActivity::class.java)
+            mIntent.putExtra("name", item.coloocName)
+            mIntent.putExtra("seen", item.detectedTime)
+            mIntent.putExtra("address", item.address)
             mIntent.putExtra("location", "false")
             mIntent.putExtra("move", "false")
             // Prefixing "" turns each value into a String extra, and a null value becomes the text
             // "null".
-            mIntent.putExtra("coloocId", "" + item.getColoocId())
-            mIntent.putExtra("userID", "" + item.getUserId())
-            mIntent.putExtra("userType", "" + item.getUserType())
-            mIntent.putExtra("coloocColor", "" + item.getColoocColor())
-            mIntent.putExtra("trackerStatus", "" + item.getTrackerStatus())
-            mIntent.putExtra("coloocCategory", "" + item.getColoocCategory())
-            mIntent.putExtra("latitude", item.getLatitude())
-            mIntent.putExtra("longitude", item.getLongitude())
+            mIntent.putExtra("coloocId", "" + item.coloocId)
+            mIntent.putExtra("userID", "" + item.userId)
+            mIntent.putExtra("userType", "" + item.userType)
+            mIntent.putExtra("coloocColor", "" + item.coloocColor)
+            mIntent.putExtra("trackerStatus", "" + item.trackerStatus)
+            mIntent.putExtra("coloocCategory", "" + item.coloocCategory)
+            mIntent.putExtra("latitude", item.latitude)
+            mIntent.putExtra("longitude", item.longitude)
             mIntent.putExtra("alertProfile", "0")
-            mIntent.putExtra("fName", "" + item.getOwnerFirstName())
-            mIntent.putExtra("lName", "" + item.getOwnerLastName())
-            mIntent.putExtra("statuName", "" + item.getTrackerStatusName())
-            mIntent.putExtra("severity", "" + item.getTrackerStatusSeverity())
+            mIntent.putExtra("fName", "" + item.ownerFirstName)
+            mIntent.putExtra("lName", "" + item.ownerLastName)
+            mIntent.putExtra("statuName", "" + item.trackerStatusName)
+            mIntent.putExtra("severity", "" + item.trackerStatusSeverity)
             mIntent.putExtra("screenCaller", "2")
-            mIntent.putExtra("alarmTriggeredAt", item.getTrackerLatestAlertTriggeredAt())
-            mIntent.putExtra("temperature", "" + item.getTemperature())
-            mIntent.putExtra("batteryLevel", "" + item.getBatteryLevel())
-            mIntent.putExtra("imei", item.getImei())
-            mIntent.putExtra("permission", item.getUserPermission())
-            mIntent.putExtra("activeMessage", "" + item.getActiveMsg())
-            mIntent.putExtra("passiveMessage", "" + item.getInactiveMsg())
-            mIntent.putExtra("maxTemperature", "" + item.getMaxTemperature())
-            mIntent.putExtra("minTemperature", "" + item.getMinTemperature())
-            mIntent.putExtra("activeMessageTitle", item.getActiveMsgTitle())
-            mIntent.putExtra("passiveMessageTitle", item.getInactiveMsgTitle())
+            mIntent.putExtra("alarmTriggeredAt", item.trackerLatestAlertTriggeredAt)
+            mIntent.putExtra("temperature", "" + item.temperature)
+            mIntent.putExtra("batteryLevel", "" + item.batteryLevel)
+            mIntent.putExtra("imei", item.imei)
+            mIntent.putExtra("permission", item.userPermission)
+            mIntent.putExtra("activeMessage", "" + item.activeMsg)
+            mIntent.putExtra("passiveMessage", "" + item.inactiveMsg)
+            mIntent.putExtra("maxTemperature", "" + item.maxTemperature)
+            mIntent.putExtra("minTemperature", "" + item.minTemperature)
+            mIntent.putExtra("activeMessageTitle", item.activeMsgTitle)
+            mIntent.putExtra("passiveMessageTitle", item.inactiveMsgTitle)
             mIntent.putExtra("severityId", "" + item.trackerStatusId)
 
             // Alarms are passed as a JSON string, so the receiving screen has to parse them with
             // Gson.
-            mIntent.putExtra("alarms", gson.toJson(item.getAlarms()))
-            mIntent.putExtra("batteryLevelMsg", "" + item.getBatteryLevelMsg())
-            mIntent.putExtra("batteryLevelSeverity", "" + item.getBatteryLevelSeverity())
+            mIntent.putExtra("alarms", gson.toJson(item.alarms))
+            mIntent.putExtra("batteryLevelMsg", "" + item.batteryLevelMsg)
+            mIntent.putExtra("batteryLevelSeverity", "" + item.batteryLevelSeverity)
             mIntent.putExtra("trackerType", "" + item.trackerType)
-            mIntent.putExtra("mac", item.getMacAddress())
-            mIntent.putExtra("activationCode", "" + item.getActivationCode())
-            mIntent.putExtra("autoAlaram", "" + item.getAutoAlaram())
-            mIntent.putExtra("macAddressShort", "" + item.getMacAddressShort())
+            mIntent.putExtra("mac", item.macAddress)
+            mIntent.putExtra("activationCode", "" + item.activationCode)
+            mIntent.putExtra("autoAlaram", "" + item.autoAlaram)
+            mIntent.putExtra("macAddressShort", "" + item.macAddressShort)
 
             // The geofence name extra is set only when a geofence is present; "insideGeofence"
             // records whether it was set.
@@ -420,7 +420,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
             // down are sent as booleans.
             mIntent.putExtra("insideGeofence", hasGeofence.toString())
             mIntent.putExtra("isRecoveryMode", item.isRecoveryMode.toString())
-            mIntent.putExtra("syncStatus", item.getSyncStatus())
+            mIntent.putExtra("syncStatus", item.syncStatus)
             mIntent.putExtra("insideNotification", item.isInsideNotification.toString())
             mIntent.putExtra("outsideNotification", item.isOutsideNotification.toString())
             mIntent.putExtra("isLowBattery", item.isLowBattery)
@@ -434,10 +434,10 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
 
 
             mIntent.putExtra("batteryStatus", "" + item.batteryStatus)
-            mIntent.putExtra("lastUpdatedAt", item.getDetectedTime())
+            mIntent.putExtra("lastUpdatedAt", item.detectedTime)
 
             mIntent.putExtra("connectionStatus", item.connectionStatus)
-            mIntent.putExtra("currentState", item.getCurrentState())
+            mIntent.putExtra("currentState", item.currentState)
             mIntent.putExtra("nextUpdateAt", item.nextUpdateAt)
             startActivity(mIntent)
         } else {

@@ -77,7 +77,7 @@ import com.se.cpodmini.GeofenceListActivity
 import com.se.cpodmini.LoginController
 import com.se.cpodmini.MyVolley
 import com.se.cpodmini.R
-import com.se.cpodmini.TrackerDetailsMainActivity
+import com.se.cpodmini.ShareColoocActivity
 import com.se.cpodmini.adapter.CellIdPositionInfoWindowAdapter
 import com.se.cpodmini.eventbus.MessageEvent
 import com.se.cpodmini.eventbus.PushEvent
@@ -163,7 +163,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
     private var selectedMarkerLng: Double = 0.toDouble()
 
     internal var currentLocationMaker: Marker? = null
-    private var mPrefernceManager: SharedPrefernceManager? = null
+    var mPrefernceManager: SharedPrefernceManager? = null
     var allMakers: ArrayList<Marker>? = null
     internal var currentLocation: Location? = null
     internal var mGoogleMap: GoogleMap? = null
@@ -221,7 +221,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
 
     private var locationCallback: LocationCallback? = null
     private lateinit var locationRequest: LocationRequest
-    private lateinit var fusedLocationClient: FusedLocationProviderClient
+    lateinit var fusedLocationClient: FusedLocationProviderClient
     private var mLocationRequest: LocationRequest? = null
     private var isMyLocationUpdateFirstTime: Boolean = true
 
@@ -399,7 +399,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             startActivity(qrCodeActivity)
         }
 
-        ivFindMyLocation.setOnClickListener(FindMyLocationListener(this))
+        ivFindMyLocation.setOnClickListener(CurrentLocationClickListener(this))
 
         ivSatellite.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -640,7 +640,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                         val duplicateResult = ArrayList<ResultList>()
 
                         duplicateResult.addAll(
-                            results.stream().filter(NearbyResultPredicate(latitude, longitude))
+                            results.stream().filter(ColoocMarkerFilter(latitude, longitude))
                                 .collect(Collectors.toList())
                         )
                         if (duplicateResult.size > 1) {
@@ -823,7 +823,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                     val builder = AlertDialog.Builder(requireActivity())
                     builder.setMessage("Please grant location access so this app can detect beacons")
                     builder.setPositiveButton(android.R.string.ok, null)
-                    builder.setOnDismissListener(PermissionDismissListener)
+                    builder.setOnDismissListener(PermissionsDismissListener)
                     builder.show()
                 }
             }
@@ -1207,7 +1207,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         }
 
         // The user id is sent as both the body and the params of a GET request to TRACKER_ROOT.
-        val coloocRequest = LatestInfoRequest(
+        val coloocRequest = LatesColoocInfoRequest(
             this, params, Request.Method.GET, ConfigURL.TRACKER_ROOT, params,
             latestInfoRequestSuccessListener(), latestInfoErrorListener()
         )
@@ -1834,7 +1834,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         val s = dataArray[50]
 
 
-        val shareIntent = Intent(requireActivity(), TrackerDetailsMainActivity::class.java)
+        val shareIntent = Intent(requireActivity(), ShareColoocActivity::class.java)
         shareIntent.putExtra("name", dataArray[0])
         shareIntent.putExtra("seen", dataArray[1])
         shareIntent.putExtra("address", dataArray[2])

@@ -133,7 +133,7 @@ public class Beacon implements  Comparable<Beacon> {
     }
 
     @Override
-    public boolean equals(Object obj) {
+    public boolean equals(java.lang.Object obj) {
         // The cast throws ClassCastException for an object that is not a Beacon, and a null obj
         // leads to NullPointerException, so mixed-type collections are not supported.
         Beacon beacon=(Beacon)obj;

@@ -45,7 +45,7 @@ public class BleConfig implements  Comparable<BleConfig> {
     }
 
     @Override
-    public boolean equals(Object obj) {
+    public boolean equals(java.lang.Object obj) {
 
         if(obj==null ){
             return false;

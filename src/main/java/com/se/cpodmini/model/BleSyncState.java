@@ -31,7 +31,7 @@ public class BleSyncState implements  Comparable<BleSyncState> {
     }
 
     @Override
-    public boolean equals(Object obj) {
+    public boolean equals(java.lang.Object obj) {
 
         if(obj==null ){
             return false;
