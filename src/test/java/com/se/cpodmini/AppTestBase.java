@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.se.cpodmini.utils.SharedPrefernceManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +26,18 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Runs the app against the stand-in server on 127.0.0.1:8080, where base_url points.
+ * Runs the app against the stand-in server, on the port that base_url points at.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
     private static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start(8080);
-        }
-    }
-
     @Before
-    public void resetServer() throws Exception {
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(Uri.parse(context().getString(R.string.base_url)).getPort());
+        }
         StubServer.reset();
         // A phone creates the manifest's content providers (Firebase, WorkManager) as the app
         // starts; Robolectric only when one is first asked for.
