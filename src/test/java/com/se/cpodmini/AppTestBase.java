@@ -15,11 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.se.cpodmini.utils.SharedPrefernceManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +82,49 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /**
+     * Signs a new user up and logs in on the stand-in server, then keeps the session in the app's
+     * preferences as LoginActivity does. Returns the user's id.
+     */
+    protected static String logIn(String email, String password) throws Exception {
+        call("POST", "signup", "application/json", new JSONObject().put("username", email).put("password", password)
+                .put("email", email).put("firstName", "Anna").put("lastName", "Berg").put("phoneNumber", "+46701234567")
+                .toString(), null);
+        JSONObject token = new JSONObject(call("POST", "oauth/token", "application/x-www-form-urlencoded",
+                "grant_type=password&username=" + email + "&password=" + password,
+                "Basic " + context().getString(R.string.client_secret)));
+        SharedPrefernceManager prefs = prefs();
+        prefs.setUserId(token.getString("user_id"));
+        prefs.setUserName(email);
+        prefs.setPassword(password);
+        prefs.setColoocAccessToken(token.getString("access_token"));
+        return token.getString("user_id");
+    }
+
+    /** Activates a tracker of the device file for the logged-in user; returns the server's answer. */
+    protected static JSONObject activate(String activationCode) throws Exception {
+        return new JSONObject(call("POST", "secure/trackers", "application/json", new JSONObject()
+                .put("userId", prefs().getUserId()).put("activationCode", activationCode).toString(),
+                "Bearer " + prefs().getColoocAccessToken()));
+    }
+
+    /** A request straight to the stand-in server, as a test's own setup. */
+    protected static String call(String method, String path, String contentType, String body, String authorization) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(context().getString(R.string.base_url) + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("x-app-type", "mini");
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The activity the given one started last, or null. */
