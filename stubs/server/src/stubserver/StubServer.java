@@ -50,6 +50,14 @@ public final class StubServer {
         Store.reset();
     }
 
+    /** When the user's app last reported its background service, or null. */
+    public static java.time.Instant backgroundServiceAt(String userId) {
+        synchronized (Store.class) {
+            Store.User user = Store.users.get(Integer.valueOf(userId));
+            return user == null ? null : user.backgroundServiceAt;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         start(Integer.getInteger("stub.port", 8080));
         Thread.currentThread().join();
