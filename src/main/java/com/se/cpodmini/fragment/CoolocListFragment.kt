@@ -394,7 +394,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
             mIntent.putExtra("minTemperature", "" + item.minTemperature)
             mIntent.putExtra("activeMessageTitle", item.activeMsgTitle)
             mIntent.putExtra("passiveMessageTitle", item.inactiveMsgTitle)
-            mIntent.putExtra("severityId", "" + item.trackerStatusId)
+            mIntent.putExtra("trackerStatusId", item.trackerStatusId)
 
             // Alarms are passed as a JSON string, so the receiving screen has to parse them with
             // Gson.
@@ -416,13 +416,13 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
                 true
             }
 
-            // Flags are sent as "true"/"false" strings, while isLowBattery and hasGeofence further
-            // down are sent as booleans.
+            // insideGeofence and isRecoveryMode are sent as "true"/"false" strings, while the
+            // other flags further down are sent as booleans.
             mIntent.putExtra("insideGeofence", hasGeofence.toString())
             mIntent.putExtra("isRecoveryMode", item.isRecoveryMode.toString())
             mIntent.putExtra("syncStatus", item.syncStatus)
-            mIntent.putExtra("insideNotification", item.isInsideNotification.toString())
-            mIntent.putExtra("outsideNotification", item.isOutsideNotification.toString())
+            mIntent.putExtra("insideNotification", item.isInsideNotification)
+            mIntent.putExtra("outsideNotification", item.isOutsideNotification)
             mIntent.putExtra("isLowBattery", item.isLowBattery)
             mIntent.putExtra("hasGeofence", item.isHasGeofence)
 
@@ -433,7 +433,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
             mIntent.putExtra("requestUpdate", item.requestUpdate)
 
 
-            mIntent.putExtra("batteryStatus", "" + item.batteryStatus)
+            mIntent.putExtra("batteryStatus", item.batteryStatus)
             mIntent.putExtra("lastUpdatedAt", item.detectedTime)
 
             mIntent.putExtra("connectionStatus", item.connectionStatus)

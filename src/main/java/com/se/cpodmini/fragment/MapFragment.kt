@@ -560,7 +560,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 result.coloocId + "_" +
                 result.userId + "_" +
                 result.userType + "_" +
-                result.coloocCategory + "_" +
+                result.coloocColor + "_" +
                 result.trackerStatus + "_" +
                 result.coloocCategory + "_" +
                 0 + "_" +
@@ -599,7 +599,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 result.isHasGeofence.toString() + "_" +
                 result.altitude + "_" +
                 result.accuracy + "_" +
-                result.accuracy + "_" +
+                result.firmwareVersion + "_" +
                 result.sourceType + "_" +
                 result.requestUpdate + "_" +
                 result.batteryStatus + "_" +
@@ -1870,7 +1870,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         shareIntent.putExtra("activeMessageTitle", dataArray[25])
         shareIntent.putExtra("passiveMessageTitle", dataArray[26])
 
-        shareIntent.putExtra("severityId", dataArray[27])
+        shareIntent.putExtra("trackerStatusId", dataArray[27]!!.toInt())
         shareIntent.putExtra("alarms", dataArray[28])
 
         shareIntent.putExtra("batteryLevelMsg", dataArray[29])
@@ -1886,8 +1886,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         shareIntent.putExtra("insidedGeofenceName", dataArray[39].toString())
 
         shareIntent.putExtra("syncStatus", dataArray[40].toString())
-        shareIntent.putExtra("insideNotification", dataArray[41].toString())
-        shareIntent.putExtra("outsideNotification", dataArray[42].toString())
+        shareIntent.putExtra("insideNotification", dataArray[41].toBoolean())
+        shareIntent.putExtra("outsideNotification", dataArray[42].toBoolean())
 
         shareIntent.putExtra("isLowBattery", dataArray[43].toBoolean())
 
@@ -1897,10 +1897,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         shareIntent.putExtra("accuracy", dataArray[46]!!.toInt())
         shareIntent.putExtra("firmwareVersion", dataArray[47]!!.toInt())
         shareIntent.putExtra("sourceType", dataArray[48])
-        shareIntent.putExtra("batteryStatus", "" + s)
+        shareIntent.putExtra("batteryStatus", s!!.toInt())
 
         shareIntent.putExtra("lastUpdatedAt", dataArray[1])
-        shareIntent.putExtra("connectionStatus", dataArray[52])
+        shareIntent.putExtra("connectionStatus", dataArray[52]!!.toInt())
         shareIntent.putExtra("currentState", dataArray[53])
         shareIntent.putExtra("nextUpdateAt", dataArray[54])
 
