@@ -526,8 +526,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             // The system permission request starts only after the explanation dialog is dismissed.
             // Request code 1 matches PERMISSION_REQUEST_FINE_LOCATION.
             builder.setOnDismissListener {
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     1
                 )
@@ -756,7 +755,6 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                                 selectedMarker = marker
                                 marker.tag = result.coloocId
                                 loadMarkerPopUpDialog(marker)
-                                share(marker)
                                 mPrefernceManager!!.setPushColooc(false)
                                 mPrefernceManager!!.setPushColoocID("")
                             }
@@ -844,6 +842,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mHandler!!.removeCallbacks(mStatusChecker)
     }
 
 
@@ -859,8 +858,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             builder.setMessage("Please grant location access so this app can detect beacons")
             builder.setPositiveButton(android.R.string.ok, null)
             builder.setOnDismissListener {
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     1
                 )
@@ -879,8 +877,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 builder.setMessage("Please grant location access so this app can detect beacons")
                 builder.setPositiveButton(android.R.string.ok, null)
                 builder.setOnDismissListener {
-                    ActivityCompat.requestPermissions(
-                        requireActivity(),
+                    requestPermissions(
                         arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
                         1
                     )
@@ -1152,8 +1149,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             builder.setMessage("Please grant location access so this app can detect beacons")
             builder.setPositiveButton(android.R.string.ok, null)
             builder.setOnDismissListener {
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     1
                 )
