@@ -1,0 +1,346 @@
+package com.se.cpodmini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.se.cpodmini.eventbus.MessageEvent;
+import com.se.cpodmini.eventbus.PushEvent;
+import com.se.cpodmini.eventbus.SilentEvent;
+import com.se.cpodmini.fragment.LatesColoocInfoRequest;
+import com.se.cpodmini.model.ColoocShare;
+import com.se.cpodmini.utils.ConfigURL;
+import com.clj.fastble.BleManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class ColoocHomeActivityTest extends AppTestBase {
+
+    private static final String UUID_101 = "6A1F0C3E-5B7D-4C2A-9E41-0D8B3F2A0101";
+
+    /** The app's requests as Volley finishes them: "METHOD url", and the map's polling requests as "MAP url". */
+    private static List<String> recordRequests() {
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        MyVolley.getRequestQueue().addRequestFinishedListener(request -> sent.add(
+                (((Object) request) instanceof LatesColoocInfoRequest ? "MAP" : request.getMethod() == 0 ? "GET" : "POST")
+                        + " " + request.getUrl()));
+        return sent;
+    }
+
+    /** Logs a new user in with the trackers activated, as LoginActivity saves colooc_count. */
+    private static String logInWith(String email, String... activationCodes) throws Exception {
+        String userId = logIn(email, "secret12");
+        for (String code : activationCodes) {
+            assertEquals("0", activate(code).getString("status"));
+        }
+        prefs().setColoocCount(activationCodes.length);
+        return userId;
+    }
+
+    private static void rename(String trackerId, String name) throws Exception {
+        call("PUT", "secure/trackers", "application/json", new JSONObject().put("coloocId", trackerId)
+                .put("configurationType", "UC").put("value", "3").put("name", name).toString(),
+                "Bearer " + prefs().getColoocAccessToken());
+    }
+
+    private final List<ActivityController<ColoocHomeActivity>> homes = new ArrayList<>();
+
+    /** Opens the home screen as the login and splash screens do, with a plain intent. */
+    private ColoocHomeActivity openHome() {
+        return openHome(new Intent(context(), ColoocHomeActivity.class));
+    }
+
+    private ColoocHomeActivity openHome(Intent intent) {
+        ActivityController<ColoocHomeActivity> home = Robolectric.buildActivity(ColoocHomeActivity.class, intent).setup();
+        homes.add(home);
+        return home.get();
+    }
+
+    /** Closes the home screens, so their fragments stop polling and leave the event bus. */
+    @After
+    public void closeHomes() {
+        for (ActivityController<ColoocHomeActivity> home : homes) {
+            if (!home.get().isDestroyed()) {
+                home.pause().stop().destroy();
+            }
+        }
+    }
+
+    private static int count(List<String> sent, String request) {
+        synchronized (sent) {
+            return Collections.frequency(sent, request);
+        }
+    }
+
+    /** The list row that shows this tracker name. */
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Activates a tracker as the app of another tracker type would (x-app-type). */
+    private static void activateForApp(String activationCode, String appType) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(context().getString(R.string.base_url) + "secure/trackers").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("x-app-type", appType);
+        connection.setRequestProperty("Authorization", "Bearer " + prefs().getColoocAccessToken());
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("userId", prefs().getUserId()).put("activationCode", activationCode)
+                    .toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals("0", new JSONObject(answer).getString("status"));
+    }
+
+    /** Whether a shown view of the activity (a snackbar included) has this text. */
+    private static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The last shown dialog that shows this text, or null. */
+    private static Dialog dialogShowing(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && shows(dialogs.get(i).getWindow().getDecorView(), text)) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String startedClass(Activity activity) {
+        Intent next = nextStarted(activity);
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void homeLoadsUserTrackersAndToken_toolbarOpensItsScreens() throws Exception {
+        logInWith("anna@example.com", "MINI1001");
+        List<String> sent = recordRequests();
+        ColoocHomeActivity home = openHome();
+
+        waitFor(() -> prefs().getUUIDS() != null && prefs().getUUIDS().contains(UUID_101)
+                && "Anna".equals(prefs().getFiestName()) && sent.contains("POST " + ConfigURL.FCM_TOKEN));
+        TabLayout tabs = home.findViewById(R.id.sliding_tabs);
+        assertEquals(2, tabs.getTabCount());
+
+        home.findViewById(R.id.ibInfo).performClick();
+        Intent info = nextStarted(home);
+        assertEquals(ColoocBrowsingAactivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(ConfigURL.INFO_MAP, info.getDataString());
+        tabs.getTabAt(1).select();
+        home.findViewById(R.id.ibInfo).performClick();
+        assertEquals(ConfigURL.INFO_LIST, nextStarted(home).getDataString());
+
+        home.findViewById(R.id.ibSettings).performClick();
+        assertEquals(SettingsActivity.class.getName(), startedClass(home));
+        home.findViewById(R.id.ibLogs).performClick();
+        assertEquals(LogActivity.class.getName(), startedClass(home));
+
+        home.findViewById(R.id.ibAddBle).performClick();
+        idleFor(100);
+        AlertDialog macDialog = (AlertDialog) dialogShowing("BLE MAC ID");
+        editText(macDialog.getWindow().getDecorView()).setText("C4:7F:51:00:10:01");
+        macDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals("C4:7F:51:00:10:01", prefs().getBLEDevice());
+        assertEquals("C4:7F:51:00:10:01", ColoocHomeActivity.DEVICE);
+
+        home.findViewById(R.id.ivForce).performClick();
+        assertTrue(prefs().isForceDataFlag());
+    }
+
+    @Test
+    public void pendingShareIsAskedAndAccepted_alreadyAddedShowsItsMessage() throws Exception {
+        String annaId = logInWith("anna@example.com", "MINI1001");
+        rename("101", "Bike");
+        logInWith("bo@example.com");
+        for (int answer : new int[]{R.string.share_success, R.string.tracker_already_added}) {
+            // as SplashActivity keeps the deep link's share
+            prefs().setShareDetails(new Gson().toJson(new ColoocShare(annaId, "Anna", "101", "Bike")));
+            prefs().setShareAvailable(true);
+            ColoocHomeActivity home = openHome();
+            AlertDialog ask = (AlertDialog) dialogShowing("Anna wants to share the tracker Bike with you.");
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> shows(home, context().getString(answer)));
+            assertFalse(prefs().isShareAvailable());
+        }
+        JSONObject shared = new JSONObject(call("GET", "secure/trackers", null, null, "Bearer " + prefs().getColoocAccessToken()))
+                .getJSONArray("resultList").getJSONObject(0);
+        assertEquals(101, shared.getInt("coloocId"));
+        assertEquals("SHARED", shared.getString("userType"));
+    }
+
+    @Test
+    public void listShowsOwnAndSharedTrackers_miniOpensDetailsWithItsExtras_otherTypeAsks() throws Exception {
+        String annaId = logInWith("anna@example.com", "MINI1001");
+        rename("101", "Bike");
+        logInWith("bo@example.com", "MINI1002");
+        rename("102", "Pram");
+        call("PUT", "secure/trackers", "application/json", new JSONObject().put("coloocId", "102")
+                .put("configurationType", "INSNOT").put("value", "1").toString(), "Bearer " + prefs().getColoocAccessToken());
+        call("POST", "secure/shareColooc", "application/json", new JSONObject().put("referrerId", annaId)
+                .put("coloocId", "101").toString(), "Bearer " + prefs().getColoocAccessToken());
+        activateForApp("GL500104", "gl500");
+        rename("104", "Car");
+        ColoocHomeActivity home = openHome();
+        ((TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        RecyclerView list = home.findViewById(R.id.lvColoocList);
+        waitFor(() -> shows(list, "BIKE"));
+        assertTrue(shows(list, "My trackers") && shows(list, "Shared with me") && shows(list, "PRAM") && shows(list, "CAR"));
+        assertTrue(list.indexOfChild(row(list, "PRAM")) < list.indexOfChild(row(list, "BIKE")));
+
+        row(list, "PRAM").performClick();
+        Intent details = nextStarted(home);
+        assertEquals(ShareColoocActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Pram", details.getStringExtra("name"));
+        assertEquals("102", details.getStringExtra("coloocId"));
+        assertEquals("2", details.getStringExtra("screenCaller"));
+        assertEquals(3, details.getIntExtra("trackerStatusId", 0)); // the new name waits for the Bluetooth sync
+        assertEquals(3, details.getIntExtra("batteryStatus", 0)); // 14 %
+        assertEquals(3, details.getIntExtra("connectionStatus", 0)); // last report 3 days ago
+        assertTrue(details.getBooleanExtra("insideNotification", false));
+        assertFalse(details.getBooleanExtra("outsideNotification", true));
+        assertEquals(112, details.getIntExtra("firmwareVersion", 0));
+
+        row(list, "CAR").performClick();
+        assertNull(nextStarted(home));
+        assertTrue(dialogShowing(context().getString(R.string.title_cpod_moini_tracker)) != null);
+    }
+
+    @Test
+    public void mapPollsTrackersAtTheConfiguredIntervalUntilItsViewGoes_newUserIsSentToAddATracker() throws Exception {
+        logIn("anna@example.com", "secret12");
+        List<String> sent = recordRequests();
+        SplashActivity splash = start(SplashActivity.class, new Intent(context(), SplashActivity.class));
+        waitFor(() -> prefs().getMapRefreshInterval() == 30000);
+        idleFor(2100);
+        ColoocHomeActivity home = openHome(nextStarted(splash));
+        assertEquals(ActivationActivity.class.getName(), startedClass(home)); // no tracker yet
+
+        String poll = "MAP " + ConfigURL.TRACKER_ROOT;
+        waitFor(() -> count(sent, poll) == 2); // on creation and at the start of the loop
+        idleFor(25000);
+        assertEquals(2, count(sent, poll));
+        idleFor(5000);
+        waitFor(() -> count(sent, poll) == 3);
+
+        home.findViewById(R.id.ivAddTracker).performClick();
+        assertEquals(ActivationActivity.class.getName(), startedClass(home));
+        home.findViewById(R.id.ivBuyTracker).performClick();
+        Intent shop = nextStarted(home);
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("https://shop.example/products/tracker-mini", shop.getDataString());
+
+        closeHomes();
+        idleFor(90000);
+        Thread.sleep(500);
+        idleFor(100);
+        assertEquals(3, count(sent, poll));
+    }
+
+    @Test
+    public void pushShowsItsSnackbar_silentEventRefreshesListAndMap() throws Exception {
+        logInWith("anna@example.com", "MINI1001");
+        rename("101", "Bike");
+        List<String> sent = recordRequests();
+        ColoocHomeActivity home = openHome();
+        ((TabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        RecyclerView list = home.findViewById(R.id.lvColoocList);
+        waitFor(() -> shows(list, "BIKE"));
+
+        EventBus.getDefault().postSticky(new PushEvent(PushEvent.NEW_PUSH_AVAILABLE, "Bike left Home", "OUTSIDE"));
+        waitFor(() -> shows(home, "Bike left Home"));
+
+        // a tracker activated on another phone shows after the silent push
+        assertEquals("0", activate("MINI1002").getString("status"));
+        rename("102", "Pram");
+        int polls = count(sent, "MAP " + ConfigURL.TRACKER_ROOT);
+        EventBus.getDefault().postSticky(new SilentEvent(SilentEvent.REFRESH_WITH_NEW_DATA, true));
+        waitFor(() -> shows(list, "PRAM") && count(sent, "MAP " + ConfigURL.TRACKER_ROOT) > polls);
+    }
+
+    @Test
+    public void foundBluetoothDeviceOpensTheDeviceScreenOnceUntilRefresh() throws Exception {
+        logInWith("anna@example.com", "MINI1001");
+        prefs().setBLEDevice("C4:7F:51:00:10:01");
+        BleManager.addSimulatedTracker("C4:7F:51:00:10:01", -60, "2", null);
+        ColoocHomeActivity home = openHome();
+
+        EventBus.getDefault().postSticky(new MessageEvent(10001));
+        Intent device = nextStarted(home);
+        assertEquals(DeviceControlActivity.class.getName(), device.getComponent().getClassName());
+        assertEquals("C4:7F:51:00:10:01", device.getStringExtra("DEVICE_ADDRESS"));
+        EventBus.getDefault().postSticky(new MessageEvent(10001));
+        assertNull(nextStarted(home));
+        home.findViewById(R.id.ibRefresh).performClick();
+        EventBus.getDefault().postSticky(new MessageEvent(10001));
+        assertEquals(DeviceControlActivity.class.getName(), startedClass(home));
+
+        DeviceControlActivity screen = start(DeviceControlActivity.class, device);
+        waitFor(() -> shows(screen, context().getString(R.string.connection_ok)));
+    }
+}
