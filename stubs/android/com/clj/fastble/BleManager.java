@@ -2,8 +2,9 @@
  * Stand-in for the FastBle library (com.clj.fastble), which no registry serves here. Written from
  * the app's callers (DataConfigBleService, BleProximityActivity).
  *
- * It SIMULATES THE TRACKER: no radio is used. Tests or the app runner register simulated trackers
- * with BleManager.addSimulatedTracker(mac, rssi, closeToAppStatus, configData); a scan finds the
+ * It SIMULATES THE TRACKER: no radio is used. Tests and the app runner register the trackers of
+ * the stand-in server's device file (stubs/server/trackers.json) with addSimulatedTrackers, or
+ * one tracker with addSimulatedTracker(mac, rssi, closeToAppStatus, configData); a scan finds the
  * registered trackers, and a connection succeeds only to a registered MAC. A connected tracker
  * offers the service 88c96e67-9843-3e91-6a40-e648cf69e245 with two characteristics, as the app
  * uses them:
@@ -14,7 +15,8 @@
  *   the packet last written, or the registered initial data.
  * Any other characteristic fails (this includes the version characteristic that the app's unused
  * readConfigVersion reads). getSimulatedTrackerAck/getSimulatedTrackerConfig show what the app
- * wrote; resetSimulation forgets all trackers, connections and the running scan.
+ * wrote, isSimulatedScanRunning whether a scan runs; resetSimulation forgets all trackers,
+ * connections and the running scan.
  * Every callback is delivered on the main looper, as with the real library.
  */
 package com.clj.fastble;
@@ -34,7 +36,15 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -92,6 +102,23 @@ public class BleManager {
         SIMULATED_TRACKERS.put(key, new SimulatedTracker(key, rssi, closeToAppStatus, configData));
     }
 
+    /**
+     * Registers every tracker of a device file (stubs/server/trackers.json) in range, by its
+     * macAddress, with the optional fields "rssi" (default -60 dBm) and "closeToAppStatus"
+     * (default "2", the app's owner) and an empty configuration.
+     */
+    public static void addSimulatedTrackers(File devicesFile) throws IOException {
+        try (Reader reader = Files.newBufferedReader(devicesFile.toPath(), StandardCharsets.UTF_8)) {
+            // parseReader reads leniently, which lets the file start with // comments.
+            for (JsonElement element : JsonParser.parseReader(reader).getAsJsonArray()) {
+                JsonObject device = element.getAsJsonObject();
+                addSimulatedTracker(device.get("macAddress").getAsString(),
+                        device.has("rssi") ? device.get("rssi").getAsInt() : -60,
+                        device.has("closeToAppStatus") ? device.get("closeToAppStatus").getAsString() : "2", null);
+            }
+        }
+    }
+
     /** The config packet the tracker holds, or null if no such tracker. */
     public static byte[] getSimulatedTrackerConfig(String mac) {
         SimulatedTracker tracker = SIMULATED_TRACKERS.get(normalise(mac));
@@ -102,6 +129,11 @@ public class BleManager {
     public static byte[] getSimulatedTrackerAck(String mac) {
         SimulatedTracker tracker = SIMULATED_TRACKERS.get(normalise(mac));
         return tracker == null ? null : tracker.getLastAck();
+    }
+
+    /** Whether a scan is running (started and neither timed out nor cancelled). */
+    public static boolean isSimulatedScanRunning() {
+        return INSTANCE.scanSession != null;
     }
 
     /** Forgets every simulated tracker, drops all connections and ends any scan, without callbacks. */

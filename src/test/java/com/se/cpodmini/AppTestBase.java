@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.clj.fastble.BleManager;
 import com.se.cpodmini.utils.SharedPrefernceManager;
 
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,6 +46,9 @@ public abstract class AppTestBase {
             server = StubServer.start(Uri.parse(context().getString(R.string.base_url)).getPort());
         }
         StubServer.reset();
+        // The Bluetooth trackers in range are the devices of the server's device file.
+        BleManager.resetSimulation();
+        BleManager.addSimulatedTrackers(new File(System.getProperty("stub.dir", "stubs/server"), "trackers.json"));
         // A phone creates the manifest's content providers (Firebase, WorkManager) as the app
         // starts; Robolectric only when one is first asked for.
         PackageInfo info = context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS);
