@@ -48,6 +48,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.pnikosis.materialishprogress.ProgressWheel
 import com.se.cpodmini.eventbus.MessageEvent
 import com.se.cpodmini.model.Beacon
+import com.se.cpodmini.utils.ApiManager
 import com.se.cpodmini.utils.AppHelper
 import com.se.cpodmini.utils.ConfigURL
 import com.se.cpodmini.utils.ConnectivityChecker
@@ -322,7 +323,14 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
                     intent.putExtra("coloocId", "" + coloocId)
                     intent.putExtra("caller", 1)
                     intent.putExtra("trackerType", "mini")
-                    startActivity(intent)
+                    // The Bluetooth sync that follows needs the tracker id (the short MAC of this
+                    // answer) and the MAC, which the tracker's record holds.
+                    intent.putExtra("macAddressShort", "" + deviceUID)
+                    ApiManager.getInstance(this).getTracker("" + coloocId, { record ->
+                        intent.putExtra("mac", record.optJSONArray("resultList")?.optJSONObject(0)?.optString("macAddress"))
+                        startActivity(intent)
+                        finish()
+                    }, { startActivity(intent); finish() }, this)
                     val beacon = Beacon()
                     // Coordinates are rounded to 8 decimal places and taken from the fix collected
                     // in onConnected.
@@ -334,7 +342,6 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
                     beacon.coloocId = deviceUID.toString()
                     Log.i("detect", beacon.coloocId)
                     beacon.status = "23"
-                    finish()
                 } else if (status == "-3") {
                     val message = resources.getString(R.string.error_invalid_colooc_id)
                     createSnackBar(message)

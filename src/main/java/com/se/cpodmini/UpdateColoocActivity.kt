@@ -650,7 +650,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                 var i = Intent(this@UpdateColoocActivity, SelectGuardTypeActivity::class.java)
                 i.putExtra("shape",  "P")
                 i.putExtra("quickGuard",  false)
-                i.putExtra("name",coloocName)
+                i.putExtra("name", etColoocName.text.toString())
                 // Appending "" turns a null id into the text "null" instead of passing a null
                 // extra.
                 i.putExtra("coloocId", coloocId + "")
@@ -659,6 +659,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                 i.putExtra("insideGeofence", false )
                 i.putExtra("isRecoveryMode",false)
                 i.putExtra("caller", caller)
+                i.putExtra("trackerType", trackerType)
                 startActivity(i)
 
                 finish()
