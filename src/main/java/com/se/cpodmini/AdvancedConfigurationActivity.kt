@@ -23,6 +23,7 @@ import com.se.cpodmini.model.UpdateResponse
 import com.se.cpodmini.services.DataConfigBleService
 import com.se.cpodmini.utils.ApiManager
 import com.se.cpodmini.utils.ConfigURL
+import com.se.cpodmini.utils.IdProvider
 import com.se.cpodmini.utils.SharedPrefernceManager
 
 import java.util.ArrayList
@@ -83,11 +84,9 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
         swAdvanceAlarm = findViewById(R.id.swAdvanceAlarm)
         tvNameValue.text = coloocName
         try {
-            // The stored category is 1-based, so "1" maps to the first entry of categoryNameList;
-            // values outside 1..11 throw IndexOutOfBoundsException and leave the use case text
-            // empty. A non-numeric value throws NumberFormatException, which this catch does not
-            // handle.
-            tvUsecaseValue.setText(categoryNameList.get(coloocCategory!!.toInt() - 1))
+            // The category is the use case id (19 launched, 20 landed, ...). A non-numeric value
+            // throws NumberFormatException, which this catch does not handle.
+            tvUsecaseValue.setText(IdProvider.get(this).getUseCaseNameByUsecase(coloocCategory!!.toInt()))
         } catch (e: IndexOutOfBoundsException) {
         }
 
@@ -242,8 +241,8 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
     }
 
     /**
-     * Passes caller 2 so the update screen can tell it was opened from here; trackerType and
-     * autoAlaram are not forwarded.
+     * Passes caller 2 so the update screen can tell it was opened from here; autoAlaram is not
+     * forwarded.
      */
     private fun redirectToUpdate() {
         val intent = Intent(this, UpdateColoocActivity::class.java)
@@ -255,20 +254,21 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
         intent.putExtra("mac", mac)
         intent.putExtra("activationCode", activationCode)
         intent.putExtra("macAddressShort", macAddressShort)
+        intent.putExtra("trackerType", trackerType)
         startActivity(intent)
     }
 
     /**
-     * Registration follows the visible lifecycle, so events posted while this screen is paused are
-     * not delivered to it.
+     * Registered for the screen's whole life, so the update screen's event 10013 arrives while
+     * this screen lies paused under it.
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         EventBus.getDefault().register(this);
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this);
     }
 
@@ -280,13 +280,12 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
         // Shows the name and use case carried by the event
         if (event.requestCode == 10013) {
             // The update is applied only when the event carries a non-empty name and a non-zero
-            // category; a category above 11 or below 0 throws IndexOutOfBoundsException here since
-            // nothing catches it.
+            // category.
             if (event.name != null && !event.name!!.length.equals(0) && event.category != 0) {
                 coloocCategory = event.category.toString()
                 coloocName = event.name
                 tvNameValue.setText(event.name)
-                tvUsecaseValue.setText(categoryNameList.get(coloocCategory!!.toInt() - 1))
+                tvUsecaseValue.setText(IdProvider.get(this).getUseCaseNameByUsecase(coloocCategory!!.toInt()))
             }
 
         }
