@@ -274,7 +274,7 @@ class BleProximityActivity : AppCompatActivity(), ConnectivityReceiver.Connectiv
         // in the foreground.
         unregisterReceiver(mReceiver)
 
-        scanningBLE(false)
+        BleManager.getInstance().cancelScan()
     }
 
     override fun onDestroy() {
