@@ -104,23 +104,25 @@ public class DataConfigBleService {
             EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
             return;
         }
+        // Stored MAC addresses may use dots, but BleManager expects colon-separated addresses.
+        mac=mac.replace(".",":");
+        BleDevice bleDevice=null;
         if (BleManager.getInstance().isConnected(mac)){
-            // A link that was already open before this sync is left open. Every
-            // disconnectBluetoothDevice call in the flow is guarded by shouldDisconnect.
-            shouldDisconnect=false;
-            BleDevice bleDevice=null;
             // If several connected devices match, the last one is used. If none matches, bleDevice
-            // stays null.
+            // stays null and the tracker is connected below.
             for (BleDevice c:BleManager.getInstance().getAllConnectedDevice()){
                 if (c.getMac().equals(mac)){
                     bleDevice = c;
                 }
             }
+        }
+        if (bleDevice!=null){
+            // A link that was already open before this sync is left open. Every
+            // disconnectBluetoothDevice call in the flow is guarded by shouldDisconnect.
+            shouldDisconnect=false;
             String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> Already Connected";
             dotheAck(bleDevice);
         }else {
-            // Stored MAC addresses may use dots, but BleManager expects colon-separated addresses.
-            mac=mac.replace(".",":");
             // Any other connected tracker is dropped before connecting to this one.
             BleManager.getInstance().disconnectAllDevice();
             BleManager.getInstance().connect(mac, new BleGattCallback() {
