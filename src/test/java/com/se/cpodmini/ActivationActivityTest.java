@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 /** Activation, the tracker's setup with its Bluetooth sync, and the guard type that follows. */
 public class ActivationActivityTest extends AppTestBase {
 
@@ -37,7 +39,10 @@ public class ActivationActivityTest extends AppTestBase {
 
     @Before
     public void logInUser() throws Exception {
-        EventBus.getDefault().removeAllStickyEvents();
+        // A fresh event bus: the screens of earlier tests, never closed, stay registered on the old one.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         logIn("anna@example.com", "secret12");
         token = "Bearer " + prefs().getColoocAccessToken();
     }

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 /**
  * The screens the tracker's details open: advanced configuration, temperature limits and the
  * Bluetooth test, started with the extras they read.
@@ -38,7 +40,10 @@ public class TrackerSettingsScreensTest extends AppTestBase {
 
     @Before
     public void ownTracker() throws Exception {
-        EventBus.getDefault().removeAllStickyEvents();
+        // A fresh event bus: the screens of earlier tests, never closed, stay registered on the old one.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         logIn("anna@example.com", "secret12");
         token = "Bearer " + prefs().getColoocAccessToken();
         activate("MINI1001");
