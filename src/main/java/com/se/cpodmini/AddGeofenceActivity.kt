@@ -795,6 +795,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         intent.putExtra("isRecoveryMode", isRecoveryMode)
                         intent.putExtra("isRecoveryMode", isRecoveryMode)
                         intent.putExtra("hasGeofence", hasGeofences)
+                        intent.putExtra("mac", mac)
+                        intent.putExtra("macAddressShort", macAddressShort)
+                        intent.putExtra("accuracy", accuracy)
 
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         intent.putExtra("trackerType", "" + trackerType)
@@ -945,6 +948,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     intent.putExtra("insideGeofence", insideGeofence)
                     intent.putExtra("isRecoveryMode", isRecoveryMode)
                     intent.putExtra("hasGeofence", hasGeofences)
+                    intent.putExtra("mac", mac)
+                    intent.putExtra("macAddressShort", macAddressShort)
+                    intent.putExtra("accuracy", accuracy)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     intent.putExtra("trackerType", "" + trackerType)
                     intent.putExtra("permission", permission)
@@ -1106,6 +1112,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         val bleConfig = BleConfig()
                         bleConfig.updatedPacket = byteArray
                         bleConfig.trackerId = macAddressShort
+                        bleConfig.configVersion = configVersion
                         // Sending bleConfig Pojo to Ble Device
                         val dataConfig = DataConfigBleService(this@AddGeofenceActivity)
                         dataConfig.setMac(mac)

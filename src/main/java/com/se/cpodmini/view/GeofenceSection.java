@@ -5,13 +5,13 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.se.cpodmini.adapter.viewholder.EmptyGeofenceViewHolder;
 import com.se.cpodmini.adapter.viewholder.GeofenceHolder;
 import com.se.cpodmini.adapter.viewholder.HeaderViewHolder;
 import com.se.cpodmini.model.Geofence;
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
-import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import java.util.ArrayList;
 
@@ -84,11 +84,10 @@ public class GeofenceSection extends Section {
     }
 
     /**
-     * Rows shown when the section is in the EMPTY state use the library's plain holder, so they
-     * need no binding.
+     * The row shown when the section is in the EMPTY state; it needs no binding.
      */
     @Override
     public RecyclerView.ViewHolder getEmptyViewHolder(View view) {
-        return new SectionedRecyclerViewAdapter.EmptyViewHolder(view);
+        return new EmptyGeofenceViewHolder(view);
     }
 }
