@@ -493,6 +493,18 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mReceiver);

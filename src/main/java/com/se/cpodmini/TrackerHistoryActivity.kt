@@ -193,10 +193,8 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
                     if (historyResponse.resultList != null) {
                         items.clear()
                         items.addAll(historyResponse.resultList)
-                        // The adapter is only told about a non-empty list, so after an empty
-                        // result the list can still show rows that were just removed from items.
+                        historyAdapter!!.notifyDataSetChanged()
                         if (items.size > 0) {
-                            historyAdapter!!.notifyDataSetChanged()
                             tvNoData.visibility = View.GONE
                         } else {
                             tvNoData.visibility = View.VISIBLE
@@ -350,7 +348,7 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
     /**
      * Reverse-geocodes the item's coordinates on the calling thread and stores a trimmed address
      * on the row at this position. The latitude and longitude are assumed non-null; the row is
-     * only refreshed when an address line comes back.
+     * refreshed, to show its new state, whether or not an address line comes back.
      */
     private fun getAddressFromLatLong(position: Int, item: HistoryResultList){
         val geocoder = Geocoder(this, Locale.getDefault())
@@ -376,11 +374,10 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
                 // Drops everything from the last comma on: "Main St 5, Springfield, Country" gives
                 // "Main St 5, Springfield".
                 items[position].setAddressLocal(address.substringBeforeLast(","))
-                items[position].setAnimated(true)
-
-                historyAdapter?.notifyItemChanged(position)
             }
         }
+        items[position].setAnimated(true)
+        historyAdapter?.notifyItemChanged(position)
     }
 
     private fun collapseExpandedItem(position: Int) {
