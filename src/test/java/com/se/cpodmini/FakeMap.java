@@ -33,9 +33,8 @@ final class FakeMap {
 
     FakeMap() {
         // The map's helpers build camera updates and icons through factories Play services set up.
-        CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, (p, m, args) ->
-                m.getName().equals("newLatLngZoom") ? ObjectWrapper.wrap(CameraPosition.fromLatLngZoom((LatLng) args[0], (Float) args[1]))
-                        : inert(m.getReturnType())));
+        CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, (p, m, args) -> ObjectWrapper.wrap(
+                m.getName().equals("newLatLngZoom") ? CameraPosition.fromLatLngZoom((LatLng) args[0], (Float) args[1]) : m.getName())));
         BitmapDescriptorFactory.zza(proxy(com.google.android.gms.internal.maps.zze.class, (p, m, args) -> inert(m.getReturnType())));
         map = new GoogleMap(proxy(IGoogleMapDelegate.class, (p, m, args) -> {
             String name = m.getName();
