@@ -27,7 +27,7 @@ public class GeofenceListActivityTest extends AppTestBase {
     static Intent fromDetails() {
         return new Intent(context(), GeofenceListActivity.class)
                 .putExtra("name", "Bike").putExtra("coloocId", TRACKER).putExtra("userType", "OWNER")
-                .putExtra("permission", "W").putExtra("coloocCategory", "19")
+                .putExtra("coloocCategory", "19")
                 .putExtra("latitude", 59.3129).putExtra("longitude", 18.10564)
                 .putExtra("mac", "C4:7F:51:00:10:01").putExtra("macAddressShort", "4097").putExtra("trackerType", "mini");
     }
