@@ -197,8 +197,9 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
 
          bottomSheet = findViewById(R.id.bottom_sheet);
         sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        // Both sheets start hidden and open only from the share options.
-        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        // Both sheets start collapsed at their peek height (the layout makes them non-hideable)
+        // and expand from their own rows.
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         setUpUi();
 
@@ -211,7 +212,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
     private void setUpUi(){
         bottomSheetContact = findViewById(R.id.bottom_sheet_contact);
         sheetBehaviorContact = BottomSheetBehavior.from(bottomSheetContact);
-        sheetBehaviorContact.setState(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehaviorContact.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         snackRoot = findViewById(R.id.snackShareColooc);
         rvShare = findViewById(R.id.rvShare);
@@ -228,6 +229,11 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
         .build(),friendLists,this,getString(R.string.shared_users),coloocId,userType);
         section.setmListener(this);
         shareAdapter.addSection(section);
+        // SMS receivers get their own section over the same smsLists instance.
+        ShareSection smsSection = new ShareSection(SectionParameters.builder().itemResourceId(R.layout.friend_list_item)
+                .headerResourceId(R.layout.section_header).build(), smsLists, this, getString(R.string.sms_receivers), coloocId, userType);
+        smsSection.setmListener(this);
+        shareAdapter.addSection(smsSection);
         rvShare.setAdapter(shareAdapter);
         shareAdapter.notifyDataSetChanged();
         btnDialogShare = findViewById(R.id.btnDialogShare);
@@ -243,12 +249,12 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
         tvShareTracker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Tapping toggles the bottom sheet between expanded and hidden, and a deep link is
-                // generated on every tap in both cases.
+                // Tapping toggles the bottom sheet between expanded and collapsed, and a deep link
+                // is generated on every tap in both cases.
                 if (sheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
-                    sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
                 generateDeepLink();
             }
@@ -259,8 +265,8 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                 if (sheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
-                    sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-                 // From the SMS option, the first sheet is hidden and the contact sheet is
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                 // From the SMS option, the first sheet is collapsed and the contact sheet is
                  // expanded in its place, so only one sheet is open at a time.
                  sheetBehaviorContact.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
@@ -274,7 +280,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                 if (sheetBehaviorContact.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     sheetBehaviorContact.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
-                    sheetBehaviorContact.setState(BottomSheetBehavior.STATE_HIDDEN);
+                    sheetBehaviorContact.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     // Empty name and number open the SMS screen for manual entry; a picked contact
                     // instead passes its values through onActivityResult.
                     openSmsDialog("","");
@@ -288,7 +294,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                 if (sheetBehaviorContact.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     sheetBehaviorContact.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
-                    sheetBehaviorContact.setState(BottomSheetBehavior.STATE_HIDDEN);
+                    sheetBehaviorContact.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     Intent phoneIntent = new Intent(Intent.ACTION_PICK);
                     phoneIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                     phoneIntent.putExtra("insideGeofence",insideGeofence);

@@ -52,6 +52,7 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
                 // The completion callback runs after link generation finishes, which may be well
                 // after the click.
                 DeeplinkGeneator.get(this@ShareViaDynamicLinkActivity).generateDeepLink(trackerId,trackerName, OnCompleteListener<ShortDynamicLink> { task ->
+                    progress!!.dismiss()
                     if (task.isSuccessful) {
                         // Short link created
                         val shortLink = task.result!!.shortLink
