@@ -447,10 +447,11 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         descriptionTextView = this.findViewById(R.id.descriptionTextView)
         passiveTextMessage = this.findViewById(R.id.descriptionTextView2)
         shareToolbar = findViewById<View>(R.id.shareToolbar) as Toolbar
-        // Both bottom sheets start hidden. The click handlers below step through hidden, then
-        // expanded, then the next action.
-        sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
-        sheetBehaviorContact.state = BottomSheetBehavior.STATE_HIDDEN
+        // Both bottom sheets start collapsed at their peek height (the layout makes them
+        // non-hideable). The click handlers below step through collapsed, then expanded, then
+        // the next action.
+        sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        sheetBehaviorContact.state = BottomSheetBehavior.STATE_COLLAPSED
         tvShareTracker = bottomSheet.findViewById<View>(R.id.tvShareTracker) as TextView
         tvSms = bottomSheet.findViewById<View>(R.id.tvSms) as TextView
         tvEnterNumber = bottomSheetContact.findViewById<View>(R.id.tvEnterNumber) as TextView
@@ -551,6 +552,13 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             startActivity(guard)
         }
         btnEditGuard.setOnClickListener { rediretctToGeoList() }
+        // Each of these screens gets this screen's tracker state through trackerIntent.
+        mapOf(R.id.btnHistory to TrackerHistoryActivity::class.java, R.id.btnConnectivity to ConnectivityActivity::class.java,
+                R.id.btnStatistics to StaticsActivity::class.java, R.id.btnTemperature to TemperatureActivity::class.java,
+                R.id.btnAdvancedConfiguration to AdvancedConfigurationActivity::class.java,
+                R.id.btnShareOptions to ShareOptionsActivity::class.java).forEach { (id, screen) ->
+            findViewById<View>(id).setOnClickListener { startActivity(trackerIntent(screen)) }
+        }
         ibInfo.setOnClickListener {
             // The info page language comes from the device's system locale, not the app's
             // resources. For example, a Swedish device replaces {lang} with "sv".
@@ -562,35 +570,35 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             browserIntent.data = Uri.parse(infoUrl)
             startActivity(browserIntent)
         }
-        // Toggles the share sheet. generateDeepLink runs on every tap, whether the sheet is
-        // opening or closing.
+        // Toggles the share sheet between expanded and collapsed. generateDeepLink runs on every
+        // tap, whether the sheet is opening or closing.
         tvShareTracker.setOnClickListener {
             if (sheetBehavior.state != BottomSheetBehavior.STATE_EXPANDED) {
                 sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             } else {
-                sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+                sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
             }
             generateDeepLink()
 
         }
-        // The first tap only expands the share sheet. A tap while it is expanded hides it and
+        // The first tap only expands the share sheet. A tap while it is expanded collapses it and
         // opens the contact-choice sheet.
         tvSms.setOnClickListener {
             if (sheetBehavior.state != BottomSheetBehavior.STATE_EXPANDED) {
                 sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             } else {
-                sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+                sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
                 sheetBehaviorContact.state = BottomSheetBehavior.STATE_EXPANDED
             }
 
         }
-        // With the contact sheet expanded, this hides it and opens the SMS screen with empty name
-        // and number.
+        // With the contact sheet expanded, this collapses it and opens the SMS screen with empty
+        // name and number.
         tvEnterNumber.setOnClickListener {
             if (sheetBehaviorContact.state != BottomSheetBehavior.STATE_EXPANDED) {
                 sheetBehaviorContact.state = BottomSheetBehavior.STATE_EXPANDED
             } else {
-                sheetBehaviorContact.state = BottomSheetBehavior.STATE_HIDDEN
+                sheetBehaviorContact.state = BottomSheetBehavior.STATE_COLLAPSED
                 openSmsDialog("", "")
             }
         }
@@ -600,7 +608,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             if (sheetBehaviorContact.state != BottomSheetBehavior.STATE_EXPANDED) {
                 sheetBehaviorContact.state = BottomSheetBehavior.STATE_EXPANDED
             } else {
-                sheetBehaviorContact.state = BottomSheetBehavior.STATE_HIDDEN
+                sheetBehaviorContact.state = BottomSheetBehavior.STATE_COLLAPSED
                 val intent = Intent(Intent.ACTION_PICK)
                 intent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE  // Show user only contacts w/ phone numbers
                 startActivityForResult(intent, SELECT_PHONE_NUMBER)
@@ -777,6 +785,11 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             guard.putExtra("hasGeofence", hasGeofences)
             guard.putExtra("trackerType", trackerType)
             guard.putExtra("altitude", altitude)
+            guard.putExtra("batteryStatus", batteryStatus)
+            guard.putExtra("lastUpdatedAt", lastUpdatedAt)
+            guard.putExtra("connectionStatus", connectionStatus)
+            guard.putExtra("hasAddress", hasAddress)
+            guard.putExtra("isLowBattery", isLowBattery)
             startActivity(guard)
         }
     }
@@ -817,6 +830,49 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         guard.putExtra("accuracy", accuracy)
 
         startActivity(guard)
+    }
+
+    /**
+     * The extras that history, connectivity, statistics, temperature, advanced settings and share
+     * options read, each in the type its reader expects (flags as booleans, ids and statuses as
+     * ints, limits as ints).
+     */
+    private fun trackerIntent(screen: Class<*>): Intent {
+        val intent = Intent(this, screen)
+        intent.putExtra("name", coloocName)
+        intent.putExtra("coloocName", coloocName)
+        intent.putExtra("coloocId", coloocId)
+        intent.putExtra("userID", retrivedId)
+        intent.putExtra("userType", userType)
+        intent.putExtra("permission", permission)
+        intent.putExtra("trackerStatusId", trackerStatusId)
+        intent.putExtra("severity", severity)
+        intent.putExtra("address", address)
+        intent.putExtra("seen", seen)
+        intent.putExtra("location", location)
+        intent.putExtra("move", move)
+        intent.putExtra("coloocCategory", coloocCategory)
+        intent.putExtra("coloocColor", coloocColor)
+        intent.putExtra("trackerStatus", trackerStatus)
+        intent.putExtra("latitude", latitude)
+        intent.putExtra("longitude", longitude)
+        intent.putExtra("insideGeofence", insideGeofence)
+        intent.putExtra("isRecoveryMode", isRecoveryMode)
+        intent.putExtra("isLowBattery", isLowBattery)
+        intent.putExtra("hasGeofence", hasGeofences)
+        intent.putExtra("temperature", temperature)
+        intent.putExtra("minTemperature", minTemperature)
+        intent.putExtra("maxTemperature", maxTemperature)
+        intent.putExtra("trackerType", trackerType)
+        intent.putExtra("altitude", altitude)
+        intent.putExtra("batteryStatus", batteryStatus)
+        intent.putExtra("lastUpdatedAt", lastUpdatedAt)
+        intent.putExtra("imei", imei)
+        intent.putExtra("mac", mac)
+        intent.putExtra("macAddressShort", macAddressShort)
+        intent.putExtra("activationCode", activationCode)
+        intent.putExtra("autoAlaram", autoAlaram)
+        return intent
     }
 
     /**
@@ -924,15 +980,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         swLocation.isChecked = location
         swMove.isChecked = move
 
-        // Shared users and owners get the same result: the search field, the search button, the
-        // labels and the contact list are all made invisible.
+        // Shared users don't get the search field, the search button, the labels and the
+        // contact list; the owner searches users with them.
         if (userType == "SHARED") {
-            etFriendName.visibility = View.INVISIBLE
-            ibFindFrnds.visibility = View.INVISIBLE
-            tvShareMsg1.visibility = View.INVISIBLE
-            tvShareAdd.visibility = View.INVISIBLE
-            lvContacts!!.visibility = View.INVISIBLE
-        } else if (userType == "OWNER") {
             etFriendName.visibility = View.INVISIBLE
             ibFindFrnds.visibility = View.INVISIBLE
             tvShareMsg1.visibility = View.INVISIBLE
@@ -957,8 +1007,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
 
         // A shared user with permission "R" gets no tracker info or configuration, and the
-        // switches are disabled. Every other user gets tracker info and enabled switches. The
-        // share and guard rows are hidden in both cases.
+        // switches are disabled, and the share and guard rows are hidden. Every other user gets
+        // the share and guard rows, tracker info and enabled switches.
         if (userType == "SHARED" && permission == "R") {
             rlShare.visibility = View.GONE
             rlTrackerInfo.visibility = View.GONE
@@ -972,8 +1022,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             swInside.isEnabled = false
             swMovement.isEnabled = false
         } else {
-            rlShare.visibility = View.GONE
-            rlGuard.visibility = View.GONE
+            rlShare.visibility = View.VISIBLE
+            rlGuard.visibility = View.VISIBLE
             rlTrackerInfo.visibility = View.VISIBLE
             // activationCode is asserted non-null, so this branch needs the "activationCode"
             // extra.
@@ -1683,9 +1733,10 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
 
     /**
-     * 10003 reloads the geofences and the tracker, then removes the sticky event. 10009 and 10011
-     * reload without removing the event, so they are redelivered on each new registration. 10010
-     * only stores new temperature limits.
+     * 10003 reloads the geofences and the tracker, and 10011 the shared users, then each removes
+     * the sticky event (a 10011 left behind would close the next share options screen at once).
+     * 10009 reloads without removing the event, so it is redelivered on each new registration.
+     * 10010 only stores new temperature limits.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageEvent) {
@@ -1704,6 +1755,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         }
         if (event.requestCode == 10011) {
             ApiManager.getInstance(this@ShareColoocActivity).sharedUserListRequest(coloocId, mPrefernceManager!!.userId, sharedFriendsSuccessListener(), sharedFriendErrorListener(), this@ShareColoocActivity)
+            EventBus.getDefault().removeStickyEvent(event)
         }
     }
 
