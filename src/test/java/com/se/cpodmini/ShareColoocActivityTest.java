@@ -1,0 +1,253 @@
+package com.se.cpodmini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.se.cpodmini.eventbus.MessageEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ShareColoocActivityTest extends AppTestBase {
+
+    @After
+    public void dropStickyEvents() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** The owner's session and the tracker MINI1001 (id 101) named "Bike". */
+    static void ownerWithTracker() throws Exception {
+        logIn("anna@example.com", "secret12");
+        activate("MINI1001");
+        server("PUT", "secure/trackers", new JSONObject().put("coloocId", "101").put("configurationType", "UC")
+                .put("value", "19").put("name", "Bike"));
+        prefs().setColoocCount(1);
+    }
+
+    /** Opens the home list, taps the only tracker and starts the details with the list's intent. */
+    static ShareColoocActivity details() {
+        ColoocHomeActivity home = start(ColoocHomeActivity.class, new Intent(context(), ColoocHomeActivity.class));
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> home.findViewById(R.id.rlTrackerRow) != null);
+        home.findViewById(R.id.rlTrackerRow).performClick();
+        Intent intent;
+        do {
+            intent = nextStarted(home);
+        } while (!intent.getComponent().getClassName().equals(ShareColoocActivity.class.getName()));
+        ShareColoocActivity details = start(ShareColoocActivity.class, intent);
+        waitFor(() -> text(details, R.id.tvGuardNumber).length() > 0 && text(details, R.id.tvUsacaseName).equals("BIKE"));
+        return details;
+    }
+
+    static String server(String method, String path, JSONObject body) throws Exception {
+        return call(method, path, "application/json", body == null ? null : body.toString(),
+                "Bearer " + prefs().getColoocAccessToken());
+    }
+
+    static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    /** Whether a view in the window shows exactly this text (snackbars included). */
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static JSONObject trackerOnServer() throws Exception {
+        return new JSONObject(server("GET", "secure/trackers/info/101", null)).getJSONArray("resultList").getJSONObject(0);
+    }
+
+    static Intent started(Activity activity, Class<?> screen) {
+        Intent intent = nextStarted(activity);
+        assertNotNull(intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void showsTrackerAndRefreshesOnEvent() throws Exception {
+        String friend = logIn("bert@example.com", "secret12");
+        ownerWithTracker();
+        server("POST", "secure/shareOwnColooc", new JSONObject().put("sharerId", friend).put("coloocId", "101"));
+        server("POST", "secure/trackers/101/geofences", new JSONObject().put("name", "Home").put("active", true)
+                .put("geofenceType", "S").put("coordinates", new org.json.JSONArray().put(new JSONObject()
+                        .put("latitude", 59.3129).put("longitude", 18.10564).put("radius", 200).put("orderNumber", 1))));
+        ShareColoocActivity details = details();
+        waitFor(() -> text(details, R.id.tvGuardNumber).equals("1 guards"));
+        waitFor(() -> text(details, R.id.shareCountTextView).equals("Sharing tracker with 1 users"));
+        assertEquals("IMEI: MINI1001", text(details, R.id.tvActivationCode));
+        assertEquals("Firmware version: 112", text(details, R.id.tvFirmwareVerison));
+        assertEquals("18 ℃", text(details, R.id.tvTemperature));
+        assertEquals("Bike is configured as Launched", text(details, R.id.configuredAsLabel));
+
+        server("PUT", "secure/trackers", new JSONObject().put("coloocId", "101").put("configurationType", "UC")
+                .put("value", "20").put("name", "Boat"));
+        EventBus.getDefault().postSticky(new MessageEvent(10009, ""));
+        waitFor(() -> text(details, R.id.configuredAsLabel).equals("Boat is configured as Landed"));
+    }
+
+    @Test
+    public void notificationSwitchesSetTheTracker() throws Exception {
+        ownerWithTracker();
+        ShareColoocActivity details = details();
+        details.findViewById(R.id.swMovement).performClick();
+        details.findViewById(R.id.swInside).performClick();
+        details.findViewById(R.id.swOutside).performClick();
+        waitFor(() -> {
+            try {
+                JSONObject t = trackerOnServer();
+                return t.getBoolean("movementNotification") && t.getBoolean("insideNotification") && t.getBoolean("outsideNotification");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        details.findViewById(R.id.swInside).performClick();
+        waitFor(() -> {
+            try {
+                return !trackerOnServer().getBoolean("insideNotification");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void searchNeedsThreeLettersAndCountsUsers() throws Exception {
+        logIn("bert@example.com", "secret12");
+        ownerWithTracker();
+        ShareColoocActivity details = details();
+        TextView query = details.findViewById(R.id.etFriendName);
+        assertEquals(View.VISIBLE, query.getVisibility());
+        query.setText("be");
+        details.findViewById(R.id.ibFindFrnds).performClick();
+        idleFor(100);
+        assertTrue(shows(details, details.getString(R.string.error_search)));
+        query.setText("bert");
+        details.findViewById(R.id.ibFindFrnds).performClick();
+        waitFor(() -> text(details, R.id.tvShareAdd).equals("1 User"));
+    }
+
+    @Test
+    public void shareSheetsAddAnSmsReceiverAndBuildTheLink() throws Exception {
+        ownerWithTracker();
+        ShareColoocActivity details = details();
+        details.findViewById(R.id.tvSms).performClick();
+        idleFor(1000);
+        details.findViewById(R.id.tvSms).performClick();
+        idleFor(1000);
+        details.findViewById(R.id.tvEnterNumber).performClick();
+        AddSmsRecieverActivity add = start(AddSmsRecieverActivity.class, started(details, AddSmsRecieverActivity.class));
+        ((TextView) add.findViewById(R.id.etFirstNme)).setText("Carl");
+        ((TextView) add.findViewById(R.id.etMobileNumber)).setText("+4670");
+        add.findViewById(R.id.btnAdd).performClick();
+        idleFor(100);
+        assertTrue(shows(add, add.getString(R.string.invalid_phone_number)));
+        ((TextView) add.findViewById(R.id.etMobileNumber)).setText("+46701234599");
+        add.findViewById(R.id.btnAdd).performClick();
+        waitFor(add::isFinishing);
+        JSONObject list = new JSONObject(server("POST", "secure/getSharedUserList",
+                new JSONObject().put("stringParam", "101").put("longParam", prefs().getUserId())));
+        assertEquals("+46701234599", list.getJSONArray("resultSmsList").getJSONObject(0).getString("mobile"));
+        // The details took the receiver's news: the share options open and stay.
+        details.findViewById(R.id.btnShareOptions).performClick();
+        assertFalse(start(ShareOptionsActivity.class, started(details, ShareOptionsActivity.class)).isFinishing());
+
+        details.findViewById(R.id.tvShareTracker).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void shareOptionsLeadToSmsAndLink() throws Exception {
+        ownerWithTracker();
+        ShareColoocActivity details = details();
+        details.findViewById(R.id.btnShareOptions).performClick();
+        ShareOptionsActivity options = start(ShareOptionsActivity.class, started(details, ShareOptionsActivity.class));
+        options.findViewById(R.id.sqrSms).performClick();
+        ShareOptionSmsActivity way = start(ShareOptionSmsActivity.class, started(options, ShareOptionSmsActivity.class));
+        way.findViewById(R.id.btnManual).performClick();
+        assertEquals("101", started(way, AddSmsRecieverActivity.class).getStringExtra("coloocId"));
+
+        options.findViewById(R.id.sqrApp).performClick();
+        ShareViaDynamicLinkActivity link = start(ShareViaDynamicLinkActivity.class, started(options, ShareViaDynamicLinkActivity.class));
+        link.findViewById(R.id.btnSendLink).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // Firebase's link service can't be reached here: the link fails, the spinner goes and the
+        // screen stays for another try.
+        waitFor(() -> !progress.isShowing());
+        assertFalse(link.isFinishing());
+    }
+
+    @Test
+    public void sharedUserUnfollows() throws Exception {
+        String friend = logIn("bert@example.com", "secret12");
+        ownerWithTracker();
+        server("POST", "secure/shareOwnColooc", new JSONObject().put("sharerId", friend).put("coloocId", "101"));
+        logIn("bert@example.com", "secret12");
+        ShareColoocActivity details = details();
+        assertEquals(" Anna Berg", text(details, R.id.tvSharedBy));
+        details.findViewById(R.id.btUnfoloow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(details::isFinishing);
+        assertEquals(0, new JSONObject(server("GET", "secure/trackers", null)).getJSONArray("resultList").length());
+    }
+
+    @Test
+    public void startsTheTrackerScreens() throws Exception {
+        ownerWithTracker();
+        ShareColoocActivity details = details();
+        details.findViewById(R.id.btnEditTracker).performClick();
+        assertEquals(2, started(details, UpdateColoocActivity.class).getIntExtra("caller", 0));
+        details.findViewById(R.id.btnEditGuard).performClick();
+        assertEquals("101", started(details, GeofenceListActivity.class).getStringExtra("coloocId"));
+        details.findViewById(R.id.btnTestTracker).performClick();
+        assertEquals("C4:7F:51:00:10:01", started(details, BleProximityActivity.class).getStringExtra("mac"));
+        details.findViewById(R.id.ibInfo).performClick();
+        started(details, ColoocBrowsingAactivity.class);
+        details.findViewById(R.id.btnHistory).performClick();
+        assertEquals("101", started(details, TrackerHistoryActivity.class).getStringExtra("coloocId"));
+        details.findViewById(R.id.btnTemperature).performClick();
+        assertEquals("C4:7F:51:00:10:01", started(details, TemperatureActivity.class).getStringExtra("mac"));
+        details.findViewById(R.id.btnAdvancedConfiguration).performClick();
+        assertEquals("Bike", started(details, AdvancedConfigurationActivity.class).getStringExtra("coloocName"));
+        for (int id : new int[] {R.id.btnConnectivity, R.id.btnStatistics}) {
+            details.findViewById(id).performClick();
+            Bundle extras = nextStarted(details).getExtras();
+            assertEquals(Boolean.FALSE, extras.get("insideGeofence"));
+            assertEquals(Boolean.FALSE, extras.get("isRecoveryMode"));
+            assertTrue(extras.get("batteryStatus") instanceof Integer);
+            assertTrue(extras.get("trackerStatusId") instanceof Integer);
+        }
+    }
+}
