@@ -238,9 +238,15 @@ final class Accounts {
         return Reply.status("0");
     }
 
-    /** {longParam: user id, stringParam: push token (absent when the app has none)}. Raw text "0". */
+    /**
+     * {longParam: user id, stringParam: push token (absent when the app has none)}. Raw text "0", "-7"
+     * the id is not the caller's.
+     */
     static Reply notificationToken(Request r) {
         User user = r.user();
+        if (!String.valueOf(user.id).equals(Json.str(r.json(), "longParam"))) {
+            return Reply.text("-7");
+        }
         user.notificationToken = Json.str(r.json(), "stringParam");
         return Reply.text("0");
     }
