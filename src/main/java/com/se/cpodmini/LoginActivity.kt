@@ -34,8 +34,10 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.android.material.snackbar.Snackbar
@@ -125,6 +127,11 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
         etSignPword!!.addTextChangedListener(this)
         snackRoot = findViewById(R.id.rootSnack) as CoordinatorLayout
         btnSignIn = findViewById(R.id.btnSignTo) as Button
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id)).requestEmail().build()
+        mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+        signInButton = findViewById(R.id.sign_in_button) as RelativeLayout
+        signInButton!!.setOnClickListener { startActivityForResult(mGoogleSignInClient.signInIntent, RC_SIGN_IN) }
         enableDisableBtnSign()
         btnSignIn!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -216,6 +223,9 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == RC_SIGN_IN) {
+            handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data))
+        }
     }
 
 

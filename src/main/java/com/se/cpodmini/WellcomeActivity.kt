@@ -22,8 +22,10 @@ import com.android.volley.AuthFailureError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.android.material.snackbar.Snackbar
@@ -93,6 +95,12 @@ class WellcomeActivity : Activity(), View.OnClickListener {
         tvWelcomeFooter = findViewById<View>(R.id.tvWelcomeFooter) as TextView
         tvWelcomeFooter!!.movementMethod = LinkMovementMethod.getInstance()
 
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id)).requestEmail().build()
+        mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+        signInButton = findViewById<View>(R.id.sign_in_button) as RelativeLayout
+        signInButton!!.setOnClickListener(this)
+
     }
 
     override fun onClick(view: View) {
@@ -108,12 +116,16 @@ class WellcomeActivity : Activity(), View.OnClickListener {
                 val intent = Intent(this@WellcomeActivity, LoginActivity::class.java)
                 startActivity(intent)
             }
+            R.id.sign_in_button -> startActivityForResult(mGoogleSignInClient!!.signInIntent, RC_SIGN_IN)
         }
         
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == RC_SIGN_IN) {
+            handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data))
+        }
     }
 
     /**
