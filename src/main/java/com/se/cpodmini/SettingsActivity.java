@@ -299,9 +299,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         }
 
         final String mRequestBody = params.toString();
-        // Null listeners mean the logout response is ignored; the local sign-out below does not
-        // wait for the server.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, ConfigURL.LOG_OUT, null, null) {
+        // The local sign-out below does not wait for the server.
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ConfigURL.LOG_OUT, logoutSuccessListener(), logoutErrorListener()) {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 try {
