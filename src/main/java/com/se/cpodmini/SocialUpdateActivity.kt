@@ -348,8 +348,8 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
                 // The wheel is hidden before any message so it never stays visible after a failed
                 // request.
                 progressWheel.visibility = View.INVISIBLE
-                // A server-side message is only shown when no error object is delivered
-                if (error == null) {
+                // A server-side message is shown when an error object is delivered
+                if (error != null) {
                     val msg = resources.getString(R.string.error_server_side)
                     createSnackBar(msg, R.color.red)
                 }
