@@ -422,6 +422,8 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
                     // The token is saved before moving on; if it is missing, the JSONException
                     // stops the walkthrough from starting.
                     prefernceManager.setColoocAccessToken(response.getString("access_token"))
+                    prefernceManager.setUserName(etEmail.text.toString())
+                    prefernceManager.setPassword(etPword.text.toString())
                     val intent = Intent(this, WalkThroughActivity::class.java)
                     startActivity(intent)
                 } catch (e: JSONException) {
