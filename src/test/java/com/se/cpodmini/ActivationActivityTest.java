@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /** Activation, the tracker's setup with its Bluetooth sync, and the guard type that follows. */
 public class ActivationActivityTest extends AppTestBase {
@@ -39,10 +38,6 @@ public class ActivationActivityTest extends AppTestBase {
 
     @Before
     public void logInUser() throws Exception {
-        // A fresh event bus: the screens of earlier tests, never closed, stay registered on the old one.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         logIn("anna@example.com", "secret12");
         token = "Bearer " + prefs().getColoocAccessToken();
     }

@@ -17,6 +17,8 @@ import com.clj.fastble.BleManager;
 import com.se.cpodmini.utils.SharedPrefernceManager;
 
 import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +58,16 @@ public abstract class AppTestBase {
         for (ProviderInfo provider : info.providers) {
             context().getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
+    }
+
+    @After
+    public void dropLateAnswersAndEvents() throws Exception {
+        // Answers still on their way when a test ends must not reach the next test's screens.
+        MyVolley.getRequestQueue().cancelAll(request -> true);
+        // A fresh event bus: the screens of a test, never closed, stay registered on the old one.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     protected static Context context() {

@@ -20,16 +20,10 @@ import com.se.cpodmini.eventbus.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ShareColoocActivityTest extends AppTestBase {
-
-    @After
-    public void dropStickyEvents() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
 
     /** The owner's session and the tracker MINI1001 (id 101) named "Bike". */
     static void ownerWithTracker() throws Exception {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /**
  * The screens the tracker's details open: advanced configuration, temperature limits and the
@@ -40,10 +39,6 @@ public class TrackerSettingsScreensTest extends AppTestBase {
 
     @Before
     public void ownTracker() throws Exception {
-        // A fresh event bus: the screens of earlier tests, never closed, stay registered on the old one.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         logIn("anna@example.com", "secret12");
         token = "Bearer " + prefs().getColoocAccessToken();
         activate("MINI1001");
