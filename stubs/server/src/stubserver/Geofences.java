@@ -45,13 +45,7 @@ final class Geofences {
      */
     static Reply add(Request r) {
         User user = r.user();
-        Tracker t = Store.visible(r.path[2], user);
-        if (t == null) {
-            return Reply.status("-3");
-        }
-        if (!Store.canWrite(t, user)) {
-            return Reply.status("-7");
-        }
+        Tracker t = Store.writable(r.path[2], user);
         if (t.geofences.size() >= MAXIMUM) {
             return Reply.status("-16");
         }
@@ -69,13 +63,7 @@ final class Geofences {
     /** PUT secure/trackers/{id}/geofences/{gid}: changes the keys sent. {status:"0", object:geofence}. */
     static Reply update(Request r) {
         User user = r.user();
-        Tracker t = Store.visible(r.path[2], user);
-        if (t == null) {
-            return Reply.status("-3");
-        }
-        if (!Store.canWrite(t, user)) {
-            return Reply.status("-7");
-        }
+        Tracker t = Store.writable(r.path[2], user);
         Geofence g = find(t, r.path[4]);
         if (g == null || !apply(t, g, r.json())) {
             return Reply.status("-4");
@@ -87,13 +75,7 @@ final class Geofences {
     /** DELETE secure/trackers/{id}/geofences/{gid}: {status:"0"}. */
     static Reply delete(Request r) {
         User user = r.user();
-        Tracker t = Store.visible(r.path[2], user);
-        if (t == null) {
-            return Reply.status("-3");
-        }
-        if (!Store.canWrite(t, user)) {
-            return Reply.status("-7");
-        }
+        Tracker t = Store.writable(r.path[2], user);
         Geofence g = find(t, r.path[4]);
         if (g == null) {
             return Reply.status("-4");

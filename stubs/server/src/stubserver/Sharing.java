@@ -162,13 +162,7 @@ final class Sharing {
     /** POST secure/sms/{tracker id} {subscribers:[{name, mobile}]}: {status:"SUCCESS"}, or "-3"/"-7"/"-4". */
     static Reply addSmsReceivers(Request r) {
         User user = r.user();
-        Tracker t = Store.visible(r.path[2], user);
-        if (t == null) {
-            return Reply.status("-3");
-        }
-        if (!Store.canWrite(t, user)) {
-            return Reply.status("-7");
-        }
+        Tracker t = Store.writable(r.path[2], user);
         JsonElement subscribers = r.json().get("subscribers");
         if (subscribers == null || !subscribers.isJsonArray() || subscribers.getAsJsonArray().size() == 0) {
             return Reply.status("-4");

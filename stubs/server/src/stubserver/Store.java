@@ -266,4 +266,16 @@ final class Store {
     static boolean canWrite(Tracker t, User user) {
         return t.ownerId == user.id || "W".equals(t.shares.get(user.id));
     }
+
+    /** The tracker the user may change; else the request ends with status "-3" (unknown) or "-7". */
+    static Tracker writable(String trackerId, User user) {
+        Tracker t = visible(trackerId, user);
+        if (t == null) {
+            throw new StubServer.HttpError(StubServer.Reply.status("-3"));
+        }
+        if (!canWrite(t, user)) {
+            throw new StubServer.HttpError(StubServer.Reply.status("-7"));
+        }
+        return t;
+    }
 }
