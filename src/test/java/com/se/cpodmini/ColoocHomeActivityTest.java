@@ -128,25 +128,6 @@ public class ColoocHomeActivityTest extends AppTestBase {
         assertEquals("0", new JSONObject(answer).getString("status"));
     }
 
-    /** Whether a shown view of the activity (a snackbar included) has this text. */
-    private static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The last shown dialog that shows this text, or null. */
     private static Dialog dialogShowing(String text) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();

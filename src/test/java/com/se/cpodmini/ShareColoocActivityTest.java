@@ -59,25 +59,6 @@ public class ShareColoocActivityTest extends AppTestBase {
         return view == null ? "" : ((TextView) view).getText().toString();
     }
 
-    /** Whether a view in the window shows exactly this text (snackbars included). */
-    static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     static JSONObject trackerOnServer() throws Exception {
         return new JSONObject(server("GET", "secure/trackers/info/101", null)).getJSONArray("resultList").getJSONObject(0);
     }
