@@ -447,11 +447,11 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         descriptionTextView = this.findViewById(R.id.descriptionTextView)
         passiveTextMessage = this.findViewById(R.id.descriptionTextView2)
         shareToolbar = findViewById<View>(R.id.shareToolbar) as Toolbar
-        // Both bottom sheets start collapsed at their peek height (the layout makes them
-        // non-hideable). The click handlers below step through collapsed, then expanded, then
-        // the next action.
+        // The share sheet starts collapsed, its peek showing only "Share tracker"; the contact
+        // sheet starts hidden until "Share via SMS" opens it. The click handlers below step
+        // through collapsed or hidden, then expanded, then the next action.
         sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
-        sheetBehaviorContact.state = BottomSheetBehavior.STATE_COLLAPSED
+        sheetBehaviorContact.state = BottomSheetBehavior.STATE_HIDDEN
         tvShareTracker = bottomSheet.findViewById<View>(R.id.tvShareTracker) as TextView
         tvSms = bottomSheet.findViewById<View>(R.id.tvSms) as TextView
         tvEnterNumber = bottomSheetContact.findViewById<View>(R.id.tvEnterNumber) as TextView
@@ -459,6 +459,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         ibBack = shareToolbar.findViewById<View>(R.id.ibBack) as ImageButton
         btnDialogShare = findViewById(R.id.btnDialogShare) as Button
         configurationTextView = this.findViewById(R.id.configurationTextView)
+        statusTextView = this.findViewById(R.id.statusTextView)
         configuredAsLabel = this.findViewById(R.id.configuredAsLabel)
         tvShareAdd = findViewById(R.id.tvShareAdd) as TextView
         tvShareMsg1 = findViewById(R.id.tvShareMsg1) as TextView
@@ -500,7 +501,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                 batteryStatus,
                 lastUpdatedAt
         )
-        // bindDataToViews later inflates a header again and adds it to the same rlHeader.
+        // bindDataToViews later replaces it with a header inflated from the same fields.
         rlHeader!!.addView(trackerhead)
         tvGuardNumber = findViewById(R.id.tvGuardNumber)
         btnEditGuard = findViewById(R.id.btnEditGuard)
@@ -592,13 +593,13 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             }
 
         }
-        // With the contact sheet expanded, this collapses it and opens the SMS screen with empty
-        // name and number.
+        // With the contact sheet expanded, this hides it and opens the SMS screen with empty name
+        // and number.
         tvEnterNumber.setOnClickListener {
             if (sheetBehaviorContact.state != BottomSheetBehavior.STATE_EXPANDED) {
                 sheetBehaviorContact.state = BottomSheetBehavior.STATE_EXPANDED
             } else {
-                sheetBehaviorContact.state = BottomSheetBehavior.STATE_COLLAPSED
+                sheetBehaviorContact.state = BottomSheetBehavior.STATE_HIDDEN
                 openSmsDialog("", "")
             }
         }
@@ -608,7 +609,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             if (sheetBehaviorContact.state != BottomSheetBehavior.STATE_EXPANDED) {
                 sheetBehaviorContact.state = BottomSheetBehavior.STATE_EXPANDED
             } else {
-                sheetBehaviorContact.state = BottomSheetBehavior.STATE_COLLAPSED
+                sheetBehaviorContact.state = BottomSheetBehavior.STATE_HIDDEN
                 val intent = Intent(Intent.ACTION_PICK)
                 intent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE  // Show user only contacts w/ phone numbers
                 startActivityForResult(intent, SELECT_PHONE_NUMBER)
@@ -896,6 +897,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                 batteryStatus,
                 lastUpdatedAt
         )
+        rlHeader!!.removeAllViews()
         rlHeader!!.addView(headerview)
         // Both the message and the temperature must be present and not the text "null". Otherwise
         // both placeholders show "-". The temperature is rounded with no decimals. For example,
@@ -915,6 +917,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.tracker_status_alaram)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         else
             ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.text_grey_new)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        configurationTextView.setText(ss, TextView.BufferType.SPANNABLE)
         // The result of this parse is not used. A non-numeric category is only ignored here, but
         // the toInt call in configureString below runs outside this try.
         try {
@@ -966,8 +969,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         monitoringTextView!!.setText(singleSs, TextView.BufferType.SPANNABLE)
         monitoringTextView2!!.setText(singleOneSs, TextView.BufferType.SPANNABLE)
         movementLabel!!.setText(singleTwoSs, TextView.BufferType.SPANNABLE)
-        // statusTextView is lateinit and is never assigned in this class. Any exception thrown
-        // here is logged and skips changeAlramButton.
+        // Any exception thrown here is logged and skips changeAlramButton.
         try {
             if (statuName != null && statuName != "null")
                 statusTextView!!.setText(statuName)
@@ -1340,8 +1342,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             val foundList: MutableList<FriendList> = ArrayList()
             val sFriendList: MutableList<FriendList> = ArrayList()
             val resultList = friendListWrap.resultList
-            // foundList and sFriendList are built here but never shown. Only the label changes: a
-            // result count while searching, or the share title otherwise.
+            // foundList and sFriendList are never shown. Outside search mode only the label changes
+            // to the share title; a search shows its result count and lists the found users,
+            // marked as app users, in lvContacts.
             if (!isSearch) {
                 resultList.forEach {
                     if (it.shared != null && it.shared == 1) {
@@ -1351,6 +1354,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                 tvShareAdd.text = resources.getString(R.string.share_with)
             } else {
                 tvShareAdd.text = resultList.size.toString() + " " + resources.getString(R.string.user)
+                resultList.forEach { it.receiverType = 2 }
+                friendListAdapter = FriendListAdapter(this@ShareColoocActivity, R.layout.friend_list_item, resultList, coloocId, userType)
+                lvContacts!!.adapter = friendListAdapter
             }
         }
     }

@@ -197,8 +197,8 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
 
          bottomSheet = findViewById(R.id.bottom_sheet);
         sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        // Both sheets start collapsed at their peek height (the layout makes them non-hideable)
-        // and expand from their own rows.
+        // The share sheet starts collapsed, its peek showing only its first row; the contact
+        // sheet starts hidden until the SMS row opens it.
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         setUpUi();
@@ -212,7 +212,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
     private void setUpUi(){
         bottomSheetContact = findViewById(R.id.bottom_sheet_contact);
         sheetBehaviorContact = BottomSheetBehavior.from(bottomSheetContact);
-        sheetBehaviorContact.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehaviorContact.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         snackRoot = findViewById(R.id.snackShareColooc);
         rvShare = findViewById(R.id.rvShare);
@@ -280,7 +280,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                 if (sheetBehaviorContact.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     sheetBehaviorContact.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
-                    sheetBehaviorContact.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                    sheetBehaviorContact.setState(BottomSheetBehavior.STATE_HIDDEN);
                     // Empty name and number open the SMS screen for manual entry; a picked contact
                     // instead passes its values through onActivityResult.
                     openSmsDialog("","");
@@ -294,7 +294,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                 if (sheetBehaviorContact.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     sheetBehaviorContact.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
-                    sheetBehaviorContact.setState(BottomSheetBehavior.STATE_COLLAPSED);
+                    sheetBehaviorContact.setState(BottomSheetBehavior.STATE_HIDDEN);
                     Intent phoneIntent = new Intent(Intent.ACTION_PICK);
                     phoneIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                     phoneIntent.putExtra("insideGeofence",insideGeofence);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,10 +13,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.se.cpodmini.eventbus.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -78,7 +83,13 @@ public class ShareColoocActivityTest extends AppTestBase {
         server("POST", "secure/trackers/101/geofences", new JSONObject().put("name", "Home").put("active", true)
                 .put("geofenceType", "S").put("coordinates", new org.json.JSONArray().put(new JSONObject()
                         .put("latitude", 59.3129).put("longitude", 18.10564).put("radius", 200).put("orderNumber", 1))));
+        server("PUT", "secure/trackers", new JSONObject().put("coloocId", "101").put("configurationType", "MOV").put("value", "1"));
         ShareColoocActivity details = details();
+        assertTrue(((Switch) details.findViewById(R.id.swMovement)).isChecked());
+        assertEquals("Waiting for sync", text(details, R.id.statusTextView));
+        assertEquals("Battery 86%, temperature 18°C", text(details, R.id.configurationTextView));
+        assertEquals("59.31290, 18.10564", text(details, R.id.tvAddress));
+        assertFalse(text(details, R.id.tvAddressUpdatedAt).isEmpty());
         waitFor(() -> text(details, R.id.tvGuardNumber).equals("1 guards"));
         waitFor(() -> text(details, R.id.shareCountTextView).equals("Sharing tracker with 1 users"));
         assertEquals("IMEI: MINI1001", text(details, R.id.tvActivationCode));
@@ -90,6 +101,7 @@ public class ShareColoocActivityTest extends AppTestBase {
                 .put("value", "20").put("name", "Boat"));
         EventBus.getDefault().postSticky(new MessageEvent(10009, ""));
         waitFor(() -> text(details, R.id.configuredAsLabel).equals("Boat is configured as Landed"));
+        assertEquals(1, ((ViewGroup) details.findViewById(R.id.rlHeader)).getChildCount());
     }
 
     @Test
@@ -118,8 +130,9 @@ public class ShareColoocActivityTest extends AppTestBase {
     }
 
     @Test
-    public void searchNeedsThreeLettersAndCountsUsers() throws Exception {
-        logIn("bert@example.com", "secret12");
+    public void searchNeedsThreeLettersAndSharesWithAFoundUser() throws Exception {
+        String friend = logIn("lind.a@example.com", "secret12");
+        logIn("lind.b@example.com", "secret12");
         ownerWithTracker();
         ShareColoocActivity details = details();
         TextView query = details.findViewById(R.id.etFriendName);
@@ -128,17 +141,33 @@ public class ShareColoocActivityTest extends AppTestBase {
         details.findViewById(R.id.ibFindFrnds).performClick();
         idleFor(100);
         assertTrue(shows(details, details.getString(R.string.error_search)));
-        query.setText("bert");
+        query.setText("lind");
         details.findViewById(R.id.ibFindFrnds).performClick();
-        waitFor(() -> text(details, R.id.tvShareAdd).equals("1 User"));
+        waitFor(() -> text(details, R.id.tvShareAdd).equals("2 User"));
+        ListView found = details.findViewById(R.id.lvContact);
+        idleFor(100);
+        assertEquals(2, found.getChildCount());
+        ImageView share = found.getChildAt(0).findViewById(R.id.ivShareFriend);
+        assertEquals(android.R.drawable.ic_menu_share, shadowOf(share.getDrawable()).getCreatedFromResId());
+        share.performClick();
+        waitFor(() -> shadowOf(((ImageView) found.getChildAt(0).findViewById(R.id.ivShareFriend)).getDrawable())
+                .getCreatedFromResId() == android.R.drawable.ic_menu_delete);
+        JSONObject list = new JSONObject(server("POST", "secure/getSharedUserList",
+                new JSONObject().put("stringParam", "101").put("longParam", prefs().getUserId())));
+        assertEquals(friend, list.getJSONArray("resultList").getJSONObject(0).getString("id"));
     }
 
     @Test
     public void shareSheetsAddAnSmsReceiverAndBuildTheLink() throws Exception {
         ownerWithTracker();
         ShareColoocActivity details = details();
-        details.findViewById(R.id.tvSms).performClick();
-        idleFor(1000);
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, details.sheetBehaviorContact.getState());
+        // The peek shows only "Share tracker": it opens the sheet and builds the link.
+        details.findViewById(R.id.tvShareTracker).performClick();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        // Each row that the open sheets show acts on the first tap.
         details.findViewById(R.id.tvSms).performClick();
         idleFor(1000);
         details.findViewById(R.id.tvEnterNumber).performClick();
@@ -157,9 +186,6 @@ public class ShareColoocActivityTest extends AppTestBase {
         // The details took the receiver's news: the share options open and stay.
         details.findViewById(R.id.btnShareOptions).performClick();
         assertFalse(start(ShareOptionsActivity.class, started(details, ShareOptionsActivity.class)).isFinishing());
-
-        details.findViewById(R.id.tvShareTracker).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -87,7 +87,8 @@ public class ShareListActivityTest extends AppTestBase {
             }
         });
 
-        list.findViewById(R.id.tvSms).performClick();
+        // The sheet's peek shows "Share tracker", which opens it; its SMS row then acts on one tap.
+        list.findViewById(R.id.tvShareTracker).performClick();
         idleFor(1000);
         list.findViewById(R.id.tvSms).performClick();
         idleFor(1000);

@@ -92,6 +92,9 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
         // The position is stored on the switch so its listener reads the row currently bound, not
         // the one at creation.
         holder.swAdminPrivilages.setTag(position);
+        // As the tap below reads it: shared 0 offers to share, anything else to stop or remove.
+        holder.ivShareFriend.setImageResource(currentItem.getShared() != null && currentItem.getShared() == 0
+                ? android.R.drawable.ic_menu_share : android.R.drawable.ic_menu_delete);
         if (currentItem.getReceiverType() == 2) {
             holder.tvFirstName.setText(currentItem.getFirstName() + " " + currentItem.getLastName());
             holder.swAdminPrivilages.setVisibility(View.VISIBLE);
@@ -413,10 +416,10 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
             @Override
             public void onResponse(String response) {
                 Log.e("response -->", response.toString());
-                // On success only the flag is updated; the list is not redrawn here, so the icon
-                // state shows on the next bind.
+                // On success the flag is updated and the list redrawn, so the row shows it shared.
                 if (response.toString().equals("0")) {
                     selectedFriend.setShared(1);
+                    FriendListAdapter.this.notifyDataSetChanged();
                 }
             }
         };

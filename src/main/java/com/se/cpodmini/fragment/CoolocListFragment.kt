@@ -422,6 +422,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
             mIntent.putExtra("isRecoveryMode", item.isRecoveryMode.toString())
             mIntent.putExtra("syncStatus", item.syncStatus)
             mIntent.putExtra("insideNotification", item.isInsideNotification)
+            mIntent.putExtra("movementNotification", item.movementNotification == true)
             mIntent.putExtra("outsideNotification", item.isOutsideNotification)
             mIntent.putExtra("isLowBattery", item.isLowBattery)
             mIntent.putExtra("hasGeofence", item.isHasGeofence)

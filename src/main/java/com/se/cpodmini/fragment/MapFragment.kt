@@ -545,7 +545,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
     // Packs the tracker fields into the marker snippet, separated by "_"; they are read back by index.
     private fun getSnippet(result: ResultList): String {
         // Readers depend on this field order. Known indices are 0 name, 1 detectedTime, 2 address,
-        // 5 coloocId, 10 category, 14 status name, 15 severity, 20 permission, 28 alarms JSON, 32
+        // 3 moveNotification, 5 coloocId, 10 category, 14 status name, 15 severity, 20 permission, 28 alarms JSON, 32
         // trackerType, 37 insideGeofence, 38 recovery mode, 43 isLowBattery, 44 hasGeofence, 46
         // accuracy, 48 sourceType, 50 batteryStatus, 52 connectionStatus and 54 nextUpdateAt. A
         // value that holds "_" shifts every later index.
@@ -1884,6 +1884,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         shareIntent.putExtra("syncStatus", dataArray[40].toString())
         shareIntent.putExtra("insideNotification", dataArray[41].toBoolean())
         shareIntent.putExtra("outsideNotification", dataArray[42].toBoolean())
+        shareIntent.putExtra("movementNotification", dataArray[3].toBoolean())
 
         shareIntent.putExtra("isLowBattery", dataArray[43].toBoolean())
 

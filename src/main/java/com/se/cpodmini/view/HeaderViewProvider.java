@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.se.cpodmini.R;
+import com.se.cpodmini.utils.DateTimeFormattter;
 import com.se.cpodmini.utils.IdProvider;
 
 /**
@@ -145,6 +146,14 @@ public class HeaderViewProvider {
 
 
         ivUsecase.setImageResource(ret);
+
+        // As with the name, the literal text "null" counts as missing and leaves the field empty.
+        if(address != null && !address.equals("null")) {
+            tvAddress.setText(address);
+        }
+        if(updatedAt != null && !updatedAt.isEmpty() && !updatedAt.equals("null")) {
+            tvAddressUpdated.setText(DateTimeFormattter.timestampToRequiredFormat(updatedAt));
+        }
 
         // The value must parse as a number or parseDouble throws. For example, "21.6" shows as "22
         // ℃".
