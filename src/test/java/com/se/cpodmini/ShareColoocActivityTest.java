@@ -84,12 +84,12 @@ public class ShareColoocActivityTest extends AppTestBase {
         assertEquals("IMEI: MINI1001", text(details, R.id.tvActivationCode));
         assertEquals("Firmware version: 112", text(details, R.id.tvFirmwareVerison));
         assertEquals("18 ℃", text(details, R.id.tvTemperature));
-        assertEquals("Bike is configured as Launched", text(details, R.id.configuredAsLabel));
+        assertEquals("Bike is currently set as Launched", text(details, R.id.configuredAsLabel));
 
         server("PUT", "secure/trackers", new JSONObject().put("coloocId", "101").put("configurationType", "UC")
                 .put("value", "20").put("name", "Boat"));
         EventBus.getDefault().postSticky(new MessageEvent(10009, ""));
-        waitFor(() -> text(details, R.id.configuredAsLabel).equals("Boat is configured as Landed"));
+        waitFor(() -> text(details, R.id.configuredAsLabel).equals("Boat is currently set as Landed"));
     }
 
     @Test
