@@ -105,7 +105,11 @@ final class Store {
         String uuid;
         Integer firmwareVersion;
         double batteryLevel;
-        double temperature;
+        /** null when the tracker never reported one. */
+        Double temperature;
+        int currentState;
+        int requestUpdate;
+        boolean lastSeenVisible;
         List<Position> positions = new ArrayList<>();
 
         // Set through the app.
@@ -180,7 +184,10 @@ final class Store {
             t.uuid = o.get("uuid").getAsString();
             t.firmwareVersion = o.has("firmwareVersion") ? o.get("firmwareVersion").getAsInt() : null;
             t.batteryLevel = o.get("batteryLevel").getAsDouble();
-            t.temperature = o.get("temperature").getAsDouble();
+            t.temperature = o.has("temperature") ? o.get("temperature").getAsDouble() : null;
+            t.currentState = o.get("currentState").getAsInt();
+            t.requestUpdate = o.get("requestUpdate").getAsInt();
+            t.lastSeenVisible = o.get("lastSeenVisible").getAsBoolean();
             for (JsonElement p : o.getAsJsonArray("positions")) {
                 JsonObject po = p.getAsJsonObject();
                 Position position = new Position();

@@ -284,7 +284,8 @@ final class Trackers {
     /**
      * GET secure/trackers/{id}/connectivity: {status:"0", object:{...}} with the times of the last
      * report per channel and a status per channel (0 never, 1 within two report intervals, 2 within
-     * a day, 3 older), battery status (1 high, 2 medium, 3 low) and the temperature as a whole number.
+     * a day, 3 older), battery status (1 high, 2 medium, 3 low), the tracker's state and, when the
+     * tracker reported one, the temperature as a whole number.
      */
     static Reply connectivity(Request r) {
         User user = r.user();
@@ -302,13 +303,13 @@ final class Trackers {
         }
         Instant gps = null;
         for (Position p : t.positions) {
-            if (source(p).equals("GPS")) {
+            if (source(p).equals("GPS") && !p.triggeredBy.equals("BL")) {
                 gps = p.time;
             }
         }
         Instant gpsCellId = internet == null || (cellId != null && cellId.isAfter(internet)) ? cellId : internet;
         Instant reportedAt = last == null ? null : last.time;
-        boolean temperatureOutside = t.minTemperature != null && t.maxTemperature != null
+        boolean temperatureOutside = t.temperature != null && t.minTemperature != null && t.maxTemperature != null
                 && (t.temperature < t.minTemperature || t.temperature > t.maxTemperature);
         return Reply.json(Json.obj("status", "0", "object", Json.obj(
                 "coloocId", t.id,
@@ -324,8 +325,8 @@ final class Trackers {
                 "cellIdStatus", ageStatus(cellId, now),
                 "batteryStatus", batteryStatus(t),
                 "batteryAt", Store.format(reportedAt),
-                "currentState", 1,
-                "temperature", Math.round(t.temperature),
+                "currentState", t.currentState,
+                "temperature", t.temperature == null ? null : Math.round(t.temperature),
                 "temperatureStatus", reportedAt == null ? 0 : temperatureOutside ? 3 : 1,
                 "temperatureAt", Store.format(reportedAt),
                 "sourceType", last == null ? null : source(last),
@@ -360,8 +361,8 @@ final class Trackers {
                 "activationCode", t.activationCode,
                 "trackerType", t.type,
                 "firmwareVersion", t.firmwareVersion,
-                "requestUpdate", 0,
-                "currentState", 1,
+                "requestUpdate", t.requestUpdate,
+                "currentState", t.currentState,
                 "connectionStatus", ageStatus(last == null ? null : last.time, now),
                 "nextUpdateAt", Store.format(nextUpdate(t, now)),
                 "batteryLevel", t.batteryLevel,
@@ -389,7 +390,7 @@ final class Trackers {
                 "trackerStatusSeverity", severity(t, alarms),
                 "trackerLastAlarmAt", lastAlarmAt(t, alarms),
                 "syncStatus", t.syncPending ? "1" : "2",
-                "lastSeenVisible", true);
+                "lastSeenVisible", t.lastSeenVisible);
         if (last != null) {
             o.addProperty("latitude", last.lat);
             o.addProperty("longitude", last.lng);
@@ -433,7 +434,7 @@ final class Trackers {
         boolean moved = n >= 2 && Geofences.distance(t.positions.get(n - 2).lat, t.positions.get(n - 2).lng,
                 last.lat, last.lng) > 100;
         return new Alarms(inside, geo, geo && last != null && inside == null,
-                temp, temp && (t.temperature < t.minTemperature || t.temperature > t.maxTemperature),
+                temp, temp && t.temperature != null && (t.temperature < t.minTemperature || t.temperature > t.maxTemperature),
                 mov, mov && moved);
     }
 
@@ -454,7 +455,7 @@ final class Trackers {
         return alarms.any() && t.last() != null ? Store.format(t.last().time) : null;
     }
 
-    /** A cell-id report is a cell-id fix; every other report carries a GPS fix. */
+    /** A cell-id report is a cell-id fix; every other report is shown as a GPS fix. */
     static String source(Position p) {
         return "CID".equals(p.triggeredBy) ? "CID" : "GPS";
     }

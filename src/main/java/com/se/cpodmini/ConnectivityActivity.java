@@ -82,6 +82,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
     private String lastUpdatedAt;
     private ImageView ibInfo;
     private int mInterval = 30000;
+    private CountDownTimer countDownTimer;
 
     /**
      * Views are not filled here. The first bindValues call comes from the poll that onResume
@@ -511,6 +512,9 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
         // This stops the polling loop while the screen is not visible. Without it, the runnable
         // would keep re-posting itself indefinitely.
         mHandler.removeCallbacks(mStatusChecker);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
@@ -523,10 +527,13 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
 
     /**
      * Ticks once per second, from timeDiff down to zero. For example, 3,723,000 ms shows as "1h 2m
-     * 3s ".
+     * 3s ". The countdown started before is stopped first, so only one runs.
      */
     private void countDownTime(long timeDiff) {
-        new CountDownTimer(timeDiff, 1000) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(timeDiff, 1000) {
             public void onTick(long millisUntilFinished) {
                 // The hours are not wrapped at 24, so a wait of 90,000,000 ms shows as 25h.
                 long hours = millisUntilFinished / (1000 * 60 * 60);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,11 @@ import com.se.cpodmini.utils.DateTimeFormattter;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConnectivityActivityTest extends AppTestBase {
 
@@ -50,8 +57,8 @@ public class ConnectivityActivityTest extends AppTestBase {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    private static JSONObject serverConnectivity() throws Exception {
-        return new JSONObject(call("GET", "secure/trackers/101/connectivity", null, null,
+    private static JSONObject serverConnectivity(String trackerId) throws Exception {
+        return new JSONObject(call("GET", "secure/trackers/" + trackerId + "/connectivity", null, null,
                 "Bearer " + prefs().getColoocAccessToken())).getJSONObject("object");
     }
 
@@ -59,7 +66,7 @@ public class ConnectivityActivityTest extends AppTestBase {
     public void showsChannelsPollsAndShowsPushes() throws Exception {
         logIn("connect@example.com", "Secret123");
         activate("MINI1001");
-        JSONObject reported = serverConnectivity();
+        JSONObject reported = serverConnectivity("101");
         ConnectivityActivity screen = start(ConnectivityActivity.class, fromDetails(ConnectivityActivity.class));
         waitFor(() -> !text(screen, R.id.tvIntStatus).isEmpty());
 
@@ -80,13 +87,57 @@ public class ConnectivityActivityTest extends AppTestBase {
         // The phone meets the tracker over Bluetooth; the next poll, 30 s on, shows it.
         call("PUT", "secure/trackers", "application/json", new JSONObject().put("macAddressShort", "4097")
                 .put("isCloseToAppStatus", "2").toString(), "Bearer " + prefs().getColoocAccessToken());
-        String bleSeen = DateTimeFormattter.timestampToRequiredFormat(serverConnectivity().getString("bleUpdatedAt"));
+        String bleSeen = DateTimeFormattter.timestampToRequiredFormat(serverConnectivity("101").getString("bleUpdatedAt"));
         idleFor(30000);
         waitFor(() -> bleSeen.equals(text(screen, R.id.tvBleLastUpdate)));
 
         EventBus.getDefault().postSticky(new PushEvent(PushEvent.NEW_PUSH_AVAILABLE, "Bike left its guard zone", "OUTSIDE"));
         idleFor(300);
         assertEquals("Bike left its guard zone", text(screen, com.google.android.material.R.id.snackbar_text));
+    }
+
+    @Test
+    public void countdownCountsDownSteadilyAcrossPolls() throws Exception {
+        logIn("countdown@example.com", "Secret123");
+        activate("MINI1001");
+        AtomicInteger answers = new AtomicInteger();
+        MyVolley.getRequestQueue().addRequestFinishedListener(request -> answers.incrementAndGet());
+        ConnectivityActivity screen = start(ConnectivityActivity.class, fromDetails(ConnectivityActivity.class));
+        for (int poll = 1; poll <= 3; poll++) {
+            int answered = poll;
+            waitFor(() -> answers.get() == answered);
+            idleFor(30000);
+        }
+        waitFor(() -> answers.get() == 4);
+        List<Integer> shown = new ArrayList<>();
+        ((TextView) screen.findViewById(R.id.tvNextUpdate)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // "0h 39m 12s " in seconds.
+                String[] time = s.toString().split("\\D+");
+                shown.add(Integer.parseInt(time[0]) * 3600 + Integer.parseInt(time[1]) * 60 + Integer.parseInt(time[2]));
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        // After four answers one countdown runs: one second less each second.
+        idleFor(5000);
+        int first = shown.get(0);
+        assertEquals(Arrays.asList(first, first - 1, first - 2, first - 3, first - 4), shown);
+    }
+
+    @Test
+    public void otherStateShowsLatestMovementWithoutCountdown() throws Exception {
+        logIn("moving@example.com", "Secret123");
+        activate("MINI1002");
+        String moved = DateTimeFormattter.timestampToRequiredFormat(serverConnectivity("102").getString("latestPositionGpsCellId"));
+        ConnectivityActivity screen = start(ConnectivityActivity.class, fromDetails(ConnectivityActivity.class).putExtra("coloocId", "102"));
+        waitFor(() -> context().getString(R.string.latest_movement).equals(text(screen, R.id.tvLatestData)));
+        assertEquals(moved, text(screen, R.id.tvLastestTime));
+        assertEquals(View.GONE, screen.findViewById(R.id.tvNextUpdate).getVisibility());
     }
 
     @Test
