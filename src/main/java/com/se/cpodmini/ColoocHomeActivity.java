@@ -59,6 +59,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.se.cpodmini.adapter.TabPagerAdapter;
 import com.se.cpodmini.eventbus.MessageEvent;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.scan.BleScanRuleConfig;
 import com.se.cpodmini.fragment.CoolocListFragment;
 import com.se.cpodmini.fragment.MapFragment;
 import com.se.cpodmini.model.Beacon;
@@ -281,6 +285,36 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mReceiver);
+        BleManager.getInstance().cancelScan();
+    }
+
+    /**
+     * Scans for the stored device as BleProximityActivity does, for 20 s at most; a scanned device
+     * whose MAC equals DEVICE posts the 10001 event that opens the device screen.
+     */
+    private void scanForDevice() {
+        if (DEVICE == null || DEVICE.isEmpty()) {
+            return;
+        }
+        BleManager.getInstance().init(ColoocApplication.get());
+        BleManager.getInstance().initScanRule(new BleScanRuleConfig.Builder().setDeviceMac(DEVICE).setScanTimeOut(20000).build());
+        BleManager.getInstance().scan(new BleScanCallback() {
+            @Override
+            public void onScanStarted(boolean success) {
+            }
+
+            @Override
+            public void onScanning(BleDevice result) {
+                if (result.getMac().equalsIgnoreCase(DEVICE)) {
+                    BleManager.getInstance().cancelScan();
+                    EventBus.getDefault().post(new MessageEvent(10001));
+                }
+            }
+
+            @Override
+            public void onScanFinished(List<BleDevice> scanResultList) {
+            }
+        });
     }
 
     private void setUpUI() {
@@ -404,9 +438,10 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
                 showPopUp();
                 break;
 
-            // Re-arms the 10001 handler so the next found event opens the device screen again.
+            // Re-arms the 10001 handler and scans again, so the device screen can open again.
             case R.id.ibRefresh:
                 found = false;
+                scanForDevice();
                 break;
         }
     }
@@ -436,6 +471,7 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
                 String btValue = input.getText().toString();
                 mPrefernceManager.setBLEDevice(btValue);
                 DEVICE = btValue;
+                scanForDevice();
 
             }
         });

@@ -13,11 +13,12 @@ import com.clj.fastble.exception.BleException;
 
 /**
  * Opened by the home screen when the stored Bluetooth device is found: connects to the device
- * given by DEVICE_ADDRESS and shows its name, address and connection state.
+ * given by DEVICE_ADDRESS and shows its name, address and connection state, until it is destroyed.
  */
 public class DeviceControlActivity extends AppCompatActivity {
 
     private TextView tvConnectionState;
+    private BleDevice connectedDevice;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,7 @@ public class DeviceControlActivity extends AppCompatActivity {
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
+                connectedDevice = bleDevice;
                 tvConnectionState.setText(R.string.connection_ok);
             }
 
@@ -51,5 +53,12 @@ public class DeviceControlActivity extends AppCompatActivity {
                 tvConnectionState.setText(R.string.connection_lost);
             }
         });
+    }
+
+    /** Leaves the device when the screen goes. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BleManager.getInstance().disconnect(connectedDevice);
     }
 }

@@ -2,6 +2,7 @@ package com.se.cpodmini;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,6 +28,7 @@ import com.se.cpodmini.eventbus.MessageEvent;
 import com.se.cpodmini.eventbus.PushEvent;
 import com.se.cpodmini.eventbus.SilentEvent;
 import com.se.cpodmini.fragment.LatesColoocInfoRequest;
+import com.se.cpodmini.fragment.MapFragment;
 import com.se.cpodmini.model.ColoocShare;
 import com.se.cpodmini.utils.ConfigURL;
 import com.clj.fastble.BleManager;
@@ -110,6 +115,14 @@ public class ColoocHomeActivityTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    private static int statusColour(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.ivCatIcon).getBackground()).getColor().getDefaultColor();
+    }
+
+    private static int imageOf(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Activates a tracker as the app of another tracker type would (x-app-type). */
@@ -233,6 +246,10 @@ public class ColoocHomeActivityTest extends AppTestBase {
         waitFor(() -> shows(list, "BIKE"));
         assertTrue(shows(list, "My trackers") && shows(list, "Shared with me") && shows(list, "PRAM") && shows(list, "CAR"));
         assertTrue(list.indexOfChild(row(list, "PRAM")) < list.indexOfChild(row(list, "BIKE")));
+        // Each row shows its tracker's status colour and battery level (86 % high, 14 % low).
+        assertNotEquals(statusColour(row(list, "PRAM")), statusColour(row(list, "BIKE")));
+        assertEquals(R.drawable.ic_battery_high_grey, imageOf(row(list, "BIKE"), R.id.ivLowBattery));
+        assertEquals(R.drawable.ic_battery_low_grey, imageOf(row(list, "PRAM"), R.id.ivLowBattery));
 
         row(list, "PRAM").performClick();
         Intent details = nextStarted(home);
@@ -285,7 +302,7 @@ public class ColoocHomeActivityTest extends AppTestBase {
 
     @Test
     public void pushShowsItsSnackbar_silentEventRefreshesListAndMap() throws Exception {
-        logInWith("anna@example.com", "MINI1001");
+        logInWith("anna@example.com", "MINI1005", "MINI1001");
         rename("101", "Bike");
         List<String> sent = recordRequests();
         ColoocHomeActivity home = openHome();
@@ -299,29 +316,39 @@ public class ColoocHomeActivityTest extends AppTestBase {
         // a tracker activated on another phone shows after the silent push
         assertEquals("0", activate("MINI1002").getString("status"));
         rename("102", "Pram");
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MapFragment) {
+                ((MapFragment) fragment).onMapReady(new FakeMap().map);
+            }
+        }
         int polls = count(sent, "MAP " + ConfigURL.TRACKER_ROOT);
         EventBus.getDefault().postSticky(new SilentEvent(SilentEvent.REFRESH_WITH_NEW_DATA, true));
         waitFor(() -> shows(list, "PRAM") && count(sent, "MAP " + ConfigURL.TRACKER_ROOT) > polls);
+        // MINI1005 has no fix yet; located trackers follow it in the list.
+        waitFor(() -> shows(home, context().getString(R.string.waiting_for_first_location)));
     }
 
     @Test
-    public void foundBluetoothDeviceOpensTheDeviceScreenOnceUntilRefresh() throws Exception {
+    public void macTypedInTheDialogIsFoundAndOpensTheDeviceScreenOnceUntilRefresh() throws Exception {
         logInWith("anna@example.com", "MINI1001");
-        prefs().setBLEDevice("C4:7F:51:00:10:01");
-        BleManager.addSimulatedTracker("C4:7F:51:00:10:01", -60, "2", null);
         ColoocHomeActivity home = openHome();
-
-        EventBus.getDefault().postSticky(new MessageEvent(10001));
+        home.findViewById(R.id.ibAddBle).performClick();
+        idleFor(100);
+        AlertDialog macDialog = (AlertDialog) dialogShowing("BLE MAC ID");
+        editText(macDialog.getWindow().getDecorView()).setText("C4:7F:51:00:10:01");
+        macDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(1000);
         Intent device = nextStarted(home);
         assertEquals(DeviceControlActivity.class.getName(), device.getComponent().getClassName());
         assertEquals("C4:7F:51:00:10:01", device.getStringExtra("DEVICE_ADDRESS"));
-        EventBus.getDefault().postSticky(new MessageEvent(10001));
         assertNull(nextStarted(home));
         home.findViewById(R.id.ibRefresh).performClick();
-        EventBus.getDefault().postSticky(new MessageEvent(10001));
+        idleFor(1000);
         assertEquals(DeviceControlActivity.class.getName(), startedClass(home));
 
-        DeviceControlActivity screen = start(DeviceControlActivity.class, device);
-        waitFor(() -> shows(screen, context().getString(R.string.connection_ok)));
+        ActivityController<DeviceControlActivity> screen = Robolectric.buildActivity(DeviceControlActivity.class, device).setup();
+        waitFor(() -> shows(screen.get(), context().getString(R.string.connection_ok)));
+        screen.pause().stop().destroy();
+        assertFalse(BleManager.getInstance().isConnected("C4:7F:51:00:10:01"));
     }
 }

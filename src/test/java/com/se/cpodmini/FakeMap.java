@@ -9,6 +9,7 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -45,6 +46,12 @@ final class FakeMap {
                 listeners.put(name, args[0]);
             } else if (name.startsWith("add")) {
                 drawn.add(args[0]);
+                if (args[0] instanceof MarkerOptions) {
+                    // A marker knows where it stands.
+                    LatLng position = ((MarkerOptions) args[0]).getPosition();
+                    return proxy(m.getReturnType(), (marker, call, values) ->
+                            call.getName().equals("getPosition") ? position : inert(call.getReturnType()));
+                }
             } else if (name.equals("clear")) {
                 drawn.clear();
             } else if (name.equals("moveCamera") || name.equals("animateCamera")) {

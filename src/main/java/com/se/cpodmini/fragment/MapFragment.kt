@@ -624,11 +624,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
 
             val latLngBuilder = LatLngBounds.Builder()
 
-
+            showPinSnackMessage = false
             for (result in resultList) {
                 if (isAdded) {
                     // Trackers with a null or 0.0 coordinate get no marker and turn on the waiting
-                    // snackbar. A later valid tracker turns it off again.
+                    // snackbar, whatever their place in the list.
                     if (result.latitude != null && result.latitude != 0.0 && result.longitude != 0.0 && result.longitude != null) {
                         var icon: BitmapDescriptor? = null
                         val longitude: Double = result.longitude!!
@@ -759,8 +759,6 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                                 mPrefernceManager!!.setPushColoocID("")
                             }
                         }
-
-                        showPinSnackMessage = false
 
                     } else {
                         showPinSnackMessage = true
@@ -1392,7 +1390,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 ivTrackerIcon.setImageResource(IdProvider.get(requireContext()).getUsecaseSmallImageId(usecaseId))
 
 
-                val background = ContextCompat.getDrawable(requireContext(), R.drawable.round_active)
+                // mutate keeps the colour to this row, not shared by every row.
+                val background = ContextCompat.getDrawable(requireContext(), R.drawable.round_active)?.mutate()
                 if (background is ShapeDrawable) {
                     val paint = background.paint
                     paint.color = colorVar

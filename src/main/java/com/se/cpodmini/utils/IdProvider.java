@@ -123,16 +123,41 @@ public class IdProvider {
     }
 
     /**
-     * There is one battery icon for every level.
+     * Battery icon for the list, by the server's battery status: 1 high, 2 medium, 3 low. Any other
+     * level gets the plain battery icon.
      */
     public int getBatteryLevelImageGrey(int batteryLevel) {
-        return R.drawable.ic_battery;
+        int imageId = R.drawable.ic_battery;
+        switch (batteryLevel) {
+            case 1:
+                imageId = R.drawable.ic_battery_high_grey;
+                break;
+            case 2:
+                imageId = R.drawable.ic_battery_medium_grey;
+                break;
+            case 3:
+                imageId = R.drawable.ic_battery_low_grey;
+                break;
+        }
+        return imageId;
     }
 
     /**
-     * There is one battery icon for every level.
+     * Battery icon for the coloured header, light on the status colour; levels as above.
      */
     public int getBatteryLevelImageWhite(int batteryLevel) {
-        return R.drawable.ic_battery;
+        int imageId = R.drawable.ic_battery;
+        switch (batteryLevel) {
+            case 1:
+                imageId = R.drawable.ic_battery_high_white;
+                break;
+            case 2:
+                imageId = R.drawable.ic_battery_medium_white;
+                break;
+            case 3:
+                imageId = R.drawable.ic_battery_low_white;
+                break;
+        }
+        return imageId;
     }
 }

@@ -92,8 +92,8 @@ class TrackerHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Throws if batteryStatus is null; the row binding stops here.
         ivLowBattery.setImageResource(IdProvider.get(context).getBatteryLevelImageGrey(item.batteryStatus!!))
         // The fill is set on the drawable loaded here, one of three types; any other drawable type
-        // keeps its own color.
-        var background = ContextCompat.getDrawable(context, R.drawable.round_active)
+        // keeps its own color. mutate keeps the colour to this row, not shared by every row.
+        var background = ContextCompat.getDrawable(context, R.drawable.round_active)?.mutate()
         if (background is ShapeDrawable) {
             val shapeDrawable = background
             shapeDrawable.paint.color = bgColor
