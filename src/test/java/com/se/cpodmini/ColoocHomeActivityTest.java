@@ -194,15 +194,6 @@ public class ColoocHomeActivityTest extends AppTestBase {
         home.findViewById(R.id.ibLogs).performClick();
         assertEquals(LogActivity.class.getName(), startedClass(home));
 
-        home.findViewById(R.id.ibAddBle).performClick();
-        idleFor(100);
-        AlertDialog macDialog = (AlertDialog) dialogShowing("BLE MAC ID");
-        editText(macDialog.getWindow().getDecorView()).setText("C4:7F:51:00:10:01");
-        macDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(100);
-        assertEquals("C4:7F:51:00:10:01", prefs().getBLEDevice());
-        assertEquals("C4:7F:51:00:10:01", ColoocHomeActivity.DEVICE);
-
         home.findViewById(R.id.ivForce).performClick();
         assertTrue(prefs().isForceDataFlag());
     }
@@ -338,6 +329,7 @@ public class ColoocHomeActivityTest extends AppTestBase {
         editText(macDialog.getWindow().getDecorView()).setText("C4:7F:51:00:10:01");
         macDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(1000);
+        assertEquals("C4:7F:51:00:10:01", prefs().getBLEDevice());
         Intent device = nextStarted(home);
         assertEquals(DeviceControlActivity.class.getName(), device.getComponent().getClassName());
         assertEquals("C4:7F:51:00:10:01", device.getStringExtra("DEVICE_ADDRESS"));

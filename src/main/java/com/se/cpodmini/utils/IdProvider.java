@@ -127,37 +127,17 @@ public class IdProvider {
      * level gets the plain battery icon.
      */
     public int getBatteryLevelImageGrey(int batteryLevel) {
-        int imageId = R.drawable.ic_battery;
-        switch (batteryLevel) {
-            case 1:
-                imageId = R.drawable.ic_battery_high_grey;
-                break;
-            case 2:
-                imageId = R.drawable.ic_battery_medium_grey;
-                break;
-            case 3:
-                imageId = R.drawable.ic_battery_low_grey;
-                break;
-        }
-        return imageId;
+        return batteryImage(batteryLevel, R.drawable.ic_battery_high_grey, R.drawable.ic_battery_medium_grey, R.drawable.ic_battery_low_grey);
     }
 
     /**
      * Battery icon for the coloured header, light on the status colour; levels as above.
      */
     public int getBatteryLevelImageWhite(int batteryLevel) {
-        int imageId = R.drawable.ic_battery;
-        switch (batteryLevel) {
-            case 1:
-                imageId = R.drawable.ic_battery_high_white;
-                break;
-            case 2:
-                imageId = R.drawable.ic_battery_medium_white;
-                break;
-            case 3:
-                imageId = R.drawable.ic_battery_low_white;
-                break;
-        }
-        return imageId;
+        return batteryImage(batteryLevel, R.drawable.ic_battery_high_white, R.drawable.ic_battery_medium_white, R.drawable.ic_battery_low_white);
+    }
+
+    private int batteryImage(int batteryLevel, int... imageByLevel) {
+        return batteryLevel >= 1 && batteryLevel <= imageByLevel.length ? imageByLevel[batteryLevel - 1] : R.drawable.ic_battery;
     }
 }
