@@ -545,10 +545,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
     // Packs the tracker fields into the marker snippet, separated by "_"; they are read back by index.
     private fun getSnippet(result: ResultList): String {
         // Readers depend on this field order. Known indices are 0 name, 1 detectedTime, 2 address,
-        // 3 moveNotification, 5 coloocId, 10 category, 14 status name, 15 severity, 20 permission, 28 alarms JSON, 32
-        // trackerType, 37 insideGeofence, 38 recovery mode, 43 isLowBattery, 44 hasGeofence, 46
-        // accuracy, 48 sourceType, 50 batteryStatus, 52 connectionStatus and 54 nextUpdateAt. A
-        // value that holds "_" shifts every later index.
+        // 3 moveNotification, 5 coloocId, 10 category, 14 status name, 15 severity, 20 permission,
+        // 28 alarms JSON, 32 trackerType, 37 insideGeofence, 38 recovery mode, 43 isLowBattery, 44
+        // hasGeofence, 46 accuracy, 48 sourceType, 50 batteryStatus, 52 connectionStatus and 54
+        // nextUpdateAt. A value that holds "_" shifts every later index.
         val insideGeofence = result.geofence != null
         val insidedGeofenceName = result.geofence?.name ?: ""
         return result.coloocName + "_" +
