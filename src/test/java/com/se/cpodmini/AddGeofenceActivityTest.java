@@ -77,6 +77,7 @@ public class AddGeofenceActivityTest extends AppTestBase {
     }
 
     private static void save(AddGeofenceActivity screen, String name) {
+        forgetShownSnackbar(); // the message of an earlier save is no longer looked at
         ((EditText) screen.findViewById(R.id.etName)).setText(name);
         screen.findViewById(R.id.btnAddGeofence).performClick();
     }

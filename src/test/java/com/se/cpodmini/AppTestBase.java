@@ -52,6 +52,7 @@ public abstract class AppTestBase {
             server = StubServer.start(Uri.parse(context().getString(R.string.base_url)).getPort());
         }
         StubServer.reset();
+        forgetShownSnackbar();
         // The Bluetooth trackers in range are the devices of the server's device file.
         BleManager.resetSimulation();
         BleManager.addSimulatedTrackers(new File(System.getProperty("stub.dir", "stubs/server"), "trackers.json"));
@@ -102,7 +103,23 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
+        forgetShownSnackbar();
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /**
+     * A snackbar still current from an earlier screen or test makes the next one wait while it
+     * hides, and the material library holds that next one only weakly: a garbage collection in
+     * between loses it. A new screen starts with no current snackbar.
+     */
+    protected static void forgetShownSnackbar() {
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -86,6 +86,7 @@ public class ColoocHomeActivityTest extends AppTestBase {
     }
 
     private ColoocHomeActivity openHome(Intent intent) {
+        forgetShownSnackbar();
         ActivityController<ColoocHomeActivity> home = Robolectric.buildActivity(ColoocHomeActivity.class, intent).setup();
         homes.add(home);
         return home.get();

@@ -203,6 +203,7 @@ public class WellcomeActivityTest extends AppTestBase {
                 {"eva@example.com", reset.getString(R.string.warning_singedin_via_google)},
         };
         for (String[] c : cases) {
+            forgetShownSnackbar(); // the answer before is no longer looked at
             type(reset, R.id.etPasswordMail, c[0]);
             reset.findViewById(R.id.btnSendRequest).performClick();
             waitFor(() -> snackbars(reset).contains(c[1]));
