@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
 import com.se.cpodmini.eventbus.MessageEvent;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
 
 /** Activation, the tracker's setup with its Bluetooth sync, and the guard type that follows. */
 public class ActivationActivityTest extends AppTestBase {

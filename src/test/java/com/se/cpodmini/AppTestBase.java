@@ -52,7 +52,6 @@ public abstract class AppTestBase {
             server = StubServer.start(Uri.parse(context().getString(R.string.base_url)).getPort());
         }
         StubServer.reset();
-        forgetShownSnackbar();
         // The Bluetooth trackers in range are the devices of the server's device file.
         BleManager.resetSimulation();
         BleManager.addSimulatedTrackers(new File(System.getProperty("stub.dir", "stubs/server"), "trackers.json"));
@@ -72,6 +71,7 @@ public abstract class AppTestBase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        forgetShownSnackbar();
     }
 
     protected static Context context() {

@@ -17,14 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
-import com.se.cpodmini.eventbus.MessageEvent;
 import com.se.cpodmini.eventbus.PushEvent;
 import com.se.cpodmini.eventbus.SilentEvent;
 import com.se.cpodmini.fragment.LatesColoocInfoRequest;

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /**
  * The screens the tracker's details open: advanced configuration, temperature limits and the
  * Bluetooth test, started with the extras they read.
