@@ -21,12 +21,15 @@ import com.se.cpodmini.utils.DateTimeFormattter;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+/** Native graphics, so drawables decode as on a phone. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackerHistoryActivityTest extends AppTestBase {
 
     /** What the tracker details screen hands the history screen. */

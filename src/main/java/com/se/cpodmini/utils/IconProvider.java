@@ -9,7 +9,10 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -91,11 +94,15 @@ public class IconProvider {
 
     /**
      * A dot in the colour of the history point's status, as ColorProvider.getColorByStatus maps
-     * it.
+     * it. The round_active shape is drawn 48dp wide, since a shape has no bitmap to decode.
      */
     public BitmapDescriptor getHistoryMarkerIcon(int colorStatus) {
         int color = ColorProvider.get(context).getColorByStatus(colorStatus);
-        Bitmap dot = BitmapFactory.decodeResource(context.getResources(), R.drawable.round_active);
+        int size = Math.round(48 * context.getResources().getDisplayMetrics().density);
+        Drawable shape = ContextCompat.getDrawable(context, R.drawable.round_active);
+        Bitmap dot = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        shape.setBounds(0, 0, size, size);
+        shape.draw(new Canvas(dot));
         return BitmapDescriptorFactory.fromBitmap(proivdeColoredIcon(dot, color));
     }
 
