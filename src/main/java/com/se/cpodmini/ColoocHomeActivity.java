@@ -297,6 +297,8 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
             return;
         }
         BleManager.getInstance().init(ColoocApplication.get());
+        // A scan still running for an earlier MAC would refuse the new one.
+        BleManager.getInstance().cancelScan();
         BleManager.getInstance().initScanRule(new BleScanRuleConfig.Builder().setDeviceMac(DEVICE).setScanTimeOut(20000).build());
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override

@@ -45,6 +45,11 @@ public class DeviceControlActivity extends AppCompatActivity {
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 connectedDevice = bleDevice;
+                // The screen went while connecting: leave the device, as onDestroy would have.
+                if (isDestroyed()) {
+                    BleManager.getInstance().disconnect(bleDevice);
+                    return;
+                }
                 tvConnectionState.setText(R.string.connection_ok);
             }
 

@@ -318,15 +318,21 @@ public class ColoocHomeActivityTest extends AppTestBase {
         waitFor(() -> shows(home, context().getString(R.string.waiting_for_first_location)));
     }
 
+    private static void typeMac(ColoocHomeActivity home, String mac) {
+        home.findViewById(R.id.ibAddBle).performClick();
+        idleFor(100);
+        AlertDialog macDialog = (AlertDialog) dialogShowing("BLE MAC ID");
+        editText(macDialog.getWindow().getDecorView()).setText(mac);
+        macDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void macTypedInTheDialogIsFoundAndOpensTheDeviceScreenOnceUntilRefresh() throws Exception {
         logInWith("anna@example.com", "MINI1001");
         ColoocHomeActivity home = openHome();
-        home.findViewById(R.id.ibAddBle).performClick();
-        idleFor(100);
-        AlertDialog macDialog = (AlertDialog) dialogShowing("BLE MAC ID");
-        editText(macDialog.getWindow().getDecorView()).setText("C4:7F:51:00:10:01");
-        macDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A wrong MAC first: its scan still runs when the right one is typed.
+        typeMac(home, "C4:7F:51:00:99:99");
+        typeMac(home, "C4:7F:51:00:10:01");
         idleFor(1000);
         assertEquals("C4:7F:51:00:10:01", prefs().getBLEDevice());
         Intent device = nextStarted(home);
@@ -340,6 +346,10 @@ public class ColoocHomeActivityTest extends AppTestBase {
         ActivityController<DeviceControlActivity> screen = Robolectric.buildActivity(DeviceControlActivity.class, device).setup();
         waitFor(() -> shows(screen.get(), context().getString(R.string.connection_ok)));
         screen.pause().stop().destroy();
+        assertFalse(BleManager.getInstance().isConnected("C4:7F:51:00:10:01"));
+        // Back while it still connects: the connection that completes afterwards is closed too.
+        Robolectric.buildActivity(DeviceControlActivity.class, device).setup().pause().stop().destroy();
+        idleFor(1000);
         assertFalse(BleManager.getInstance().isConnected("C4:7F:51:00:10:01"));
     }
 }
