@@ -72,6 +72,11 @@ final class Store {
         String triggeredBy;
         int colorStatus;
         int useCase;
+
+        /** A report that got no fix has lat and lng 0. */
+        boolean hasFix() {
+            return lat != 0 || lng != 0;
+        }
     }
 
     static final class Geofence {

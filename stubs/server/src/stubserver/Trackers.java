@@ -303,7 +303,7 @@ final class Trackers {
         }
         Instant gps = null;
         for (Position p : t.positions) {
-            if (source(p).equals("GPS") && !p.triggeredBy.equals("BL")) {
+            if (source(p).equals("GPS") && !p.triggeredBy.equals("BL") && p.hasFix()) {
                 gps = p.time;
             }
         }
@@ -392,11 +392,13 @@ final class Trackers {
                 "syncStatus", t.syncPending ? "1" : "2",
                 "lastSeenVisible", t.lastSeenVisible);
         if (last != null) {
-            o.addProperty("latitude", last.lat);
-            o.addProperty("longitude", last.lng);
             o.addProperty("accuracy", last.accuracy);
             o.addProperty("detectedTime", Store.format(last.time));
             o.addProperty("sourceType", source(last));
+        }
+        if (last != null && last.hasFix()) {
+            o.addProperty("latitude", last.lat);
+            o.addProperty("longitude", last.lng);
             // No geocoding here: the address is the position itself.
             o.addProperty("address", String.format(Locale.ROOT, "%.5f, %.5f", last.lat, last.lng));
         }

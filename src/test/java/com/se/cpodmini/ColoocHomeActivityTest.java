@@ -314,8 +314,11 @@ public class ColoocHomeActivityTest extends AppTestBase {
         int polls = count(sent, "MAP " + ConfigURL.TRACKER_ROOT);
         EventBus.getDefault().postSticky(new SilentEvent(SilentEvent.REFRESH_WITH_NEW_DATA, true));
         waitFor(() -> shows(list, "PRAM") && count(sent, "MAP " + ConfigURL.TRACKER_ROOT) > polls);
-        // MINI1005 has no fix yet; located trackers follow it in the list.
-        waitFor(() -> shows(home, context().getString(R.string.waiting_for_first_location)));
+        // MINI1005 has no fix yet: its row and the map's message wait for a first location, with no 0,0 address.
+        String waiting = context().getString(R.string.waiting_for_first_location);
+        waitFor(() -> shows(list, waiting) && home.findViewById(R.id.snackbar_text) != null
+                && shows(home.findViewById(R.id.snackbar_text), waiting));
+        assertFalse(shows(list, "0.00000, 0.00000"));
     }
 
     private static void typeMac(ColoocHomeActivity home, String mac) {
