@@ -22,6 +22,7 @@ import com.se.cpodmini.utils.SharedPrefernceManager;
 import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,15 @@ public abstract class AppTestBase {
         PackageInfo info = context().getPackageManager().getPackageInfo(context().getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             context().getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+    }
+
+    /** A test class in another Robolectric sandbox (another graphics mode) starts its own server. */
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 
