@@ -198,6 +198,8 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
                 Toast.makeText(getApplicationContext(),"InstallStateUpdatedListener: state: " + state.installStatus(),Toast.LENGTH_LONG).show();
             }
         };
+        appUpdateManager.registerListener(installStateUpdatedListener);
+        checkUpdates();
 
     }
 

@@ -333,6 +333,8 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
                             if(err.equals("invalid_grant")){
                                 createSnackError(getResources().getString(R.string.error_wrong_credintial))
 
+                            } else {
+                                createSnackError(getResources().getString(R.string.error_server_side))
                             }
                         } catch (e: NullPointerException) {
                             createSnackError(getResources().getString(R.string.error_server_side))

@@ -75,9 +75,10 @@ public class LoginController {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.i("LOgin -->", response.toString());
-                // Stays null if the body lacks "refresh_token" or parsing fails, and the refresh
-                // request is still sent with that null value.
+                // Only the field names are logged: the body holds the refresh token and user id.
+                Log.i("LOgin -->", String.valueOf(response.names()));
+                // Stays null if the body lacks "refresh_token" or parsing fails; then no refresh
+                // request is sent.
                 String refreshToken = null;
                 if (response != null) {
                     try {
@@ -95,9 +96,10 @@ public class LoginController {
                         Log.e("Auto Login", e.toString());
                     }
                 }
-                // Runs even when parsing failed, so a refresh request always follows a successful
-                // login response.
-                createAccessTockenRequest(refreshToken);
+                // Only a refresh token that was read is traded for an access token.
+                if (refreshToken != null) {
+                    createAccessTockenRequest(refreshToken);
+                }
 
 
             }
@@ -142,7 +144,8 @@ public class LoginController {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.i("Auto Login -->", response.toString());
+                // Only the field names are logged: the body holds the access token.
+                Log.i("Auto Login -->", String.valueOf(response.names()));
                 String accessToken = null;
                 if (response != null) {
                     try {

@@ -321,6 +321,7 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
     private fun updateUserErrorListener(): Response.ErrorListener? {
         return object: Response.ErrorListener{
             override fun onErrorResponse(error: VolleyError) {
+                createSnackBar(resources.getString(R.string.error_common), R.color.red)
             }
         }
     }

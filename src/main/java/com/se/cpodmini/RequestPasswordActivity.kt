@@ -107,11 +107,12 @@ class RequestPasswordActivity : Activity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
 
-        // Fires on a hardware Enter key or the keyboard's Done action (&& binds tighter than ||).
+        // Fires on a hardware Enter key or the keyboard's Done action, only while the button is
+        // enabled: a valid address and no request queued since the last edit.
         // Returning false leaves the editor's default handling in place, so the keyboard still
         // reacts as usual.
         edUserName.setOnEditorActionListener { v, actionId, event ->
-            if (event != null && event!!.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
+            if ((event != null && event!!.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) && btnReset.isEnabled) {
 
                 if (connectivityChecker.isInternetAvailable) {
                     createEmailRequest()

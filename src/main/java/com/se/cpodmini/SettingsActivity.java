@@ -274,7 +274,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                     // Status "0" marks success; any other status leaves the name fields unchanged.
                     if (userInfo.getStatus().equals("0")) {
                         com.se.cpodmini.model.Object object = userInfo.getObject();
-                        tvName.setText(object.getFirstName() + " " + object.getLastName());
+                        tvName.setText(((object.getFirstName() != null ? object.getFirstName() : "") + " "
+                                + (object.getLastName() != null ? object.getLastName() : "")).trim());
                         if (object.getFirstName() != null && object.getLastName() != null) {
                             tvInitials.setText(object.getFirstName() + " " + object.getLastName());
                         }
@@ -299,6 +300,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         }
 
         final String mRequestBody = params.toString();
+        // Read now: the local sign-out below clears it before the request's headers are built.
+        final String accessToken = mPrefernceManager.getColoocAccessToken();
         // The local sign-out below does not wait for the server.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ConfigURL.LOG_OUT, logoutSuccessListener(), logoutErrorListener()) {
             @Override
@@ -318,7 +321,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 Map<String, String> headers = new HashMap<>();
 
                 Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
-                headers.put("Authorization", "Bearer " + mPrefernceManager.getColoocAccessToken());
+                headers.put("Authorization", "Bearer " + accessToken);
                 headers.put("Accept-Language", locale.getLanguage());
                 headers.put("User-Agent", StringHelper.getUserAgent(getApplicationContext()));
                 headers.put("x-app-type", "mini");
@@ -348,8 +351,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             }
         };
 
-        // The request is queued first so getHeaders still reads the access token before it is
-        // cleared below.
+        // getHeaders runs later on the network thread, so it sends the token read above.
         requestQueue.add(stringRequest);
         mPrefernceManager.setUserName(null);
         mPrefernceManager.setPassword(null);

@@ -311,22 +311,24 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
             Log.i(TAG, response.toString())
             try {
                 // The id is read and saved before the status is checked, so a response without
-                // "id" throws here and no status branch runs.
+                // "id" throws here and no status branch runs; the catch then shows the common error.
                 sharedPrefernceManager.setUserId(response.getString("id"))
                 Log.i("ID -->","ee "+response.getString("id"))
                 // A "-2" status means the email is already registered; the wheel is hidden so the
-                // user can edit and retry.
+                // user can edit and retry. Any other failure status shows the common error.
                 if (response.getString("statusCode")=="-2") {
                     progressWheel.visibility = View.INVISIBLE
                     createSnackError(resources.getString(R.string.error_email_exist))
-                } else if (response.getString("statusCode")=="-2") {
+                } else if (response.getString("statusCode") != "0") {
                     progressWheel.visibility = View.INVISIBLE
-                    createSnackError(resources.getString(R.string.error_email_exist))
+                    createSnackError(resources.getString(R.string.error_common))
                 } else if (response.getString("statusCode") == "0") {
                     createLoginRequest(response.getString("username"), etPword.text.toString())
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                progressWheel.visibility = View.INVISIBLE
+                createSnackError(resources.getString(R.string.error_common))
             }
         }
     }
@@ -413,9 +415,10 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
 
     private fun loginRequestSuccessLisnter(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
-            // the access token is kept out of the log
+            // the tokens are kept out of the log
             val loggedResponse = JSONObject(response.toString())
             loggedResponse.remove("access_token")
+            loggedResponse.remove("refresh_token")
             Log.i(TAG, loggedResponse.toString())
             if (response != null) {
                 try {

@@ -161,9 +161,7 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
                     sbView.setBackgroundColor(resources.getColor(R.color.red))
                     snackbar.show()
                 } else {
-                    // etPword is never assigned here, so this safe call does nothing while it
-                    // stays null.
-                    etPword?.requestFocus()
+                    etMobileNumber.requestFocus()
                 }
                 // Returning true consumes the NEXT action, so focus does not move on while the
                 // email is invalid.

@@ -39,6 +39,8 @@ class SplashActivity : Activity() {
     private val TAG = SplashActivity::class.java.simpleName
     private var permissionManager: PermissionManager? = null
     private var mSharedPrefernceManager:SharedPrefernceManager?=null
+    // Holds the routing callback, so that leaving the splash early cancels it.
+    private val splashHandler = Handler()
 
     /**
      * Called when the activity is first created. */
@@ -105,9 +107,8 @@ class SplashActivity : Activity() {
             }
         }
 
-        // After the delay a saved access token routes to home, otherwise to the welcome screen;
-        // the delay also gives the deep link lookup time to store share details.
-        Handler().postDelayed({
+        // After the delay a saved access token routes to home, otherwise to the welcome screen.
+        splashHandler.postDelayed({
             // This method will be executed once the timer is over
 
             if (mSharedPrefernceManager!!.coloocAccessToken != null ) {
@@ -133,6 +134,11 @@ class SplashActivity : Activity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        splashHandler.removeCallbacksAndMessages(null)
+    }
+
     /**
      * Reads a Firebase Dynamic Link from the launch intent and stores its share fields for later
      * screens.
@@ -141,7 +147,8 @@ class SplashActivity : Activity() {
 
         FirebaseDynamicLinks.getInstance()
             .getDynamicLink(intent)
-            .addOnSuccessListener(this) { pendingDynamicLinkData ->
+            // Not tied to this activity: the lookup may end after the splash has finished.
+            .addOnSuccessListener { pendingDynamicLinkData ->
                 // Get deep link from result (may be null if no link is found)
                 if (pendingDynamicLinkData != null) {
                     val deepLink = pendingDynamicLinkData.link

@@ -43,6 +43,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -173,6 +174,10 @@ public class ColoocHomeActivityTest extends AppTestBase {
     public void homeLoadsUserTrackersAndToken_toolbarOpensItsScreens() throws Exception {
         logInWith("anna@example.com", "MINI1001");
         List<String> sent = recordRequests();
+        // Play core 1.9.0 keeps the first application it is handed; this test's is a new one.
+        Field updateComponent = Class.forName("com.google.android.play.core.appupdate.w").getDeclaredField("a");
+        updateComponent.setAccessible(true);
+        updateComponent.set(null, null);
         ColoocHomeActivity home = openHome();
 
         waitFor(() -> prefs().getUUIDS() != null && prefs().getUUIDS().contains(UUID_101)
@@ -195,6 +200,11 @@ public class ColoocHomeActivityTest extends AppTestBase {
 
         home.findViewById(R.id.ivForce).performClick();
         assertTrue(prefs().isForceDataFlag());
+
+        // The Play Store reports an update downloaded in the background: home offers to install it.
+        context().sendBroadcast(new Intent("com.google.android.play.core.install.ACTION_INSTALL_STATUS")
+                .putExtra("package.name", context().getPackageName()).putExtra("install.status", 11));
+        waitFor(() -> shows(home, home.getString(R.string.new_version)));
     }
 
     @Test

@@ -47,6 +47,16 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         PushEvent event = EventBus.getDefault().removeStickyEvent(PushEvent.class);
         assertEquals("OUTSIDE", event.getMessageType());
         assertEquals("Tracker left its guard zone", prefs().getPushEventData().getPushMessage());
+
+        // A later push without a notification payload shows its message and opens its own tracker.
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("type", "M");
+        dataOnly.putString("coloocId", "102");
+        dataOnly.putString("message", "Tracker battery low");
+        receive(dataOnly);
+        notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Tracker battery low", shadowOf(notification).getContentText().toString());
+        assertEquals("102", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("PUSH"));
     }
 
     @Test

@@ -25,10 +25,16 @@ public class SettingsActivityTest extends AppTestBase {
 
     @Test
     public void settingsShowsUserAndVersionAndOpensEachRow() throws Exception {
-        logIn("anna@example.com", "secret1");
+        String userId = logIn("anna@example.com", "secret1");
         SettingsActivity settings = start(SettingsActivity.class, new Intent(context(), SettingsActivity.class));
         TextView name = settings.findViewById(R.id.tvName);
         waitFor(() -> name.getText().toString().equals("Anna Berg"));
+        // A user without a last name is shown by the first name alone.
+        call("POST", "secure/updateUser", "application/json", new JSONObject().put("id", userId).put("lastName", JSONObject.NULL).toString(),
+                "Bearer " + prefs().getColoocAccessToken());
+        SettingsActivity again = start(SettingsActivity.class, new Intent(context(), SettingsActivity.class));
+        waitFor(() -> ((TextView) again.findViewById(R.id.tvName)).getText().length() > 0);
+        assertEquals("Anna", ((TextView) again.findViewById(R.id.tvName)).getText().toString());
         assertTrue(((TextView) settings.findViewById(R.id.tvVersion)).getText().toString().contains("1.0 - build 1"));
 
         ListView rows = settings.findViewById(R.id.lvSetting);
@@ -77,6 +83,11 @@ public class SettingsActivityTest extends AppTestBase {
                 "Bearer " + prefs().getColoocAccessToken())).getJSONObject("object");
         assertEquals("Annika", user.getString("firstName"));
         assertTrue(user.getBoolean("smsNotification"));
+        // A save the server refuses says so.
+        call("POST", "secure/logOutUser", "application/json", "{}", "Bearer " + prefs().getColoocAccessToken());
+        account.findViewById(R.id.btnSaveUser).performClick();
+        waitFor(() -> WellcomeActivityTest.snackbars(account).contains(account.getString(R.string.error_common)));
+        logIn("anna@example.com", "secret1");
 
         account.findViewById(R.id.btnDeleteAccount).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 package com.se.cpodmini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SplashActivityTest extends AppTestBase {
 
@@ -48,5 +51,19 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals("Bag", share.getString("trackerName"));
         idleFor(2100);
         assertEquals(WellcomeActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringSplashOpensNothingButKeepsTheShareLink() {
+        Intent launch = new Intent(context(), SplashActivity.class);
+        String link = context().getString(R.string.main_url) + "?userID=5&firstname=Anna&colooc=12&trackerName=Bag";
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(context().getString(R.string.domain_prefix) + "/s1",
+                link, 0, System.currentTimeMillis(), null, null), launch, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        idleFor(2100);
+        assertNull(nextStarted(controller.get()));
+        waitFor(() -> prefs().isShareAvailable());
     }
 }

@@ -15,6 +15,7 @@ import android.os.Parcel;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The start and account screens: welcome, Google sign-in, profile completion, intro, log in, sign up, reset password. */
@@ -84,7 +86,11 @@ public class WellcomeActivityTest extends AppTestBase {
         prefs().setUserId("1");
         prefs().setColoocAccessToken("expired");
         SocialUpdateActivity update = start(SocialUpdateActivity.class, new Intent(context(), SocialUpdateActivity.class)
-                .putExtra("com.spara.email", "eva@example.com").putExtra("com.spara.firstname", "Eva").putExtra("com.spara.lastname", "Lind"));
+                .putExtra("com.spara.firstname", "Eva").putExtra("com.spara.lastname", "Lind"));
+        // Without an address from the provider it is typed; Next moves on to the mobile number.
+        type(update, R.id.etEmail, "eva@example.com");
+        ((EditText) update.findViewById(R.id.etEmail)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue(update.findViewById(R.id.etMobileNumber).hasFocus());
         ((CountryCodePicker) update.findViewById(R.id.ccpMobile)).setCountryForPhoneCode(46);
         type(update, R.id.etMobileNumber, "701234567");
         update.findViewById(R.id.btnSign).performClick();
@@ -167,6 +173,8 @@ public class WellcomeActivityTest extends AppTestBase {
         assertEquals("Berg", user.getString("lastName"));
         assertEquals("+46701234567", user.getString("phoneNumber"));
 
+        assertNoTokenLogged();
+
         SignUpActivity again = signUp("anna@example.com", "other12");
         waitFor(() -> snackbars(again).contains(again.getString(R.string.error_email_exist)));
         assertEquals(null, shadowOf(again).peekNextStartedActivity());
@@ -185,6 +193,13 @@ public class WellcomeActivityTest extends AppTestBase {
         JSONObject user = new JSONObject(call("POST", "secure/getUser", "application/json", "{}",
                 "Bearer " + prefs().getColoocAccessToken()));
         assertEquals("0", user.getString("status"));
+        assertNoTokenLogged();
+    }
+
+    private static void assertNoTokenLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("\"refresh_token\":\"") || item.msg.contains(prefs().getColoocAccessToken()));
+        }
     }
 
     @Test
@@ -196,6 +211,19 @@ public class WellcomeActivityTest extends AppTestBase {
         call("POST", "social", "application/json", new JSONObject().put("code", idToken("olle@example.com", "Olle", "Ek"))
                 .put("authProvider", "facebook").toString(), null);
         RequestPasswordActivity reset = start(RequestPasswordActivity.class, new Intent(context(), RequestPasswordActivity.class));
+        // The keyboard's Done sends only what the button would: nothing for an invalid address,
+        // and one request for a valid one however often it is pressed.
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        MyVolley.getRequestQueue().addRequestFinishedListener(request -> sent.add(request.getUrl()));
+        EditText address = reset.findViewById(R.id.etPasswordMail);
+        type(reset, R.id.etPasswordMail, "nobody");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        type(reset, R.id.etPasswordMail, "anna@example.com");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> snackbars(reset).contains(reset.getString(R.string.reset_password_success)));
+        idleFor(500);
+        assertEquals(1, sent.size());
         String[][] cases = {
                 {"anna@example.com", reset.getString(R.string.reset_password_success)},
                 {"nobody@example.com", reset.getString(R.string.error_invalid_email)},

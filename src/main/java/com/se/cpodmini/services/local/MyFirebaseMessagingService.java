@@ -104,15 +104,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notifyIntent.putExtra("PUSH",s);
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent pIntent=PendingIntent.getActivity(this,0,notifyIntent,0);
+            PendingIntent pIntent=PendingIntent.getActivity(this,0,notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
             Uri notificationSound = RingtoneManager
                     .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            // Title and body come from the notification payload, so an "M" message without one
-            // throws here.
+            // Title and body come from the notification payload; a data-only "M" message shows the
+            // app's name and its "message" instead.
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Default")
-                    .setContentTitle(remoteMessage.getNotification().getTitle())
-                    .setContentText(remoteMessage.getNotification().getBody())
+                    .setContentTitle(notification != null ? notification.getTitle() : getString(R.string.app_name))
+                    .setContentText(notification != null ? notification.getBody() : data.get("message"))
                     .setAutoCancel(true)
                     .setSound(notificationSound)
                     .setGroup(GROUP_COLOOC)
