@@ -121,6 +121,8 @@ final class Store {
         Integer ownerId;
         /** Shared user id to "R" or "W". */
         Map<Integer, String> shares = new LinkedHashMap<>();
+        /** User id to whether that user asked for location notices of the tracker. */
+        Map<Integer, Boolean> locationNotifications = new HashMap<>();
         String name;
         String category;
         /** AAO, MOV, INSNOT, OUTNOT and GEO, each "0" or "1". */
@@ -153,6 +155,7 @@ final class Store {
         void release() {
             ownerId = null;
             shares.clear();
+            locationNotifications.clear();
             name = null;
             category = null;
             settings.clear();

@@ -214,6 +214,7 @@ public final class StubServer {
         if (r.is("POST", "secure", "trackers", "bluetooth")) return Trackers.bluetooth(r);
         if (r.is("GET", "secure", "trackers", "history", "*")) return Trackers.history(r);
         if (r.is("GET", "secure", "trackers", "*", "connectivity")) return Trackers.connectivity(r);
+        if (r.is("POST", "secure", "updateUserNotificationStatus")) return Trackers.notificationStatus(r);
         // guard zones
         if (r.is("GET", "secure", "trackers", "*", "geofences")) return Geofences.list(r);
         if (r.is("POST", "secure", "trackers", "*", "geofences")) return Geofences.add(r);

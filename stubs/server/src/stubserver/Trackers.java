@@ -68,6 +68,20 @@ final class Trackers {
     }
 
     /**
+     * POST secure/updateUserNotificationStatus {userId, coloocId, locationNotification,
+     * moveNotification}: the caller's location notices of a tracker it sees. {status:"0"}, or "-3".
+     */
+    static Reply notificationStatus(Request r) {
+        User user = r.user();
+        Tracker t = Store.visible(Json.str(r.json(), "coloocId"), user);
+        if (t == null) {
+            return Reply.status("-3");
+        }
+        t.locationNotifications.put(user.id, Boolean.TRUE.equals(Json.bool(r.json(), "locationNotification")));
+        return Reply.status("0");
+    }
+
+    /**
      * POST secure/trackers {userId, activationCode}. status "0" with object {id, macAddressShortInt};
      * "-7" userId is not the caller, "-3" no code, "-18" the code is not 8 letters or digits, "-5" no
      * tracker has the code, "-33" the tracker is not of the app's type (x-app-type), "-32" the caller
@@ -381,6 +395,7 @@ final class Trackers {
                 "movementAlarm", alarms.movTriggered,
                 "recovery", last != null && last.colorStatus == 4,
                 "aao", t.settings.getOrDefault("AAO", "0"),
+                "locationNotification", t.locationNotifications.getOrDefault(viewer.id, false),
                 "moveNotification", t.setting("MOV"),
                 "movementNotification", t.setting("MOV"),
                 "insideNotification", t.setting("INSNOT"),

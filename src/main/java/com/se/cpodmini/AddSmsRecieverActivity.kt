@@ -150,9 +150,9 @@ class AddSmsRecieverActivity : Activity() {
                     e.printStackTrace()
                 }
 
-                // This screen is passed in as an extra argument beside the two listeners. Each tap
-                // sends a new request, so taps made before the reply arrives can add the same
-                // receiver more than once.
+                // This screen is passed in as an extra argument beside the two listeners. The button
+                // stays disabled until the reply, so the receiver is added once.
+                btnAdd.isEnabled = false
                 ApiManager.getInstance(this).addSmsReceiver(coloocId, addSmsReceiverSuccessListener(),
                     addSmsReceiverErrorListener(),this,smsReceiverData)
             }
@@ -167,22 +167,29 @@ class AddSmsRecieverActivity : Activity() {
     }
 
     private fun addSmsReceiverErrorListener(): Response.ErrorListener {
-        // A failed request gives no feedback. The screen stays open with its input so the user can
+        // A failed request shows a message. The screen stays open with its input so the user can
         // tap again.
-        return Response.ErrorListener { }
+        return Response.ErrorListener {
+            enableDisableBtnAdd()
+            createSnackBar(getString(R.string.error_common), R.color.red)
+        }
     }
 
     private fun addSmsReceiverSuccessListener(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
+            // The button takes its state from the fields again; a success closes the screen.
+            enableDisableBtnAdd()
             if(response!=null&&response.has("status"))
                 try {
                     // The compare is exact and case-sensitive. Any status other than "SUCCESS"
-                    // keeps the screen open.
+                    // keeps the screen open with a message.
                     if(response.getString("status").equals("SUCCESS")){
                         // This is posted sticky, so a subscriber that registers after the finish
                         // below still gets code 10011.
                         EventBus.getDefault().postSticky(MessageEvent(10011, ""))
                         finish()
+                    } else {
+                        createSnackBar(getString(R.string.error_common), R.color.red)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()

@@ -624,9 +624,10 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                 buttonView: CompoundButton,
                 isChecked: Boolean
             ) {
-                // location and move are only held in memory. They are forwarded as extras and are
-                // sent to the server only by createLocationAndMoveRequest.
+                // location and move are forwarded as extras and sent to the server by
+                // createLocationAndMoveRequest.
                 move = isChecked
+                createLocationAndMoveRequest()
             }
         })
         swLocation.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
@@ -635,6 +636,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                 isChecked: Boolean
             ) {
                 location = isChecked
+                createLocationAndMoveRequest()
             }
         })
 
@@ -1435,13 +1437,15 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                 .addOnCompleteListener(this, OnCompleteListener { task ->
                     progress!!.dismiss()
 
-                    // On failure the dialog closes and nothing is shared, with no message shown.
+                    // On failure the dialog closes and nothing is shared; a message says so.
                     if (task.isSuccessful) {
                         // Short link created
                         val shortLink = task.getResult()!!.getShortLink()
                         Log.d("dynamicLinkUri", "" + shortLink)
                         shareIntent(shortLink)
                         val flowchartLink = task.getResult()!!.getPreviewLink()
+                    } else {
+                        SnackMessageCreator.createSnackBar(resources.getString(R.string.error_common), snackRoot, this@ShareColoocActivity, R.color.red)
                     }
                 })
     }

@@ -564,13 +564,15 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
             @Override
             public void onComplete(Task<ShortDynamicLink> task) {
                 progress.dismiss();
-                // When link creation fails, only the progress dialog is dismissed and no message
-                // is shown.
+                // When link creation fails, the progress dialog is dismissed and a message is
+                // shown.
                 if (task.isSuccessful()) {
                     // Short link created
                     Uri shortLink = task.getResult().getShortLink();
                     Log.d("dynamicLinkUri", "" + shortLink);
                     DeeplinkGeneator.get(ShareListActivity.this).shareIntent(shortLink);
+                } else {
+                    SnackMessageCreator.createSnackBar(getString(R.string.error_common), snackRoot, ShareListActivity.this, R.color.red);
                 }
             }
         });
@@ -714,7 +716,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                         }
                     }
                     catch (Exception e){
-
+                        Log.e("tracker refresh", e.toString());
                     }
                 }
             }
@@ -836,7 +838,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
         // Receiver type 2 selects the shared-user texts; every other type gets the SMS receiver
         // texts.
         String title = friendList.getReceiverType() == 2 ? getString(R.string.title_remove_shared) : getString(R.string.title_remove_receiver);
-        String message = friendList.getReceiverType() == 2 ? getString(R.string.title_remove_shared) : getString(R.string.title_remove_receiver);
+        String message = friendList.getReceiverType() == 2 ? getString(R.string.message_remove_shared) : getString(R.string.message_remove_receiver);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);

@@ -18,6 +18,7 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.se.cpodmini.eventbus.MessageEvent
 import com.se.cpodmini.utils.ConfigURL
 import com.se.cpodmini.utils.DeeplinkGeneator
+import com.se.cpodmini.utils.SnackMessageCreator
 import com.se.cpodmini.view.SparaLoaderDialog
 
 import org.greenrobot.eventbus.EventBus
@@ -64,8 +65,10 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
                         // still see that a link was shared.
                         EventBus.getDefault().postSticky(MessageEvent(10011,""));
                         // The activity closes only when the link was created; on failure it stays
-                        // open.
+                        // open with a message, for another try.
                         this@ShareViaDynamicLinkActivity.finish()
+                    } else {
+                        SnackMessageCreator.createSnackBar(getString(R.string.error_common), btnSendLink, this@ShareViaDynamicLinkActivity, R.color.red)
                     }
                 })
             }

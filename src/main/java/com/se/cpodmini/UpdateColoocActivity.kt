@@ -93,7 +93,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
     private val colorsImageIdList = intArrayOf(R.drawable.petrolium, R.drawable.betong, R.drawable.hav
         , R.drawable.oliv, R.drawable.rost, R.drawable.kamel)
     private val colorNameList = intArrayOf(R.string.petrolium, R.string.betong, R.string.hav, R.string.oliv,R.string.rost,R.string.kamel)
-    private var colorList: List<ListItem>? = null
+    private var colorList: MutableList<ListItem> = ArrayList()
     private lateinit var  colorAdapter: CustomListAdapter
 
     private lateinit var spColor: TextView
@@ -171,6 +171,14 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
             listItem.imageName = resources.getString(categoryNameList.get(i))
 
             categoryList.add(listItem)
+        }
+        // One colour entry per index, its image and name from the same index.
+        for (i in colorsImageIdList.indices) {
+            val listItem = ListItem()
+            listItem.id = i
+            listItem.imageId = colorsImageIdList.get(i)
+            listItem.imageName = resources.getString(colorNameList.get(i))
+            colorList.add(listItem)
         }
 
         ibCancelActivation = findViewById(R.id.ibCancelActivation)

@@ -111,10 +111,12 @@ public class ShareColoocActivityTest extends AppTestBase {
         details.findViewById(R.id.swMovement).performClick();
         details.findViewById(R.id.swInside).performClick();
         details.findViewById(R.id.swOutside).performClick();
+        details.findViewById(R.id.swLocationNotish).performClick();
         waitFor(() -> {
             try {
                 JSONObject t = trackerOnServer();
-                return t.getBoolean("movementNotification") && t.getBoolean("insideNotification") && t.getBoolean("outsideNotification");
+                return t.getBoolean("movementNotification") && t.getBoolean("insideNotification") && t.getBoolean("outsideNotification")
+                        && t.getBoolean("locationNotification");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -167,6 +169,7 @@ public class ShareColoocActivityTest extends AppTestBase {
         android.app.Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> !progress.isShowing());
+        waitFor(() -> shows(details, details.getString(R.string.error_common)));
         // Each row that the open sheets show acts on the first tap.
         details.findViewById(R.id.tvSms).performClick();
         idleFor(1000);
@@ -204,9 +207,10 @@ public class ShareColoocActivityTest extends AppTestBase {
         link.findViewById(R.id.btnSendLink).performClick();
         android.app.Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        // Firebase's link service can't be reached here: the link fails, the spinner goes and the
-        // screen stays for another try.
+        // Firebase's link service can't be reached here: the link fails, the spinner goes, a
+        // message says so and the screen stays for another try.
         waitFor(() -> !progress.isShowing());
+        waitFor(() -> shows(link, link.getString(R.string.error_common)));
         assertFalse(link.isFinishing());
     }
 

@@ -87,8 +87,10 @@ public class ShareListActivityTest extends AppTestBase {
             }
         });
 
-        // The sheet's peek shows "Share tracker", which opens it; its SMS row then acts on one tap.
+        // The sheet's peek shows "Share tracker", which opens it and builds the link (which fails
+        // here, with a message); its SMS row then acts on one tap.
         list.findViewById(R.id.tvShareTracker).performClick();
+        waitFor(() -> shows(list, list.getString(R.string.error_common)));
         idleFor(1000);
         list.findViewById(R.id.tvSms).performClick();
         idleFor(1000);

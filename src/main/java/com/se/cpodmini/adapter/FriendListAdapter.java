@@ -52,8 +52,8 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
     private List<FriendList> items;
     private SharedPrefernceManager mPrefernceManager;
     /**
-     * Set on each share-icon tap and read later by the response listeners, so a second tap before
-     * a reply arrives changes which entry they update or remove.
+     * Set on each share-icon tap; each response listener keeps the entry that was selected when
+     * its request was sent.
      */
     FriendList selectedFriend;
     FriendList currentItem;
@@ -103,8 +103,8 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
             // Cleared before setChecked so restoring state on a recycled row does not fire the
             // previous row's listener and send an update.
             holder.swAdminPrivilages.setOnCheckedChangeListener(null);
-            // Only an owner gets a listener; a "W" permission means write access and shows the
-            // switch on.
+            // Only an owner gets a listener, others see the permission switch disabled; a "W"
+            // permission means write access and shows the switch on.
             if (userType.equals("OWNER")) {
                 if (currentItem.getUserPermission() != null && currentItem.getUserPermission().equals("W")) {
 
@@ -127,7 +127,8 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
                     }
                 });
             } else {
-                holder.swAdminPrivilages.setEnabled(true);
+                holder.swAdminPrivilages.setChecked(currentItem.getUserPermission() != null && currentItem.getUserPermission().equals("W"));
+                holder.swAdminPrivilages.setEnabled(false);
             }
         } else {
             holder.tvFirstName.setText(currentItem.getName());
@@ -186,6 +187,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
     }
 
     private Response.Listener<JSONObject> removeSmsReceiverSuccessListener() {
+        final FriendList friend = selectedFriend;
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -193,9 +195,9 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
                     if (response.has("status")) {
                         try {
                             if (response.getString("status").equals("0")) {
-                                // A status of "0" is treated as success and removes the entry last
-                                // tapped.
-                                items.remove(selectedFriend);
+                                // A status of "0" is treated as success and removes the entry the
+                                // request was for.
+                                items.remove(friend);
                                 FriendListAdapter.this.notifyDataSetChanged();
                             }
                         } catch (JSONException e) {
@@ -211,7 +213,8 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
         return new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // Redrawn from the items, so the switch shows the permission that is saved.
+                FriendListAdapter.this.notifyDataSetChanged();
             }
         };
     }
@@ -314,14 +317,16 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
     }
 
     private Response.Listener<String> stopSharingRequestSuccessListener(final ViewHolder holder) {
+        final FriendList friend = selectedFriend;
         return new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
                 Log.i("stop response", response.toString());
-                // Only a body of exactly "0" counts as success and removes the selected entry.
+                // Only a body of exactly "0" counts as success and removes the entry the request
+                // was for.
                 if (response.toString().equals("0")) {
-                    items.remove(selectedFriend);
+                    items.remove(friend);
                     FriendListAdapter.this.notifyDataSetChanged();
                 }
             }
@@ -411,6 +416,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
     }
 
     private Response.Listener<String> shareColoocRequestSuccessListener(final ViewHolder holder) {
+        final FriendList friend = selectedFriend;
         return new Response.Listener<String>() {
 
             @Override
@@ -418,7 +424,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
                 Log.e("response -->", response.toString());
                 // On success the flag is updated and the list redrawn, so the row shows it shared.
                 if (response.toString().equals("0")) {
-                    selectedFriend.setShared(1);
+                    friend.setShared(1);
                     FriendListAdapter.this.notifyDataSetChanged();
                 }
             }

@@ -44,12 +44,8 @@ object ConfigURL {
     @JvmField
     val SEND_PWORD_EMAIL = BASE_URL + "recoverPassword"
 
-    /**
-     * Unlike its neighbours, this path starts with "/", so the result holds whatever base_url ends
-     * with followed by that slash.
-     */
     @JvmField
-    val LOCATION_AND_MOVE_NOTIFY = BASE_URL + "/secure/updateUserNotificationStatus"
+    val LOCATION_AND_MOVE_NOTIFY = BASE_URL + "secure/updateUserNotificationStatus"
 
     @JvmField
     val LOG_OUT = BASE_URL + "secure/logOutUser"

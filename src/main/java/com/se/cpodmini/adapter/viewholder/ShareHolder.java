@@ -41,6 +41,8 @@ public class ShareHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(final Context context,final FriendList item, final int position, final ShareSection.OnShareListInteractionListener mListener, final String pin, final String userRole) {
+      // The item shown, so a failed update restores only a row that still shows it.
+      swAdminPrivilages.setTag(item);
       if(item.getReceiverType()==2) {
           tvFirstName.setText(item.getFirstName()+" "+item.getLastName());
           swAdminPrivilages.setVisibility(View.VISIBLE);
@@ -65,14 +67,14 @@ public class ShareHolder extends RecyclerView.ViewHolder {
                       // Checked sends "W" and unchecked sends "R"; the item is changed only after
                       // the server reports success.
                       String userPermission= isChecked?"W":"R";
-                      ApiManager.getInstance(context).updateAdminPrivilleadges(pin,item.getId()+"",userPermission,userPermissionSuccessListener(item,userPermission), userPermissionErrorListener(),context);
+                      ApiManager.getInstance(context).updateAdminPrivilleadges(pin,item.getId()+"",userPermission,userPermissionSuccessListener(item,userPermission), userPermissionErrorListener(context,item,position,mListener,pin,userRole),context);
                   }
               });
           }
           else{
-              // A user other than the owner gets an enabled switch but no listener, so toggling it
-              // changes only the UI.
-              swAdminPrivilages.setEnabled(true);
+              // A user other than the owner sees the permission on a disabled switch.
+              swAdminPrivilages.setChecked(item.getUserPermission()!=null && item.getUserPermission().equals("W"));
+              swAdminPrivilages.setEnabled(false);
           }
       }
       else {
@@ -93,14 +95,17 @@ public class ShareHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A failure is ignored, so the switch stays in its toggled position even though the stored
-     * permission did not change.
+     * On a failure the row, if it still shows the item, is bound again and so shows the stored
+     * permission.
      */
-    private Response.ErrorListener userPermissionErrorListener() {
+    private Response.ErrorListener userPermissionErrorListener(final Context context, final FriendList item, final int position, final ShareSection.OnShareListInteractionListener mListener, final String pin, final String userRole) {
 
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (swAdminPrivilages.getTag() == item) {
+                    bind(context, item, position, mListener, pin, userRole);
+                }
             }
         };
     }
