@@ -333,10 +333,12 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
                     }, { startActivity(intent); finish() }, this)
                     val beacon = Beacon()
                     // Coordinates are rounded to 8 decimal places and taken from the fix collected
-                    // in onConnected.
-                    beacon.lat = DecimalUtils.round(mBestReading!!.latitude, 8)
-                    beacon.lang = DecimalUtils.round(mBestReading!!.longitude, 8)
-                    beacon.accuracy = mBestReading!!.accuracy
+                    // in onConnected; without a fix (location off or not allowed) they stay unset.
+                    mBestReading?.let {
+                        beacon.lat = DecimalUtils.round(it.latitude, 8)
+                        beacon.lang = DecimalUtils.round(it.longitude, 8)
+                        beacon.accuracy = it.accuracy
+                    }
                     beacon.settimestamp(DateTimeFormattter.convertDateToDesireFormat(Date()))
                     beacon.proximityString = "Unknown"
                     beacon.coloocId = deviceUID.toString()
@@ -511,8 +513,10 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
                             )
                         }
 
-                        // Stop the location updates again after one minute
-                        Executors.newScheduledThreadPool(1).schedule(
+                        // Stop the location updates again after one minute; the pool ends its
+                        // thread once that task has run.
+                        val scheduler = Executors.newScheduledThreadPool(1)
+                        scheduler.schedule(
                             Runnable {
                                 // This runs on the scheduler's own thread ONE_MIN (60 000 ms)
                                 // later, and only if the client still exists.
@@ -526,6 +530,7 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
                             ONE_MIN,
                             TimeUnit.MILLISECONDS
                         )
+                        scheduler.shutdown()
                     }
                 }
             }
@@ -535,7 +540,8 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
 
     /**
      * Returns the fused provider's last location, or null when location is off, the client is
-     * missing, no fix exists, or the fix fails the accuracy and time checks.
+     * missing, no fix exists, or the fix fails the accuracy and time checks. minTime is the
+     * greatest age accepted, in ms.
      */
     private fun bestLastKnownLocation(minAccuracy: Float, minTime: Long): Location? {
 
@@ -585,7 +591,7 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
         // best result is wider than the acceptable maximum, return null.
 
         // Return best reading or null
-        return if (bestAccuracy > minAccuracy || bestTime < minTime) {
+        return if (bestAccuracy > minAccuracy || bestTime < System.currentTimeMillis() - minTime) {
             null
         } else {
             bestResult

@@ -444,8 +444,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         mgoogleMap = googleMap
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), locationRequestCode)
+        } else {
+            mgoogleMap!!.setMyLocationEnabled(true)
         }
-        mgoogleMap!!.setMyLocationEnabled(true)
 
         if (geoShape == "P") {
             mgoogleMap!!.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
@@ -681,8 +682,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
     /**
      * The create request leaves "active" and "notification" false. The centre is the camera target
-     * and not the pin view. appLatitude and appLongitude need a fused reading, so mBestReading
-     * must be set before saving. Any exception while building the JSON is swallowed, and the
+     * and not the pin view. appLatitude and appLongitude come from the fused reading and are left
+     * out while there is none. Any exception while building the JSON is swallowed, and the
      * possibly partial body is still sent.
      */
     private fun addGeofence() {
@@ -696,8 +697,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("notification", false)
                 reqJson.put("geofenceType", "S")
                 reqJson.put("zoomLevel", mgoogleMap!!.cameraPosition.zoom)
-                reqJson.put("appLongitude", mBestReading!!.longitude.toString())
-                reqJson.put("appLatitude", mBestReading!!.latitude.toString())
+                reqJson.put("appLongitude", mBestReading?.longitude?.toString())
+                reqJson.put("appLatitude", mBestReading?.latitude?.toString())
                 val coordi = JSONObject()
                 val progress = seekBarProgress!!.progress * 50
                 coordi.put("radius", progress.toString())
@@ -716,8 +717,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("notification", false)
                 reqJson.put("geofenceType", "P")
                 reqJson.put("zoomLevel", mgoogleMap!!.cameraPosition.zoom)
-                reqJson.put("appLongitude", mBestReading!!.longitude.toString())
-                reqJson.put("appLatitude", mBestReading!!.latitude.toString())
+                reqJson.put("appLongitude", mBestReading?.longitude?.toString())
+                reqJson.put("appLatitude", mBestReading?.latitude?.toString())
 
                 // orderNumber is the corner's position in arrayPoints as found by indexOf, so four
                 // taps give orders 0, 1, 2 and 3. Two identical points would both get the index of
@@ -845,8 +846,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("active", geofence!!.isActive)
                 reqJson.put("notification", geofence!!.isPushNotification)
                 reqJson.put("zoomLevel", mgoogleMap!!.cameraPosition.zoom)
-                reqJson.put("appLongitude", mBestReading!!.longitude.toString())
-                reqJson.put("appLatitude", mBestReading!!.latitude.toString())
+                reqJson.put("appLongitude", mBestReading?.longitude?.toString())
+                reqJson.put("appLatitude", mBestReading?.latitude?.toString())
 
                 val coordi = JSONObject()
                 val progress = seekBarProgress!!.progress * 50
@@ -868,8 +869,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("active", geofence!!.isActive)
                 reqJson.put("notification", geofence!!.isPushNotification)
                 reqJson.put("zoomLevel", mgoogleMap!!.cameraPosition.zoom)
-                reqJson.put("appLongitude", mBestReading!!.longitude.toString())
-                reqJson.put("appLatitude", mBestReading!!.latitude.toString())
+                reqJson.put("appLongitude", mBestReading?.longitude?.toString())
+                reqJson.put("appLatitude", mBestReading?.latitude?.toString())
 
                 for (coordinate in arrayPoints!!) {
                     val coordi = JSONObject()
@@ -1000,12 +1001,16 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             locationRequestCode -> {
-                // After a grant, the last known location is used to seed mBestReading so that
-                // saving does not have to wait for the first update.
+                // After a grant, the my-location layer and the location updates that onMapReady
+                // and onCreate could not start yet are started, and the last known location is
+                // used to seed mBestReading so that saving does not have to wait for the first
+                // update.
                 if (grantResults.isNotEmpty() && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), locationRequestCode)
                     }
+                    mgoogleMap?.setMyLocationEnabled(true)
+                    mProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
                     mProviderClient.getLastLocation().addOnSuccessListener(object : OnSuccessListener<Location> {
 
                         override fun onSuccess(location: Location?) {

@@ -222,6 +222,12 @@ class BleProximityActivity : AppCompatActivity(), ConnectivityReceiver.Connectiv
 
         // onPause sets vibrator to null, so it is fetched again here before it is used.
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+
+        // The scan that onPause cancelled starts again while the screen still waits for a
+        // reading. On the first resume the scan of onCreate runs, and this second start is refused.
+        if (tvWaiting!!.visibility == View.VISIBLE && !mac.isNullOrEmpty() && mac != "spara") {
+            scanningBLE(true)
+        }
     }
 
     /**

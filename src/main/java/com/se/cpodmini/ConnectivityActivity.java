@@ -305,16 +305,16 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
         tvTemperature.setTextColor(colorByTemperatureStatus);
         tvTempLastUpdate.setTextColor(colorByTemperatureStatus);
         tvTemp.setTextColor(colorByTemperatureStatus);
-        // The temperature timestamp reuses the internet update time. When that time is missing,
-        // the temperature text is set to "-", but a non-null temperature below overwrites it.
+        // The temperature timestamp reuses the internet update time, and shows "-" when that time
+        // is missing.
         if (connectivityResponse.getConnectivityData().getInternetUpdatedAt() != null) {
             tvTempLastUpdate.setText(DateTimeFormattter.timestampToRequiredFormat(connectivityResponse.getConnectivityData().getInternetUpdatedAt()));
         } else {
-            tvTemperature.setText("-");
+            tvTempLastUpdate.setText("-");
         }
         if (connectivityResponse.getConnectivityData().getTemperature() != null) {
-            // The value is truncated by intValue before rounding. For example, 21.8 becomes 21 and
-            // is shown as "21 ℃".
+            // The temperature arrives as a whole number (an Integer), so intValue and round keep
+            // it as it is. For example, 22 is shown as "22 ℃".
             tvTemperature.setText(Math.round(connectivityResponse.getConnectivityData().getTemperature().intValue()) + " \u2103");
         }
 

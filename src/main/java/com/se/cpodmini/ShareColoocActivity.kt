@@ -177,8 +177,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
     private var passiveMessage: String? = null
     private lateinit var rlGuard: RelativeLayout
 
-    private var minTemperature: Int = 0
-    private var maxTemperature: Int = 0
+    private var minTemperature: Int = 55
+    private var maxTemperature: Int = 55
     private lateinit var progress: SparaLoaderDialog
     private lateinit var rlHeader: RelativeLayout
     private var activeMessageTitle: String? = null
@@ -309,8 +309,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         // and the ArrayList created above is replaced by null.
         alarmArrayList = gson.fromJson(intent.getStringExtra("alarms"), listType)
         // Limits may arrive as the literal text "null", so that text counts as absent. An absent
-        // limit keeps the field at 0. A non-numeric value would throw NumberFormatException from
-        // toInt.
+        // limit keeps the field at 55, the value the temperature screen starts from. A non-numeric
+        // value would throw NumberFormatException from toInt.
         if (temp != null && !temp.isEmpty() && temp != "null") {
             maxTemperature = temp!!.toInt()
         }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
+import android.widget.Toast;
 
 import androidx.core.os.ConfigurationCompat;
 
@@ -66,17 +67,16 @@ public class TemperatureActivity extends Activity {
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.main_back_dark));
         }
-        // A missing or zero limit is replaced with 55 below. A stored limit of exactly 0 is
-        // therefore shown as 55.
+        // A missing limit is replaced with 55 below. A stored limit of 0 stays 0.
         minimum = getIntent().getIntExtra("minTemperature",0);
         maximum = getIntent().getIntExtra("maxTemperature",0);
         mac = getIntent().getStringExtra("mac");
         macAddressShort = getIntent().getStringExtra("macAddressShort");
         mPrefernceManager = new SharedPrefernceManager(this);
-        if (minimum==0){
+        if (!getIntent().hasExtra("minTemperature")){
             minimum = 55;
         }
-        if (maximum==0){
+        if (!getIntent().hasExtra("maxTemperature")){
             maximum =55;
         }
         coloocId = getIntent().getStringExtra("coloocId");
@@ -139,7 +139,7 @@ public class TemperatureActivity extends Activity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(TemperatureActivity.this, R.string.error_common, Toast.LENGTH_SHORT).show();
             }
         };
     }
@@ -210,6 +210,7 @@ public class TemperatureActivity extends Activity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(TemperatureActivity.this, R.string.error_common, Toast.LENGTH_SHORT).show();
                     }
 
                 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.clj.fastble.BleManager;
 import com.se.cpodmini.eventbus.MessageEvent;
+import com.se.cpodmini.utils.BleSyncStatusEvent;
 import com.se.cpodmini.utils.HexUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -111,6 +112,9 @@ public class ActivationActivityTest extends AppTestBase {
         assertArrayEquals(HexUtils.hexStringToByteArray(prefs().getBleConfigs().get(0).getUpdatedPacket()),
                 BleManager.getSimulatedTrackerConfig(MAC));
         assertNotNull(BleManager.getSimulatedTrackerAck(MAC));
+        // The tracker's sync state is kept once, as its last step.
+        waitFor(() -> prefs().getsyncState().stream().anyMatch(state -> state.getSyncState() == 2));
+        assertEquals(1, prefs().getsyncState().size());
 
         Dialog success = ShadowDialog.getLatestDialog();
         success.findViewById(R.id.btnFoward).performClick();
@@ -161,6 +165,9 @@ public class ActivationActivityTest extends AppTestBase {
         idleFor(3000);
         assertEquals(0, BleManager.getSimulatedTrackerConfig(MAC).length);
         assertEquals("1", tracker().getString("syncStatus"));
+        // The app's sync ends as failed, not as still running.
+        assertEquals(3, EventBus.getDefault().getStickyEvent(BleSyncStatusEvent.class).getSyncState());
+        assertEquals(3, prefs().getsyncState().get(0).getSyncState());
     }
 
     private static void activate(Activity activation, String code) {

@@ -208,6 +208,41 @@ public class AddGeofenceActivityTest extends AppTestBase {
         assertEquals(1, serverZones().length());
     }
 
+    /** A first start: the map is ready while the user is still asked for the location. */
+    @Test
+    public void mapBeforeLocationIsAllowedShowsWithoutMyLocation() throws Exception {
+        userWithZones();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AddGeofenceActivity screen = start(AddGeofenceActivity.class, pickShape(R.id.srlCircle));
+        FakeMap map = new FakeMap();
+        screen.onMapReady(map.map);
+        assertEquals(150.0, map.drawn(CircleOptions.class).get(0).getRadius(), 0);
+    }
+
+    /** No location reading has come yet: zones are still saved and edited with their centre and radius. */
+    @Test
+    public void savesAndEditsZoneBeforeAnyLocationReading() throws Exception {
+        userWithZones();
+        AddGeofenceActivity screen = start(AddGeofenceActivity.class, pickShape(R.id.srlCircle));
+        FakeMap map = new FakeMap();
+        screen.onMapReady(map.map);
+        map.pan(PARK);
+        save(screen, "Park");
+        started(screen);
+        JSONObject centre = serverZones().getJSONObject(0).getJSONArray("coordinates").getJSONObject(0);
+        assertEquals(PARK.latitude, centre.getDouble("latitude"), 1e-9);
+
+        GeofenceListActivity list = start(GeofenceListActivity.class, fromDetails());
+        waitFor(() -> rowTexts(list, R.id.geofenceNameTextVIew).size() == 1);
+        row(list, 0).performClick();
+        AddGeofenceActivity edit = start(AddGeofenceActivity.class, nextStarted(list));
+        edit.onMapReady(new FakeMap().map);
+        ((SeekBar) edit.findViewById(R.id.radiusSeekBar)).setProgress(6);
+        save(edit, "Park");
+        started(edit);
+        assertEquals(300, serverZones().getJSONObject(0).getJSONArray("coordinates").getJSONObject(0).getInt("radius"));
+    }
+
     @Test
     public void quickGuardIsNamedSavedAndCloses() throws Exception {
         userWithZones();

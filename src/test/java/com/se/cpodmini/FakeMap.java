@@ -1,5 +1,8 @@
 package com.se.cpodmini;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -10,6 +13,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -42,6 +47,11 @@ final class FakeMap {
             if (name.equals("getCameraPosition")) {
                 return camera;
             }
+            if (name.equals("setMyLocationEnabled") && !allowed(Manifest.permission.ACCESS_FINE_LOCATION)
+                    && !allowed(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                // As the map of Play services: the my-location layer needs a location permission.
+                throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+            }
             if (name.startsWith("set") && name.endsWith("Listener")) {
                 listeners.put(name, args[0]);
             } else if (name.startsWith("add")) {
@@ -63,6 +73,10 @@ final class FakeMap {
             }
             return inert(m.getReturnType());
         }));
+    }
+
+    private static boolean allowed(String permission) {
+        return RuntimeEnvironment.getApplication().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** The user taps the map. */

@@ -227,6 +227,7 @@ public class ShareColoocActivityTest extends AppTestBase {
     @Test
     public void startsTheTrackerScreens() throws Exception {
         ownerWithTracker();
+        server("PUT", "secure/trackers", new JSONObject().put("coloocId", "101").put("minTemperature", "0").put("maxTemperature", "25"));
         ShareColoocActivity details = details();
         details.findViewById(R.id.btnEditTracker).performClick();
         assertEquals(2, started(details, UpdateColoocActivity.class).getIntExtra("caller", 0));
@@ -239,7 +240,10 @@ public class ShareColoocActivityTest extends AppTestBase {
         details.findViewById(R.id.btnHistory).performClick();
         assertEquals("101", started(details, TrackerHistoryActivity.class).getStringExtra("coloocId"));
         details.findViewById(R.id.btnTemperature).performClick();
-        assertEquals("C4:7F:51:00:10:01", started(details, TemperatureActivity.class).getStringExtra("mac"));
+        Intent temperature = started(details, TemperatureActivity.class);
+        assertEquals("C4:7F:51:00:10:01", temperature.getStringExtra("mac"));
+        // A limit of 0 °C is shown as it is.
+        assertEquals("0", text(start(TemperatureActivity.class, temperature), R.id.etMin));
         details.findViewById(R.id.btnAdvancedConfiguration).performClick();
         assertEquals("Bike", started(details, AdvancedConfigurationActivity.class).getStringExtra("coloocName"));
         for (int id : new int[] {R.id.btnConnectivity, R.id.btnStatistics}) {

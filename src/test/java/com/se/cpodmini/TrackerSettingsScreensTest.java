@@ -113,6 +113,10 @@ public class TrackerSettingsScreensTest extends AppTestBase {
         controller.pause();
         idleFor(100);
         assertFalse(BleManager.isSimulatedScanRunning());
+        // Back on the screen, the scan goes on.
+        controller.resume();
+        idleFor(100);
+        assertTrue(BleManager.isSimulatedScanRunning());
     }
 
     /** The extras the tracker's details send. */

@@ -202,7 +202,7 @@ public class DataConfigBleService {
                                         ApiManager.getInstance(context).updateTrackerClosedStatus(getBleConfig().getTrackerId(),value,configRequestSuccessListener(getBleConfig().getTrackerId()),configRequestErrorListener(),context);
                                         // Only the ASCII value "2" lets the sync continue to the
                                         // MTU request and config write. Any other value logs the
-                                        // rejection and ends the flow.
+                                        // rejection and ends the flow with status 3.
                                         if (value!=null && !value.isEmpty() && value.equals("2") ){
                                                 logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> ACK service  read value  is "+hexUtils.hexToASCII(hexUtils.bytesToHex(data))+" allowed as owner or admin continue ";
                                                 // The MTU is raised before the config packet is
@@ -234,6 +234,9 @@ public class DataConfigBleService {
                                             if(shouldDisconnect){
                                                 disconnectBluetoothDevice(bleDevice);
                                             }
+                                            BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
+                                            updateSyncState(syncState);
+                                            EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
                                         }
 
                                     }
@@ -257,11 +260,13 @@ public class DataConfigBleService {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config-->  ack write fail";
-                        // A failed ACK write disconnects but posts no status event, so any
-                        // listener keeps the last posted status.
+                        // A failed ACK write disconnects and ends the flow with status 3.
                         if(shouldDisconnect){
                             disconnectBluetoothDevice(bleDevice);
                         }
+                        BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
+                        updateSyncState(syncState);
+                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
 
                     }
                 });
@@ -458,8 +463,9 @@ public class DataConfigBleService {
      * entry per match.
      */
     private void updateSyncState(BleSyncState syncState) {
-        // bleSyncStates is loaded once in the constructor. The add and remove calls here change
-        // the stored preferences only, not this list.
+        // The stored list is read again each time, as the add and remove calls below change the
+        // stored preferences only, not this list.
+        bleSyncStates=mPrefManager.getsyncState();
         if (bleSyncStates!=null){
             //Update the state of sync
             if (!bleSyncStates.contains(syncState)){

@@ -31,9 +31,13 @@ public class ProximityCalculator {
      * Determine the proximity zone
      *
      * @param accuracy Measured accuracy (in meters)
-     * @return Proximity zone (immediate, near, far)
+     * @return Proximity zone (immediate, near, far), or Unknown for the -1 of an undetermined
+     *         accuracy
      */
     protected static String calculateProximity(double accuracy) {
+        if (accuracy < 0) {
+            return "Unknown";
+        }
         if (accuracy < 0.5) {
             return BeaconProximity.PROXIMITY_PROXIMITY_IMMEDIATE.toString();
         }
@@ -48,7 +52,7 @@ public class ProximityCalculator {
     /**
      * @param txPower Calibrated RSSI @ 1m
      * @param rssi Measured RSSI value
-     * @return Proximity zone of the Beacon (immediate, near, far)
+     * @return Proximity zone of the Beacon (immediate, near, far, or Unknown)
      */
     public static String getProximityString(int txPower, double rssi){
         double distance = calculateAccuracy(txPower, rssi);
