@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -122,7 +123,7 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
 
         }
         // Each user toggle sends "1" or "0" for the "AAO" status of this tracker; the switch is
-        // not reverted if the request fails.
+        // not reverted if the request fails, a message says so.
         swAdvanceAlarm.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
 
@@ -164,7 +165,7 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
     private fun updateTrackerErrorListener(): Response.ErrorListener {
         return object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError) {
-
+                Toast.makeText(this@AdvancedConfigurationActivity, R.string.error_common, Toast.LENGTH_SHORT).show()
             }
         }
     }

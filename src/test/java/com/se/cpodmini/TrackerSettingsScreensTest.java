@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The screens the tracker's details open: advanced configuration, temperature limits and the
@@ -44,12 +45,17 @@ public class TrackerSettingsScreensTest extends AppTestBase {
     }
 
     @Test
-    public void automaticAlarmIsSavedAndSynced() {
+    public void automaticAlarmIsSavedAndSynced() throws Exception {
         AdvancedConfigurationActivity screen = start(AdvancedConfigurationActivity.class, advancedConfiguration());
         assertEquals(screen.getString(R.string.launched), ((TextView) screen.findViewById(R.id.tvUsecaseValue)).getText().toString());
         screen.findViewById(R.id.swAdvanceAlarm).performClick();
         waitFor(() -> "1".equals(tracker().optString("aao")) && "2".equals(tracker().optString("syncStatus")));
         assertEquals(1, BleManager.getSimulatedTrackerConfig(MAC)[5]);
+
+        // A toggle the server refuses says so.
+        call("POST", "secure/logOutUser", "application/json", "{}", token);
+        screen.findViewById(R.id.swAdvanceAlarm).performClick();
+        waitFor(() -> screen.getString(R.string.error_common).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -93,6 +99,12 @@ public class TrackerSettingsScreensTest extends AppTestBase {
         assertEquals(25, tracker.getInt("maxTemperature"));
         byte[] config = BleManager.getSimulatedTrackerConfig(MAC);
         assertArrayEquals(new byte[] {5, 25}, new byte[] {config[10], config[11]});
+
+        // An update the server refuses says so.
+        call("POST", "secure/logOutUser", "application/json", "{}", token);
+        TemperatureActivity refused = start(TemperatureActivity.class, screen.getIntent());
+        refused.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> refused.getString(R.string.error_common).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
