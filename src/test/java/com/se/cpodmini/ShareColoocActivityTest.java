@@ -182,6 +182,7 @@ public class ShareColoocActivityTest extends AppTestBase {
         assertTrue(shows(add, add.getString(R.string.invalid_phone_number)));
         ((TextView) add.findViewById(R.id.etMobileNumber)).setText("+46701234599");
         add.findViewById(R.id.btnAdd).performClick();
+        assertFalse(add.findViewById(R.id.btnAdd).isEnabled()); // a second tap adds nothing
         waitFor(add::isFinishing);
         JSONObject list = new JSONObject(server("POST", "secure/getSharedUserList",
                 new JSONObject().put("stringParam", "101").put("longParam", prefs().getUserId())));
@@ -189,6 +190,15 @@ public class ShareColoocActivityTest extends AppTestBase {
         // The details took the receiver's news: the share options open and stay.
         details.findViewById(R.id.btnShareOptions).performClick();
         assertFalse(start(ShareOptionsActivity.class, started(details, ShareOptionsActivity.class)).isFinishing());
+
+        // A receiver the server refuses to add says so, and the screen stays.
+        server("POST", "secure/logOutUser", new JSONObject());
+        AddSmsRecieverActivity refused = start(AddSmsRecieverActivity.class, add.getIntent());
+        ((TextView) refused.findViewById(R.id.etFirstNme)).setText("Dora");
+        ((TextView) refused.findViewById(R.id.etMobileNumber)).setText("+46701234598");
+        refused.findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> shows(refused, refused.getString(R.string.error_common)));
+        assertFalse(refused.isFinishing());
     }
 
     @Test

@@ -44,8 +44,11 @@ public class ShareListActivityTest extends AppTestBase {
                 new JSONObject().put("stringParam", "101").put("longParam", prefs().getUserId())));
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Checks the removal prompt explains itself, then confirms it. */
+    private static void confirm(String message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -73,12 +76,12 @@ public class ShareListActivityTest extends AppTestBase {
         View receiver = row(list, "Carl");
         assertEquals("+46701234599", ((TextView) receiver.findViewById(R.id.tvMobile)).getText().toString());
         receiver.findViewById(R.id.ivShareFriend).performClick();
-        confirm();
+        confirm(list.getString(R.string.message_remove_receiver));
         waitFor(() -> find(list, "Carl") == null);
         assertEquals(0, shared().getJSONArray("resultSmsList").length());
 
         row(list, "Anna Berg").findViewById(R.id.ivShareFriend).performClick();
-        confirm();
+        confirm(list.getString(R.string.message_remove_shared));
         waitFor(() -> {
             try {
                 return shared().getJSONArray("resultList").length() == 0;
