@@ -262,9 +262,10 @@ final class Trackers {
                 continue;
             }
             Position previous = i > 0 ? t.positions.get(i - 1) : null;
+            // A report with no fix sends no position, as in the tracker list.
             list.add(Json.obj(
-                    "latitude", p.lat,
-                    "longitude", p.lng,
+                    "latitude", p.hasFix() ? p.lat : null,
+                    "longitude", p.hasFix() ? p.lng : null,
                     "detectedTime", Store.format(p.time),
                     "source", source(p),
                     "newPosition", previous == null || previous.lat != p.lat || previous.lng != p.lng,

@@ -41,6 +41,7 @@ import com.se.cpodmini.utils.DateTimeFormattter
 import com.se.cpodmini.utils.IconProvider
 import com.se.cpodmini.utils.SnackMessageCreator
 
+import java.io.IOException
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
@@ -192,6 +193,8 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
                 if (historyResponse != null) {
                     if (historyResponse.resultList != null) {
                         items.clear()
+                        // The refilled list has other rows, so no row of it is expanded yet.
+                        lastExpandedPosition = -1
                         items.addAll(historyResponse.resultList)
                         historyAdapter!!.notifyDataSetChanged()
                         if (items.size > 0) {
@@ -282,8 +285,8 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
     }
 
     /**
-     * The first history request waits for the map, so addMarkers does not normally run before
-     * mGoogleMap is set.
+     * The first history request waits for the map; an answer to a date picked before the map is
+     * ready draws nothing, and this request draws the chosen range once it is.
      */
     override fun onMapReady(googleMap: GoogleMap) {
         mGoogleMap = googleMap
@@ -292,11 +295,11 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
 
     /**
      * Draws one marker per point that has latitude, longitude and color status, fits the camera to
-     * them, then joins them with a black line in list order. Does nothing for a null or empty
-     * list; a list with no drawable point would leave the bounds builder empty.
+     * them, then joins them with a black line in list order. Does nothing before the map is ready,
+     * for a null or empty list, or for a list with no drawable point.
      */
     private fun addMarkers(response: HistoryResponse?) {
-        if (response != null && response.resultList != null && response.resultList.size > 0){
+        if (mGoogleMap != null && response != null && response.resultList != null && response.resultList.size > 0){
             mGoogleMap!!.clear()
 
             var points = ArrayList<LatLng>()
@@ -311,6 +314,7 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
                     points.add(pos)
                 }
             }
+            if (points.isEmpty()) return
 
             val bounds = builder.build()
             val cu = CameraUpdateFactory.newLatLngBounds(bounds, resources.getDimension(R.dimen.map_padding).toInt())
@@ -346,38 +350,41 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
     }
 
     /**
-     * Reverse-geocodes the item's coordinates on the calling thread and stores a trimmed address
-     * on the row at this position. The latitude and longitude are assumed non-null; the row is
-     * refreshed, to show its new state, whether or not an address line comes back.
+     * Reverse-geocodes the item's coordinates on a background thread, as the lookup waits on the
+     * network, then stores a trimmed address on the tapped row on the main thread. A row
+     * with no position, or a failed lookup, gets no address; the row is refreshed, to show its new
+     * state, whether or not an address line comes back.
      */
     private fun getAddressFromLatLong(position: Int, item: HistoryResultList){
         val geocoder = Geocoder(this, Locale.getDefault())
-        val addresses =
-            geocoder.getFromLocation(
-                item.latitude!!,
-                item.longitude!!,
-                1
-            )
-
-        if (!addresses.isNullOrEmpty()) {
-
-            var address = addresses[0].getAddressLine(0)
-            val postalCode = addresses[0].postalCode
-            if (!address.isNullOrEmpty()) {
-                // Strip the postal code and the last comma-separated part from the address line
-                if (!postalCode.isNullOrEmpty() && address.contains(postalCode)) {
-                    // Only the ", code" form is removed, so a postal code with no comma in front
-                    // of it stays in the address.
-                    var postalCodeFormatted = ", $postalCode"
-                    address = address.replace(postalCodeFormatted, "")
-                }
-                // Drops everything from the last comma on: "Main St 5, Springfield, Country" gives
-                // "Main St 5, Springfield".
-                items[position].setAddressLocal(address.substringBeforeLast(","))
+        Thread {
+            val addresses = try {
+                if (item.latitude != null && item.longitude != null) geocoder.getFromLocation(item.latitude!!, item.longitude!!, 1) else null
+            } catch (e: IOException) {
+                null
             }
-        }
-        items[position].setAnimated(true)
-        historyAdapter?.notifyItemChanged(position)
+            runOnUiThread {
+                if (!addresses.isNullOrEmpty()) {
+
+                    var address = addresses[0].getAddressLine(0)
+                    val postalCode = addresses[0].postalCode
+                    if (!address.isNullOrEmpty()) {
+                        // Strip the postal code and the last comma-separated part from the address line
+                        if (!postalCode.isNullOrEmpty() && address.contains(postalCode)) {
+                            // Only the ", code" form is removed, so a postal code with no comma in front
+                            // of it stays in the address.
+                            var postalCodeFormatted = ", $postalCode"
+                            address = address.replace(postalCodeFormatted, "")
+                        }
+                        // Drops everything from the last comma on: "Main St 5, Springfield, Country" gives
+                        // "Main St 5, Springfield".
+                        item.setAddressLocal(address.substringBeforeLast(","))
+                    }
+                }
+                item.setAnimated(true)
+                historyAdapter?.notifyItemChanged(position)
+            }
+        }.start()
     }
 
     private fun collapseExpandedItem(position: Int) {

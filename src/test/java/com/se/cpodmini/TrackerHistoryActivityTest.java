@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Native graphics, so drawables decode as on a phone. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,11 @@ public class TrackerHistoryActivityTest extends AppTestBase {
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 4000);
         return rows;
+    }
+
+    /** The row bound at this place in the list, not one that a change animation is still taking away. */
+    private static View row(TrackerHistoryActivity screen, int position) {
+        return rows(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void pick(View dateField, Date date) {
@@ -89,20 +95,51 @@ public class TrackerHistoryActivityTest extends AppTestBase {
         assertEquals(context().getString(R.string.guard_status_none).toUpperCase(),
                 ((TextView) newest.findViewById(R.id.tvGuardStatus)).getText().toString());
         newest.findViewById(R.id.historyCell).performClick();
-        idleFor(1000);
-        View mapView = rows(screen).getChildAt(0).findViewById(R.id.btnMapView);
-        assertEquals(View.VISIBLE, mapView.getVisibility());
+        waitFor(() -> row(screen, 0).findViewById(R.id.btnMapView).getVisibility() == View.VISIBLE);
+        View mapView = row(screen, 0).findViewById(R.id.btnMapView);
         mapView.performClick();
         Intent point = nextStarted(screen);
         assertEquals(HistoryInstanceMapActivity.class.getName(), point.getComponent().getClassName());
         assertEquals(8, (int) point.<HistoryResultList>getParcelableExtra("history").getAccuracy());
 
         // A week back to five days ago: tracker 101 reported nothing then.
+        AtomicInteger answers = new AtomicInteger();
+        MyVolley.getRequestQueue().addRequestFinishedListener(request -> answers.incrementAndGet());
         pick(screen.findViewById(R.id.llFrom), daysAgo(7));
-        waitFor(() -> rows(screen).getChildCount() == 5);
+        waitFor(() -> answers.get() == 1 && rows(screen).getChildCount() == 5);
+        // The third row open, then a range up to two days ago with fewer rows: its first row opens.
+        row(screen, 2).findViewById(R.id.historyCell).performClick();
+        waitFor(() -> row(screen, 2).findViewById(R.id.btnMapView).getVisibility() == View.VISIBLE);
+        int upToTwoDaysAgo = new JSONObject(serverHistory(7, 2)).getJSONArray("resultList").length();
+        pick(screen.findViewById(R.id.llTo), daysAgo(2));
+        waitFor(() -> answers.get() == 2 && rows(screen).getChildCount() == upToTwoDaysAgo);
+        row(screen, 0).findViewById(R.id.historyCell).performClick();
+        waitFor(() -> row(screen, 0).findViewById(R.id.btnMapView).getVisibility() == View.VISIBLE);
         pick(screen.findViewById(R.id.llTo), daysAgo(5));
         waitFor(() -> rows(screen).getChildCount() == 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvNoData).getVisibility());
+    }
+
+    @Test
+    public void reportWithoutFixIsListedButNotMapped() throws Exception {
+        logIn("history@example.com", "Secret123");
+        activate("MINI1005");
+        AtomicInteger answers = new AtomicInteger();
+        MyVolley.getRequestQueue().addRequestFinishedListener(request -> answers.incrementAndGet());
+        TrackerHistoryActivity screen = start(TrackerHistoryActivity.class,
+                new Intent(context(), TrackerHistoryActivity.class).putExtra("name", "Pram").putExtra("coloocId", "105"));
+        // A day picked before the map is ready: the list shows the report, the map waits.
+        pick(screen.findViewById(R.id.llFrom), daysAgo(1));
+        screen.findViewById(R.id.btnSwitcher).performClick();
+        waitFor(() -> answers.get() == 1);
+        assertEquals(1, rows(screen).getChildCount());
+        FakeMap map = new FakeMap();
+        screen.onMapReady(map.map);
+        waitFor(() -> answers.get() == 2);
+        assertTrue(map.drawn.isEmpty());
+        // Its row opens, with no address to look up.
+        row(screen, 0).findViewById(R.id.historyCell).performClick();
+        waitFor(() -> row(screen, 0).findViewById(R.id.btnMapView).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -195,8 +195,11 @@ public class HistoryResultList implements Parcelable {
         }
         createdAt = in.readString();
         lastColoocAddress = in.readParcelable(LastColoocAddress.class.getClassLoader());
-        // accuracy is read as a bare int with no presence byte, unlike the other Integer fields.
-        accuracy = in.readInt();
+        if (in.readByte() == 0) {
+            accuracy = null;
+        } else {
+            accuracy = in.readInt();
+        }
         triggeredBy = in.readString();
         addressLocal = in.readString();
         // expanded and animated are written as 0 or 1, so null comes back as false.
@@ -235,9 +238,12 @@ public class HistoryResultList implements Parcelable {
         }
         dest.writeString(createdAt);
         dest.writeParcelable(lastColoocAddress, flags);
-        // accuracy is unboxed here without a null flag. The read side expects a bare int at this
-        // position, so adding a flag on one side only would shift every later field.
-        dest.writeInt(accuracy);
+        if (accuracy == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeInt(accuracy);
+        }
         dest.writeString(triggeredBy);
         dest.writeString(addressLocal);
         // A null expanded or animated is written as 0 and read back as false.

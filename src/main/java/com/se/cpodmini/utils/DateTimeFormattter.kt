@@ -28,8 +28,8 @@ object DateTimeFormattter {
         }
         val output = SimpleDateFormat(format)
         output.timeZone = TimeZone.getTimeZone("GMT")
-        // If parsing failed, date is still null when it reaches format.
-        return output.format(date)
+        // If parsing failed, date is still null and the result is empty.
+        return if (date != null) output.format(date) else ""
     }
 
     @JvmStatic
@@ -80,7 +80,7 @@ object DateTimeFormattter {
         val output = SimpleDateFormat("dd MMM HH:mm")
         // The input is read as GMT but shown in the device's time zone.
         output.timeZone = TimeZone.getDefault()
-        return output.format(date)
+        return if (date != null) output.format(date) else ""
     }
 
     fun getQuickGuardDate(date: Date?): String {
@@ -103,7 +103,7 @@ object DateTimeFormattter {
         }
         val output = SimpleDateFormat("dd MMM HH:mm")
         output.timeZone = TimeZone.getDefault()
-        return output.format(date)
+        return if (date != null) output.format(date) else ""
     }
 
 
@@ -123,7 +123,7 @@ object DateTimeFormattter {
         }
         val output = SimpleDateFormat("d MMMM")
         output.timeZone = TimeZone.getDefault()
-        return output.format(date)
+        return if (date != null) output.format(date) else ""
     }
 
     fun getHistoryDate(date: Date?): String {
