@@ -21,8 +21,12 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.se.cpodmini.eventbus.MessageEvent;
 import com.se.cpodmini.eventbus.PushEvent;
 import com.se.cpodmini.eventbus.SilentEvent;
 import com.se.cpodmini.fragment.LatesColoocInfoRequest;
@@ -306,9 +310,10 @@ public class ColoocHomeActivityTest extends AppTestBase {
         // a tracker activated on another phone shows after the silent push
         assertEquals("0", activate("MINI1002").getString("status"));
         rename("102", "Pram");
+        FakeMap map = new FakeMap();
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MapFragment) {
-                ((MapFragment) fragment).onMapReady(new FakeMap().map);
+                ((MapFragment) fragment).onMapReady(map.map);
             }
         }
         int polls = count(sent, "MAP " + ConfigURL.TRACKER_ROOT);
@@ -319,6 +324,18 @@ public class ColoocHomeActivityTest extends AppTestBase {
         waitFor(() -> shows(list, waiting) && home.findViewById(R.id.snackbar_text) != null
                 && shows(home.findViewById(R.id.snackbar_text), waiting));
         assertFalse(shows(list, "0.00000, 0.00000"));
+
+        // Bike shown on the map from the list, before any marker was opened: the refresh circles its own accuracy (8 m).
+        LatLng bike = new LatLng(59.3129, 18.10564);
+        EventBus.getDefault().postSticky(new MessageEvent(MessageEvent.SHOW_MAP, bike.latitude, bike.longitude, "Bike", "101", new MarkerOptions().position(bike)));
+        waitFor(() -> !map.drawn(CircleOptions.class).isEmpty());
+        assertEquals(8.0, map.drawn(CircleOptions.class).get(0).getRadius(), 0);
+
+        // The home screen left while the list reloads: its late answer is dropped.
+        int lists = count(sent, "GET " + ConfigURL.TRACKER_ROOT);
+        EventBus.getDefault().postSticky(new MessageEvent(MessageEvent.SECURITY_REFRESH_LIST));
+        closeHomes();
+        waitFor(() -> count(sent, "GET " + ConfigURL.TRACKER_ROOT) > lists);
     }
 
     private static void typeMac(ColoocHomeActivity home, String mac) {

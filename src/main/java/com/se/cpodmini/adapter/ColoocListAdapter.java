@@ -43,6 +43,7 @@ public class ColoocListAdapter extends ArrayAdapter<ResultList> {
         // is built.
         colorsArray = context.getResources().getIntArray(R.array.color_id);
         categoryArray = context.getResources().obtainTypedArray(R.array.category_id);
+        categoryArray.recycle();
 
     }
 
@@ -125,9 +126,8 @@ public class ColoocListAdapter extends ArrayAdapter<ResultList> {
             holder.ivLowBattery.setVisibility(View.GONE);
 
         // A fresh drawable is fetched per row before recolouring; drawables from the same resource
-        // can share state, so a mutate call would be needed to keep colours per row if that
-        // sharing applies.
-        Drawable sourceDrawable = ContextCompat.getDrawable(context, R.drawable.round_active);
+        // share state, so mutate keeps the colour to this row.
+        Drawable sourceDrawable = ContextCompat.getDrawable(context, R.drawable.round_active).mutate();
 
         // Only these three drawable types are recoloured; any other type keeps its resource
         // colour.

@@ -156,6 +156,11 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        MyVolley.getRequestQueue().cancelAll(this)
+    }
+
     override fun onDetach() {
         super.onDetach()
         mListener = null
@@ -192,6 +197,8 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
                 return headers
             }
         }
+        // Tagged so that onDestroyView cancels it when the list goes.
+        rightRequest.tag = this
         // A 30000 ms timeout with 0 retries: a slow or failed fetch goes straight to the error
         // listener, and the list is kept as it was.
         rightRequest.setRetryPolicy(

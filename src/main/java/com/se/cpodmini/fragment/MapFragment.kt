@@ -709,21 +709,20 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                                 accuracyCircle?.remove()
 
                                 accuracyCircle = if (result.sourceType == "CID") {
-                                    // The radius is slot 46 (accuracy) of the snippet that was
-                                    // last loaded into dataArray. It must parse as an Int, or
-                                    // parseInt throws.
+                                    // The radius is this tracker's accuracy, which a selection
+                                    // from the list does not load into dataArray.
                                     geofenceUtil!!.setAccuracyCircleOfCellId(
                                         mGoogleMap,
                                         marker.position.latitude,
                                         marker.position.longitude,
-                                        Integer.parseInt(dataArray[46]!!)
+                                        result.accuracy!!
                                     )
                                 } else {
                                     geofenceUtil!!.setAccuracyCircle(
                                         mGoogleMap,
                                         marker.position.latitude,
                                         marker.position.longitude,
-                                        Integer.parseInt(dataArray[46]!!)
+                                        result.accuracy
                                     )
                                 }
                                 //Fetch Geofence for selected marker.
@@ -913,10 +912,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 }
 
                 val map = mGoogleMap
-                // Assumes onMapReady has already set mGoogleMap; if not, the !! throws here.
-                map!!.uiSettings.isZoomControlsEnabled = false
+                // Null until onMapReady runs; it then turns the zoom controls off and centres on
+                // the best fix at the first idle camera.
+                map?.uiSettings?.isZoomControlsEnabled = false
 
-                if (mBestReading != null && !isMarkerSelected && isFirstTime) {
+                if (map != null && mBestReading != null && !isMarkerSelected && isFirstTime) {
                     mGoogleMap!!.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             LatLng(

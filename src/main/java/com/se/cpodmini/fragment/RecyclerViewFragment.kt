@@ -53,9 +53,8 @@ class RecyclerViewFragment : Fragment() {
 
     // Replaces the marker list and refreshes the adapter
     fun passData(markers: ArrayList<Marker>) {
-        // This assigns a new list object rather than changing the one given to the adapter in
-        // onCreateView.
-        list = ArrayList()
+        // Refills the list object given to the adapter in onCreateView.
+        list!!.clear()
         list!!.addAll(markers)
         // Requires onCreateView to have run, otherwise adapter is still null.
         adapter!!.notifyDataSetChanged()

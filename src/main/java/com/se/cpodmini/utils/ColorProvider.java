@@ -7,15 +7,15 @@ import androidx.core.content.ContextCompat;
 import com.se.cpodmini.R;
 
 /**
- * Shared instance; each get call replaces the static context used by every method, so colors
- * resolve against the most recent caller.
+ * Shared instance; each get call replaces the static context used by every method with the
+ * caller's application context, so no activity is kept.
  */
 public class ColorProvider {
     private static ColorProvider instance;
     private static Context context;
 
     public static ColorProvider get(Context context){
-        ColorProvider.context = context;
+        ColorProvider.context = context.getApplicationContext();
         if(instance == null){
             instance = new ColorProvider();
         }

@@ -89,8 +89,8 @@ class TrackerHolder(view: View) : RecyclerView.ViewHolder(view) {
         val hasLocation = item.latitude != null || item.longitude != null
         val bgColor = ColorProvider.get(context).getTrackerStatusColor(!hasGeofence, item.isRecoveryMode, item.isHasGeofence, item.trackerType, hasLocation, item.connectionStatus)
 
-        // Throws if batteryStatus is null; the row binding stops here.
-        ivLowBattery.setImageResource(IdProvider.get(context).getBatteryLevelImageGrey(item.batteryStatus!!))
+        // A tracker with no battery status yet gets the plain battery icon.
+        ivLowBattery.setImageResource(IdProvider.get(context).getBatteryLevelImageGrey(item.batteryStatus ?: 0))
         // The fill is set on the drawable loaded here, one of three types; any other drawable type
         // keeps its own color. mutate keeps the colour to this row, not shared by every row.
         var background = ContextCompat.getDrawable(context, R.drawable.round_active)?.mutate()
