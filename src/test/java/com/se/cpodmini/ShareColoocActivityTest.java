@@ -133,7 +133,7 @@ public class ShareColoocActivityTest extends AppTestBase {
 
     @Test
     public void searchNeedsThreeLettersAndSharesWithAFoundUser() throws Exception {
-        String friend = logIn("lind.a@example.com", "secret12");
+        logIn("lind.a@example.com", "secret12");
         logIn("lind.b@example.com", "secret12");
         ownerWithTracker();
         ShareColoocActivity details = details();
@@ -152,11 +152,19 @@ public class ShareColoocActivityTest extends AppTestBase {
         ImageView share = found.getChildAt(0).findViewById(R.id.ivShareFriend);
         assertEquals(android.R.drawable.ic_menu_share, shadowOf(share.getDrawable()).getCreatedFromResId());
         share.performClick();
+        // The second row is tapped before the first reply: each reply marks its own row.
+        found.getChildAt(1).findViewById(R.id.ivShareFriend).performClick();
         waitFor(() -> shadowOf(((ImageView) found.getChildAt(0).findViewById(R.id.ivShareFriend)).getDrawable())
+                .getCreatedFromResId() == android.R.drawable.ic_menu_delete
+                && shadowOf(((ImageView) found.getChildAt(1).findViewById(R.id.ivShareFriend)).getDrawable())
                 .getCreatedFromResId() == android.R.drawable.ic_menu_delete);
         JSONObject list = new JSONObject(server("POST", "secure/getSharedUserList",
                 new JSONObject().put("stringParam", "101").put("longParam", prefs().getUserId())));
-        assertEquals(friend, list.getJSONArray("resultList").getJSONObject(0).getString("id"));
+        assertEquals(2, list.getJSONArray("resultList").length());
+        // Both stopped before the first reply: each reply takes its own row away.
+        found.getChildAt(0).findViewById(R.id.ivShareFriend).performClick();
+        found.getChildAt(1).findViewById(R.id.ivShareFriend).performClick();
+        waitFor(() -> found.getAdapter().getCount() == 0);
     }
 
     @Test
