@@ -5,9 +5,12 @@ import static com.se.cpodmini.ShareColoocActivityTest.ownerWithTracker;
 import static com.se.cpodmini.ShareColoocActivityTest.server;
 import static com.se.cpodmini.ShareColoocActivityTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -64,7 +67,13 @@ public class ShareListActivityTest extends AppTestBase {
         ShareListActivity list = start(ShareListActivity.class, started(details, ShareListActivity.class));
 
         View user = row(list, "Anna Berg");
-        user.findViewById(R.id.swAdminPrivilages).performClick();
+        Switch permission = user.findViewById(R.id.swAdminPrivilages);
+        // A change the server refuses goes back to the saved permission.
+        server("POST", "secure/logOutUser", new JSONObject());
+        permission.performClick();
+        waitFor(() -> !permission.isChecked());
+        logIn("anna@example.com", "secret12");
+        permission.performClick();
         waitFor(() -> {
             try {
                 return "W".equals(shared().getJSONArray("resultList").getJSONObject(0).getString("userPermission"));
@@ -99,5 +108,21 @@ public class ShareListActivityTest extends AppTestBase {
         idleFor(1000);
         list.findViewById(R.id.tvEnterNumber).performClick();
         assertEquals("101", started(list, AddSmsRecieverActivity.class).getStringExtra("coloocId"));
+    }
+
+    @Test
+    public void sharedUserSeesPermissionsButCannotChangeThem() throws Exception {
+        String friend = logIn("bert@example.com", "secret12");
+        ownerWithTracker();
+        server("POST", "secure/shareOwnColooc", new JSONObject().put("sharerId", friend).put("coloocId", "101"));
+        server("PUT", "secure/share/permission", new JSONObject().put("coloocId", "101").put("id", friend).put("userPermission", "W"));
+        logIn("bert@example.com", "secret12");
+        prefs().setColoocCount(1);
+        ShareColoocActivity details = details();
+        details.findViewById(R.id.btnDialogShare).performClick();
+        ShareListActivity list = start(ShareListActivity.class, started(details, ShareListActivity.class));
+        Switch permission = row(list, "Anna Berg").findViewById(R.id.swAdminPrivilages);
+        assertTrue(permission.isChecked());
+        assertFalse(permission.isEnabled());
     }
 }
