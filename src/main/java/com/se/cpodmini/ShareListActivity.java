@@ -572,7 +572,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                     Log.d("dynamicLinkUri", "" + shortLink);
                     DeeplinkGeneator.get(ShareListActivity.this).shareIntent(shortLink);
                 } else {
-                    SnackMessageCreator.createSnackBar(getString(R.string.error_common), snackRoot, ShareListActivity.this, R.color.red);
+                    createSnackBar(R.color.red, getString(R.string.error_common));
                 }
             }
         });
