@@ -44,9 +44,9 @@ class LogActivity : Activity() {
     }
 
     private fun setUpView() {
-        logTextView = findViewById(R.id.logTextView) as TextView
-        ibDelete = findViewById(R.id.ibDelete) as ImageButton
-        ibRefresh = findViewById(R.id.ibRefresh) as ImageButton
+        logTextView = findViewById(R.id.logTextView)
+        ibDelete = findViewById(R.id.ibDelete)
+        ibRefresh = findViewById(R.id.ibRefresh)
 
         // Read once here. Entries written later only appear after refresh.
         logTextView.text = mPrefs.sparaLogs

@@ -14,7 +14,6 @@ import android.text.TextWatcher
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
@@ -90,10 +89,9 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_login)
         //        Colored, non-translucent status bar
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         mReceiver = ConnectivityReceiver()
-        (mReceiver as ConnectivityReceiver).setListener(this)
+        mReceiver!!.setListener(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.main_back_dark))
@@ -109,7 +107,7 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
 
     private fun setupUI() {
         connectivityChecker = ConnectivityChecker(this@LoginActivity)
-        tvPassForgot = findViewById(R.id.tvForgorPword) as TextView
+        tvPassForgot = findViewById(R.id.tvForgorPword)
         tvPassForgot!!.append(" ", 0, 1)
         tvPassForgot!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -118,19 +116,19 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
             }
         })
 
-        btnBack = findViewById(R.id.ibBackSignIn) as ImageButton
-        progressWheel = findViewById(R.id.progress_wheel) as ProgressWheel
-        etSignInEmail = findViewById(R.id.etSignInEmail) as EditText
-        etSignPword = findViewById(R.id.etSignPword) as EditText
+        btnBack = findViewById(R.id.ibBackSignIn)
+        progressWheel = findViewById(R.id.progress_wheel)
+        etSignInEmail = findViewById(R.id.etSignInEmail)
+        etSignPword = findViewById(R.id.etSignPword)
         mPermissionManager = PermissionManager(this@LoginActivity)
         etSignInEmail!!.addTextChangedListener(this)
         etSignPword!!.addTextChangedListener(this)
-        snackRoot = findViewById(R.id.rootSnack) as CoordinatorLayout
-        btnSignIn = findViewById(R.id.btnSignTo) as Button
+        snackRoot = findViewById(R.id.rootSnack)
+        btnSignIn = findViewById(R.id.btnSignTo)
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.server_client_id)).requestEmail().build()
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-        signInButton = findViewById(R.id.sign_in_button) as RelativeLayout
+        signInButton = findViewById(R.id.sign_in_button)
         signInButton!!.setOnClickListener { startActivityForResult(mGoogleSignInClient.signInIntent, RC_SIGN_IN) }
         enableDisableBtnSign()
         btnSignIn!!.setOnClickListener(object : View.OnClickListener {
@@ -214,8 +212,8 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
 
     private fun createSnackError(msg: String) {
         val snackbar = Snackbar.make(snackRoot!!, msg, Snackbar.LENGTH_SHORT)
-        val snackbarView = snackbar.view as ViewGroup
-        val textView = snackbarView.findViewById<View>(R.id.snackbar_text) as TextView
+        val snackbarView = snackbar.view
+        val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         snackbarView.setBackgroundColor(resources.getColor(R.color.red))
         snackbar.show()

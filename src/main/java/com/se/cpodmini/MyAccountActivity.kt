@@ -12,7 +12,6 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
@@ -341,9 +340,9 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
     // Shows a short snackbar with white text on the given background color
     private fun createSnackBar(msg: String, color: Int) {
         val snackbar = Snackbar.make(snackRoot, msg, Snackbar.LENGTH_SHORT)
-        val group = snackbar.view as ViewGroup
-        (group.findViewById<View>(R.id.snackbar_text) as TextView).setTextColor(Color.WHITE)
-        group.setBackgroundColor(ContextCompat.getColor(this, color))
+        val snackbarView = snackbar.view
+        snackbarView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.WHITE)
+        snackbarView.setBackgroundColor(ContextCompat.getColor(this, color))
         snackbar.show()
     }
 

@@ -51,7 +51,6 @@ class RequestPasswordActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Status-bar colouring only runs on API 21+, since statusBarColor does not exist below
         // that.
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         if (Build.VERSION.SDK_INT >= 21) {

@@ -87,22 +87,22 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     }
 
     private void setUpUI() {
-        toolbar = (Toolbar) findViewById(R.id.settingsToolbar);
+        toolbar = findViewById(R.id.settingsToolbar);
 
-        ibSettings = (ImageButton) findViewById(R.id.ibBackSettings);
+        ibSettings = findViewById(R.id.ibBackSettings);
 
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvInitials = (TextView) findViewById(R.id.tvInitials);
+        tvName = findViewById(R.id.tvName);
+        tvInitials = findViewById(R.id.tvInitials);
         mPrefernceManager = new SharedPrefernceManager(this);
 
         ibSettings.setOnClickListener(this);
 
-        lvSetting = (ListView) findViewById(R.id.lvSetting);
+        lvSetting = findViewById(R.id.lvSetting);
 
-        ivAddColooc = (ImageButton) findViewById(R.id.ivAddColooc);
+        ivAddColooc = findViewById(R.id.ivAddColooc);
 
         ivAddColooc.setOnClickListener(this);
-        wheel = (ProgressWheel) findViewById(R.id.progress_wheel_logout);
+        wheel = findViewById(R.id.progress_wheel_logout);
 
         settings = getResources().getStringArray(R.array.settings_list);
 
@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             e.printStackTrace();
         }
 
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
+        tvVersion = findViewById(R.id.tvVersion);
         // info stays null if the package lookup failed, so this line relies on the app's own
         // package always being found.
         String appVersion = info.versionName;
@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         // 7".
         tvVersion.append("" + " " + "" + appVersion + " - build " + appVersionCode);
 
-        ibInfo = (ImageView) findViewById(R.id.ibInfo);
+        ibInfo = findViewById(R.id.ibInfo);
 
         ibInfo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -133,7 +133,7 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
                         val snackbar = Snackbar
                                 .make(snackRoot, "Enter valid email", Snackbar.LENGTH_SHORT)
                         val sbView = snackbar.view
-                        val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+                        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
                         textView.setTextColor(Color.WHITE)
                         sbView.setBackgroundColor(resources.getColor(R.color.red))
                         snackbar.show()
@@ -233,7 +233,7 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
                 val snackbar = Snackbar
                         .make(snackRoot, "No internet connectivity", Snackbar.LENGTH_SHORT)
                 val sbView = snackbar.view
-                val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+                val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
                 textView.setTextColor(Color.WHITE)
                 sbView.setBackgroundColor(resources.getColor(R.color.red))
                 snackbar.show()
@@ -337,7 +337,7 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
         val snackbar = Snackbar
                 .make(snackRoot, msg, Snackbar.LENGTH_SHORT)
         val sbView = snackbar.view
-        val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         sbView.setBackgroundColor(resources.getColor(R.color.red))
         snackbar.show()
@@ -453,7 +453,7 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
         val snackbar = Snackbar
                 .make(snackRoot, msg, Snackbar.LENGTH_SHORT)
         val sbView = snackbar.view
-        val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         sbView.setBackgroundColor(ContextCompat.getColor(this, color))
         snackbar.show()

@@ -101,7 +101,6 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
         etMobileNumber = findViewById(R.id.etMobileNumber)
         lastName = intent.getStringExtra("com.spara.lastname")
 
-        val window = this.window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -156,7 +155,7 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
                         .make(snackRoot, "Enter valid email", Snackbar.LENGTH_SHORT)
                     val sbView = snackbar.view
                     val textView =
-                        sbView.findViewById(R.id.snackbar_text) as TextView
+                        sbView.findViewById<TextView>(R.id.snackbar_text)
                     textView.setTextColor(Color.WHITE)
                     sbView.setBackgroundColor(resources.getColor(R.color.red))
                     snackbar.show()
@@ -387,7 +386,7 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
             )
         val sbView = snackbar.view
         val textView =
-            sbView.findViewById(R.id.snackbar_text) as TextView
+            sbView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         // color is a colour resource id and is resolved here, not a packed ARGB value.
         sbView.setBackgroundColor(ContextCompat.getColor(this, color))

@@ -47,7 +47,6 @@ class SplashActivity : Activity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val window = window
         // Drawing the status bar background requires the translucent flag to be cleared and the
         // draw flag set before the color applies.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

@@ -27,7 +27,7 @@ class WalkThroughActivity : AppCompatActivity(), IntroContentFragment.IndicatorV
 
 
         this.prefs = SharedPrefernceManager(this@WalkThroughActivity)
-        this.viewPager = this.findViewById(R.id.pager) as ViewPager
+        this.viewPager = this.findViewById(R.id.pager)
 
         // The flag is set on open, before the user pages through, so leaving early still counts as
         // seen.
@@ -54,7 +54,7 @@ class WalkThroughActivity : AppCompatActivity(), IntroContentFragment.IndicatorV
             override fun onPageScrollStateChanged(state: Int) {}
         })
 
-        indicator = findViewById(R.id.indicator) as CircleIndicator
+        indicator = findViewById(R.id.indicator)
         // The indicator must be bound after the adapter is set so it knows the page count.
         indicator!!.setViewPager(viewPager)
     }

@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
@@ -85,20 +84,20 @@ class WellcomeActivity : Activity(), View.OnClickListener {
     }
 
     private fun initializeUI() {
-        progressWheel = findViewById<View>(R.id.progress_wheel) as ProgressWheel
-        btnCreateAccount = findViewById<View>(R.id.btnSignUp) as Button
-        btnLogin = findViewById<View>(R.id.btnLogin) as TextView
+        progressWheel = findViewById(R.id.progress_wheel)
+        btnCreateAccount = findViewById(R.id.btnSignUp)
+        btnLogin = findViewById(R.id.btnLogin)
 
         btnCreateAccount!!.setOnClickListener(this)
         btnLogin!!.setOnClickListener(this)
 
-        tvWelcomeFooter = findViewById<View>(R.id.tvWelcomeFooter) as TextView
+        tvWelcomeFooter = findViewById(R.id.tvWelcomeFooter)
         tvWelcomeFooter!!.movementMethod = LinkMovementMethod.getInstance()
 
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.server_client_id)).requestEmail().build()
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-        signInButton = findViewById<View>(R.id.sign_in_button) as RelativeLayout
+        signInButton = findViewById(R.id.sign_in_button)
         signInButton!!.setOnClickListener(this)
 
     }
@@ -336,8 +335,8 @@ class WellcomeActivity : Activity(), View.OnClickListener {
         // The snackbar attaches to the content root, so it works without a CoordinatorLayout in
         // the layout.
         val snackbar = Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT)
-        val sbView = snackbar.view as ViewGroup
-        val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+        val sbView = snackbar.view
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         sbView.setBackgroundColor(resources.getColor(R.color.red))
         snackbar.show()

@@ -38,8 +38,8 @@ public class SettingsListAdapter extends ArrayAdapter<String> {
             // Inflating with a null parent means the root layout's own layout params are not
             // applied.
             v = vi.inflate(R.layout.settin_item, null);
-            holder.imgRow = (ImageView) v.findViewById(R.id.ivRightArrow);
-            holder.tvRowString = (TextView) v.findViewById(R.id.tvSetting);
+            holder.imgRow = v.findViewById(R.id.ivRightArrow);
+            holder.tvRowString = v.findViewById(R.id.tvSetting);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();

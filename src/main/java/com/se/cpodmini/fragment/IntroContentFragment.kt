@@ -45,17 +45,17 @@ class IntroContentFragment : Fragment() {
         // prefs manager below is built from it.
         activity = getActivity()
         prefs = SharedPrefernceManager(activity)
-        ivIcon = view.findViewById<View>(R.id.icon) as ImageView
-        tvMsg = view.findViewById<View>(R.id.txt_title) as TextView
-        tvMsg2 = view.findViewById<View>(R.id.tvSubTitle) as TextView
-        tvStart = view.findViewById<View>(R.id.tvSkip) as TextView
+        ivIcon = view.findViewById(R.id.icon)
+        tvMsg = view.findViewById(R.id.txt_title)
+        tvMsg2 = view.findViewById(R.id.tvSubTitle)
+        tvStart = view.findViewById(R.id.tvSkip)
         // The skip/start button ends the intro and moves on to the home screen.
         tvStart.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 redirectLogin()
             }
         })
-        tvBuy = view.findViewById<View>(R.id.tvBuy) as TextView
+        tvBuy = view.findViewById(R.id.tvBuy)
         tvBuy.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Opens the product page in whatever app handles ACTION_VIEW for https links.
