@@ -79,9 +79,9 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
     private var mPrefernceManager: SharedPrefernceManager? = null
 
     companion object {
-        private const val RC_SIGN_IN = 1001;
-        private const val PERMISSION_REQUEST_FINE_LOCATION = 1;
-        private const val PUBLIC_PROFILE = "public_profile";
+        private const val RC_SIGN_IN = 1001
+        private const val PERMISSION_REQUEST_FINE_LOCATION = 1
+        private const val PUBLIC_PROFILE = "public_profile"
         private const val EMAIL = "email"
     }
     override fun onCreate(savedInstanceState: Bundle?) {

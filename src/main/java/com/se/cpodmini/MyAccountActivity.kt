@@ -34,6 +34,7 @@ import com.android.volley.NetworkResponse
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.i18n.phonenumbers.NumberParseException
@@ -375,7 +376,7 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
         prefernceManager!!.userName = null
         prefernceManager!!.password = null
         prefernceManager!!.coloocAccessToken = null
-        prefernceManager!!.mapType = 1
+        prefernceManager!!.mapType = GoogleMap.MAP_TYPE_NORMAL
         val i = Intent(this@MyAccountActivity, WellcomeActivity::class.java)
         // CLEAR_TOP removes any activities above an existing welcome screen instance. The EXIT
         // extra is passed along for that screen to read.

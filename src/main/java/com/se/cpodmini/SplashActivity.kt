@@ -53,7 +53,7 @@ class SplashActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
         // statusBarColor exists only from API 21, so older devices keep the default bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = resources.getColor(R.color.main_background)
         }
 
@@ -77,7 +77,7 @@ class SplashActivity : Activity() {
 
         mSharedPrefernceManager = SharedPrefernceManager(this)
         // The launcher badge and the stored count are both reset so they stay in step.
-        ShortcutBadger.removeCount(applicationContext);
+        ShortcutBadger.removeCount(applicationContext)
 
         mSharedPrefernceManager!!.setBadgeCount(0)
 

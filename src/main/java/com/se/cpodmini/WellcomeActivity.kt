@@ -77,7 +77,7 @@ class WellcomeActivity : Activity(), View.OnClickListener {
         // this flag is added and the translucent flag is cleared first.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = resources.getColor(R.color.main_background)
         }
         initializeUI()
