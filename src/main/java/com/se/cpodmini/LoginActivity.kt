@@ -65,7 +65,7 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
 
     private var mReceiver: ConnectivityReceiver? = null
     private var isConnected = false
-    private var Pd: ProgressDialog? = null
+    private var progressDialog: ProgressDialog? = null
     private var connectivityChecker: ConnectivityChecker? = null
     private var tvPassForgot: TextView? = null
     private var progressWheel: ProgressWheel? = null
@@ -351,7 +351,7 @@ class LoginActivity : Activity(), TextWatcher, ConnectivityReceiver.Connectivity
             override fun onResponse(response: JSONObject?) {
                 if (response != null) {
                     try {
-                        val refresTocken = response.getString("refresh_token")
+                        val refreshToken = response.getString("refresh_token")
 
                         mPrefernceManager!!.setUserId(response.getString("user_id"))
                         if (response.has("colooc_count")) {

@@ -123,14 +123,14 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
         ccpMobile = findViewById(R.id.ccpMobile)
         btnDeleteAccount = findViewById(R.id.btnDeleteAccount)
         btnDeleteAccount.setOnClickListener(this)
-        careateGetUerInforRequest()
+        createGetUserInfoRequest()
     }
 
     /**
      * Fetches the current user's profile by stored id and fills the form. Failures are reported
      * through a snackbar.
      */
-    private fun careateGetUerInforRequest() {
+    private fun createGetUserInfoRequest() {
         val requestQueue = MyVolley.getRequestQueue()
         val params = JSONObject()
 

@@ -72,7 +72,7 @@ class RequestPasswordActivity : Activity() {
         snackRoot = findViewById(R.id.snackResetPword)
 
         // The button is disabled once a request is queued so repeated taps do not send duplicate
-        // requests. Typing re-runs enableDisableBtnSign, which enables it again for a valid
+        // requests. Typing re-runs enableDisableBtnReset, which enables it again for a valid
         // address.
         btnReset.setOnClickListener {
             if (connectivityChecker.isInternetAvailable)
@@ -94,11 +94,11 @@ class RequestPasswordActivity : Activity() {
 
         // Sets the initial state before any text is entered, so an empty field starts with the
         // button disabled.
-        enableDisableBtnSign()
+        enableDisableBtnReset()
 
         edUserName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                enableDisableBtnSign()
+                enableDisableBtnReset()
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -133,7 +133,7 @@ class RequestPasswordActivity : Activity() {
      * The button is enabled only when the field is non-empty and passes EmailValidator; empty text
      * always disables it.
      */
-    private fun enableDisableBtnSign(){
+    private fun enableDisableBtnReset(){
         btnReset.isEnabled = edUserName.text.toString().length != 0
                 && EmailValidator.isValidEmail(edUserName.text.toString())
 
@@ -151,7 +151,7 @@ class RequestPasswordActivity : Activity() {
             e.printStackTrace()
         }
         val requestBody = params.toString()
-        val stringRequest = object : StringRequest(Request.Method.POST, ConfigURL.SEND_PWORD_EMAIL, updateUserSuccessListener(), updateUserErrorListener()) {
+        val stringRequest = object : StringRequest(Request.Method.POST, ConfigURL.SEND_PWORD_EMAIL, emailRequestSuccessListener(), emailRequestErrorListener()) {
             override fun getBody(): ByteArray? {
                 val bodyBytes: ByteArray
 
@@ -187,7 +187,7 @@ class RequestPasswordActivity : Activity() {
         requestQueue.add(stringRequest)
     }
 
-    private fun updateUserSuccessListener(): Response.Listener<String> {
+    private fun emailRequestSuccessListener(): Response.Listener<String> {
         // The reply is compared as a plain string against fixed codes. Any other value, including
         // a JSON body, only gets logged and shows no snackbar.
         return Response.Listener { response ->
@@ -207,7 +207,7 @@ class RequestPasswordActivity : Activity() {
         }
     }
 
-    private fun  updateUserErrorListener(): Response.ErrorListener {
+    private fun  emailRequestErrorListener(): Response.ErrorListener {
         // Failures are only logged, and no message reaches the user. The button stays disabled
         // until the email text changes.
         return Response.ErrorListener { error ->

@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class SettingsActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private Toolbar toolbar;
-    private ImageButton ibSettings, ivAddColooc;
+    private ImageButton ibBack, ivAddColooc;
     private TextView tvName, tvInitials, tvVersion;
     private ListView lvSetting;
     private SettingsListAdapter settingsListAdapter;
@@ -89,13 +89,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     private void setUpUI() {
         toolbar = findViewById(R.id.settingsToolbar);
 
-        ibSettings = findViewById(R.id.ibBackSettings);
+        ibBack = findViewById(R.id.ibBackSettings);
 
         tvName = findViewById(R.id.tvName);
         tvInitials = findViewById(R.id.tvInitials);
         mPrefernceManager = new SharedPrefernceManager(this);
 
-        ibSettings.setOnClickListener(this);
+        ibBack.setOnClickListener(this);
 
         lvSetting = findViewById(R.id.lvSetting);
 
@@ -137,10 +137,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             public void onClick(View v) {
 
                 Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
-                String SETTINGS_ID = ConfigURL.INFO_SETTINGS;
+                String infoUrl = ConfigURL.INFO_SETTINGS;
                 // The info page URL carries a {lang} placeholder filled with the system's first
                 // locale language, e.g. "sv".
-                String replaced = SETTINGS_ID.replace("{lang}", locale.getLanguage());
+                String replaced = infoUrl.replace("{lang}", locale.getLanguage());
                 Intent browsingIntent = new Intent(SettingsActivity.this, ColoocBrowsingAactivity.class);
                 browsingIntent.setData(Uri.parse(replaced));
                 startActivity(browsingIntent);
@@ -155,7 +155,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         super.onResume();
         // Reloads the user's name each time the screen becomes visible, so edits made in other
         // screens show on return.
-        careateGetUerInforRequest();
+        createGetUserInfoRequest();
     }
 
     @Override
@@ -203,14 +203,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 break;
 
             case 5:
-                Intent browsingIntent = new Intent(this, ColoocBrowsingAactivity.class);
-                browsingIntent.setData(Uri.parse("https://vendor.example/pages/allmanna-villkor"));
-                startActivity(browsingIntent);
+                Intent termsIntent = new Intent(this, ColoocBrowsingAactivity.class);
+                termsIntent.setData(Uri.parse("https://vendor.example/pages/allmanna-villkor"));
+                startActivity(termsIntent);
                 break;
             case 6:
-                Intent browsingIntent1 = new Intent(this, ColoocBrowsingAactivity.class);
-                browsingIntent1.setData(Uri.parse("https://vendor.example/pages/integritetspolicy"));
-                startActivity(browsingIntent1);
+                Intent privacyIntent = new Intent(this, ColoocBrowsingAactivity.class);
+                privacyIntent.setData(Uri.parse("https://vendor.example/pages/integritetspolicy"));
+                startActivity(privacyIntent);
                 break;
             case 7:
                 createLogOutRequest();
@@ -221,7 +221,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
     }
 
-    private void careateGetUerInforRequest() {
+    private void createGetUserInfoRequest() {
         RequestQueue requestQueue = MyVolley.getRequestQueue();
 
         JSONObject params = new JSONObject();

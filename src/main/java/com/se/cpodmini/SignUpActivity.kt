@@ -72,7 +72,7 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
     private lateinit var mReceiver: ConnectivityReceiver
     private lateinit var sharedPrefernceManager: SharedPrefernceManager
     private var progressDialog: ProgressDialog? = null
-    private var diff: Int = 0
+    private var redirect: Int = 0
     private lateinit var prefernceManager: SharedPrefernceManager
     private var isConnected: Boolean = false
     private lateinit var mPrefernceManager: SharedPrefernceManager
@@ -86,7 +86,7 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
 
         mPrefernceManager = SharedPrefernceManager(this)
         // Falls back to 0 when the launching intent carries no such extra.
-        diff = intent.getIntExtra("com.spara.activity.redirect", 0)
+        redirect = intent.getIntExtra("com.spara.activity.redirect", 0)
         prefernceManager = SharedPrefernceManager(this)
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -152,8 +152,8 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
 
         // Runs once before any typing so the button starts disabled on an empty form.
         enableDisableBtnSign()
-        cbShowPword.setOnCheckedChangeListener { _, i ->
-            showHidePassword(i)
+        cbShowPword.setOnCheckedChangeListener { _, isChecked ->
+            showHidePassword(isChecked)
         }
         btnSign.setOnClickListener(this)
         etPword.setOnEditorActionListener(object : TextView.OnEditorActionListener {
@@ -211,14 +211,14 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
         }
     }
 
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
         enableDisableBtnSign()
     }
 
 
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
             // The phone check and the network check happen at tap time, since typing in the mobile
             // field does not update the button.
             R.id.btnSign -> if(connectivityChecker.isInternetAvailable){
@@ -243,11 +243,11 @@ class SignUpActivity : AppCompatActivity(), TextWatcher, View.OnClickListener,
         }
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
     }
 

@@ -79,9 +79,9 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
     private var email: String? = null
     private var firstName: String? = null
     private var lastName:String? = null
-    private var Pd: ProgressDialog? = null
+    private var progressDialog: ProgressDialog? = null
     private var cbShowPword: CheckBox? = null
-    private var diff: Int = 0
+    private var redirect: Int = 0
     /**
      * Written only by onNetworkConnectionChanged; the button click checks connectivityChecker
      * instead of this flag.
@@ -93,9 +93,9 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_social_update)
-        // Every extra has a fallback: diff is 0 when the redirect extra is missing, and the three
+        // Every extra has a fallback: redirect is 0 when the redirect extra is missing, and the three
         // strings stay null, which leaves their fields empty.
-        diff = intent.getIntExtra("com.spara.activity.redirect", 0)
+        redirect = intent.getIntExtra("com.spara.activity.redirect", 0)
         email = intent.getStringExtra("com.spara.email")
         firstName = intent.getStringExtra("com.spara.firstname")
         etMobileNumber = findViewById(R.id.etMobileNumber)
@@ -148,8 +148,8 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
         etFirstName.addTextChangedListener(this)
         etSurName.addTextChangedListener(this)
         etEmail.addTextChangedListener(this)
-        etEmail.setOnEditorActionListener { view, i, keyEvent ->
-            if (i == EditorInfo.IME_ACTION_NEXT) {
+        etEmail.setOnEditorActionListener { view, actionId, keyEvent ->
+            if (actionId == EditorInfo.IME_ACTION_NEXT) {
                 if (!EmailValidator.isValidEmail(etEmail.text.toString())) {
                     val snackbar = Snackbar
                         .make(snackRoot, "Enter valid email", Snackbar.LENGTH_SHORT)
@@ -202,11 +202,11 @@ class SocialUpdateActivity : Activity(), TextWatcher, View.OnClickListener,
         }
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
     }
 

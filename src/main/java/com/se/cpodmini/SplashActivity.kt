@@ -84,7 +84,7 @@ class SplashActivity : Activity() {
 
         // The config request is asynchronous; its results may land after the splash has already
         // routed away.
-        createConfigRquest()
+        createConfigRequest()
 
 
         // A "PUSH" extra marks a launch from a notification; without it any earlier push flag and
@@ -192,27 +192,27 @@ class SplashActivity : Activity() {
      * Fetches server configuration as a JSON array; the listeners below store each value in
      * preferences.
      */
-    private fun createConfigRquest() {
+    private fun createConfigRequest() {
 
         // Instantiate the RequestQueue.
         val queue = MyVolley.getRequestQueue()
-        val headerReq = object : JsonArrayRequest(Request.Method.GET,ConfigURL.CONFIG_PARAMS, null, CongigsSuccessListner, getCongigsErrorListener()){}
-        queue.add(headerReq)
+        val configRequest = object : JsonArrayRequest(Request.Method.GET,ConfigURL.CONFIG_PARAMS, null, configsSuccessListener, getConfigsErrorListener()){}
+        queue.add(configRequest)
     }
 
     /**
      * Errors are logged only, so the previously stored config values stay in effect.
      */
-    private fun  getCongigsErrorListener(): Response.ErrorListener? {
+    private fun  getConfigsErrorListener(): Response.ErrorListener? {
 
         return Response.ErrorListener { error ->
 
             try {
                 Log.e("ERROR",error.toString())
 
-                var notifyFlag = AlarmReceiver.isMyServiceRunning(this@SplashActivity)
+                var isServiceRunning = AlarmReceiver.isMyServiceRunning(this@SplashActivity)
 
-                if(!notifyFlag) {
+                if(!isServiceRunning) {
                     Log.i("st1","done")
 
                 }
@@ -227,7 +227,7 @@ class SplashActivity : Activity() {
     /**
      * Config parameters listener
      */
-    private val CongigsSuccessListner: Response.Listener<JSONArray>
+    private val configsSuccessListener: Response.Listener<JSONArray>
         get() {
             return Response.Listener { response ->
 
@@ -238,16 +238,16 @@ class SplashActivity : Activity() {
                     var gson = Gson()
 
                     var configList = ConfigList()
-                    var watchList: List<ConfigParam> = ArrayList()
+                    var configParams: List<ConfigParam> = ArrayList()
                     val type = object : TypeToken<List<ConfigParam>>() {
 
                     }.type
                     // Gson maps each array element to a ConfigParam; keys not matched below are
                     // ignored.
-                    watchList = gson.fromJson<Any>(response.toString(), type) as List<ConfigParam>
+                    configParams = gson.fromJson<Any>(response.toString(), type) as List<ConfigParam>
 
-                    watchList?.let {
-                        for (obj in watchList) {
+                    configParams?.let {
+                        for (obj in configParams) {
                             Log.i("LOL-->", obj.configKey)
                             when (obj.configKey) {
 
@@ -371,9 +371,9 @@ class SplashActivity : Activity() {
 
                     try {
 
-                        var notifyFlag = AlarmReceiver.isMyServiceRunning(this@SplashActivity)
+                        var isServiceRunning = AlarmReceiver.isMyServiceRunning(this@SplashActivity)
 
-                        if (!notifyFlag) {
+                        if (!isServiceRunning) {
                             Log.i("st2","done")
 
                         }

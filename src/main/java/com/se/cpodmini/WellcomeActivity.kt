@@ -265,8 +265,8 @@ class WellcomeActivity : Activity(), View.OnClickListener {
                     // The count is optional. When it is absent, the previously stored coloocCount
                     // stays unchanged.
                     if (response.has("colooc_count")) {
-                        val colooc_count = response.getInt("colooc_count")
-                        mPrefernceManager!!.coloocCount = colooc_count
+                        val coloocCount = response.getInt("colooc_count")
+                        mPrefernceManager!!.coloocCount = coloocCount
                     }
                     loginRedirect(response, statusCode)
 
@@ -278,7 +278,7 @@ class WellcomeActivity : Activity(), View.OnClickListener {
     }
 
 
-    private fun loginRedirect(jsonObject: JSONObject,statuscode: Int) {
+    private fun loginRedirect(jsonObject: JSONObject,statusCode: Int) {
         val context : Context = this@WellcomeActivity
         val preferenceManager = SharedPrefernceManager(context)
         var email = ""
@@ -303,7 +303,7 @@ class WellcomeActivity : Activity(), View.OnClickListener {
 
         // A 201 status sends the user to SocialUpdateActivity with the profile fields. This screen
         // is not finished, so it stays on the back stack.
-        if (statuscode == 201){
+        if (statusCode == 201){
             val intent =  Intent(context, SocialUpdateActivity::class.java)
             intent.putExtra("com.spara.email",email)
             intent.putExtra("com.spara.firstname",firstName)

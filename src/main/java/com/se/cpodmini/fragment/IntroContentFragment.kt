@@ -26,10 +26,10 @@ import com.se.cpodmini.utils.SharedPrefernceManager
  */
 class IntroContentFragment : Fragment() {
     private lateinit var ivIcon: ImageView
-    private lateinit var tvMsg: TextView
-    private lateinit var tvMsg2: TextView
+    private lateinit var tvTitle: TextView
+    private lateinit var tvSubTitle: TextView
     private var activity: Activity? = null
-    private var tvTitle: ImageView? = null
+    private var ivTitle: ImageView? = null
     private lateinit var tvStart: TextView
     private lateinit var tvBuy: TextView
 
@@ -46,8 +46,8 @@ class IntroContentFragment : Fragment() {
         activity = getActivity()
         prefs = SharedPrefernceManager(activity)
         ivIcon = view.findViewById(R.id.icon)
-        tvMsg = view.findViewById(R.id.txt_title)
-        tvMsg2 = view.findViewById(R.id.tvSubTitle)
+        tvTitle = view.findViewById(R.id.txt_title)
+        tvSubTitle = view.findViewById(R.id.tvSubTitle)
         tvStart = view.findViewById(R.id.tvSkip)
         // The skip/start button ends the intro and moves on to the home screen.
         tvStart.setOnClickListener(object : View.OnClickListener {
@@ -118,10 +118,10 @@ class IntroContentFragment : Fragment() {
      */
     private fun setDataToView(title: Int, img: Int, msg: Int, isBtnsVisible: Boolean) {
         ivIcon.setImageResource(img)
-        tvMsg.text = requireActivity().resources.getString(title)
-        tvMsg2.text = (Html.fromHtml(requireActivity().resources.getString(msg)))
+        tvTitle.text = requireActivity().resources.getString(title)
+        tvSubTitle.text = (Html.fromHtml(requireActivity().resources.getString(msg)))
         // Lets long HTML messages scroll inside the TextView.
-        tvMsg2.movementMethod = ScrollingMovementMethod()
+        tvSubTitle.movementMethod = ScrollingMovementMethod()
         if (isBtnsVisible) {
             tvStart.visibility = View.VISIBLE
             tvBuy.visibility = View.VISIBLE

@@ -32,11 +32,11 @@ import org.json.JSONObject;
 
 public class FCMService {
 
-    private Context cotext;
+    private Context context;
     private SharedPrefernceManager sharedPrefernceManager;
 
     public FCMService(Context context) {
-        this.cotext = context;
+        this.context = context;
         sharedPrefernceManager = new SharedPrefernceManager(context);
     }
 

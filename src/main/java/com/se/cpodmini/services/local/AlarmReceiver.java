@@ -89,12 +89,12 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Creates Notification
      * @param context
      * @param text
-     * @param is_ongoing
+     * @param isOngoing
      */
-    private void sendNotification(Context context, String text, boolean is_ongoing) {
+    private void sendNotification(Context context, String text, boolean isOngoing) {
         Log.d(TAG, "Sending message");
-        Intent to = new Intent(context, SplashActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, to, Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent splashIntent = new Intent(context, SplashActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, splashIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new NotificationCompat.Builder(context)
@@ -104,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setContentIntent(contentIntent)
                 .build();
-        if (is_ongoing) {
+        if (isOngoing) {
             // Assignment replaces any flags the builder set rather than adding to them.
             notification.flags = Notification.FLAG_ONGOING_EVENT;
         } else {
@@ -119,7 +119,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * @return
      */
     public static boolean isMyServiceRunning(Context context) {
-        boolean _isMyServiceRunning = false;
+        boolean isRunning = false;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service entry; on newer platforms the list may
         // hold only this app's own services.
@@ -128,13 +128,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Compared case-insensitively against the fixed serviceName string; a failure on
                 // one entry is logged and the loop moves on.
                 if (serviceName.equalsIgnoreCase(service.service.getClassName().toString())) {
-                    _isMyServiceRunning = true;
+                    isRunning = true;
                     break;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return _isMyServiceRunning;
+        return isRunning;
     }
 }

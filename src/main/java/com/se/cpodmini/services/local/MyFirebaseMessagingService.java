@@ -74,16 +74,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> data =remoteMessage.getData();
         // The coloocId value is carried to the opened screen as the PUSH extra; when absent a
         // single space is sent instead of null.
-        String badge = data.get("coloocId");
+        String coloocId = data.get("coloocId");
         String type = data.get("type");
 
         Log.i("noti-->","s"+data.get("coloocId"));
         Log.i("noti-->",""+remoteMessage.getData());
-        String s;
-        if (badge == null) {
-            s = " ";
+        String pushColoocId;
+        if (coloocId == null) {
+            pushColoocId = " ";
         } else {
-            s = badge;
+            pushColoocId = coloocId;
 
         }
         String msgType;
@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Context.NOTIFICATION_SERVICE);
 
             Intent notifyIntent=new Intent(this,SplashActivity.class);
-            notifyIntent.putExtra("PUSH",s);
+            notifyIntent.putExtra("PUSH",pushColoocId);
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             PendingIntent pIntent=PendingIntent.getActivity(this,0,notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -119,12 +119,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setGroup(GROUP_COLOOC)
                     .setContentIntent(pIntent);
 
-            NotificationChannel mChannel;
+            NotificationChannel channel;
             // From Android O a notification needs a channel; the id must match "Default" given to
             // the builder above.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mChannel = new NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager.createNotificationChannel(mChannel);
+                channel = new NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannel(channel);
             }
 
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
