@@ -102,7 +102,6 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
     private fun setUpUI() {
         prefernceManager = SharedPrefernceManager(this)
         connectivityChecker = ConnectivityChecker(this)
-        prefernceManager = SharedPrefernceManager(this)
         etFirstName = findViewById(R.id.etFirst)
         etLastNames = findViewById(R.id.etLastNames)
         etUserName = findViewById(R.id.etUserName)
@@ -183,12 +182,11 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
         return object : Response.Listener<JSONObject>{
             override fun onResponse(response: JSONObject) {
                 val gson = Gson()
-                var userInfo: UserInfo? = UserInfo()
-                userInfo = gson.fromJson(response.toString(), UserInfo::class.java)
+                val userInfo: UserInfo? = gson.fromJson(response.toString(), UserInfo::class.java)
                 if (userInfo != null) {
                     // A status of "0" means the lookup succeeded. Any other status leaves every
                     // field empty.
-                    if (userInfo?.status == "0") {
+                    if (userInfo.status == "0") {
                         etFirstName.setText(userInfo.`object`.firstName)
                         etLastNames.setText(userInfo.`object`.lastName)
                         etUserName.setText(userInfo.`object`.username)
@@ -259,7 +257,6 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
             params.put("firstName", etFirstName.text.toString())
             params.put("lastName", etLastNames.text.toString())
             params.put("phoneNumber", ccpMobile.selectedCountryCodeWithPlus+etMobileNumber.text.toString())
-            params.put("pushNotification", swPush!!.isChecked)
             params.put("pushNotification", swPush!!.isChecked)
             params.put("smsNotification", swSms!!.isChecked)
         } catch (e: JSONException) {
@@ -332,7 +329,7 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
                 Log.i("UPDATE -->", "$response")
                 // The snackbar appears only when the raw body is exactly "0". Any other body is
                 // logged and shows nothing.
-                if(response.toString() == "0")
+                if(response == "0")
                     createSnackBar(resources.getString(R.string.success_update), R.color.teal)
             }
         }

@@ -111,7 +111,7 @@ class RequestPasswordActivity : Activity() {
         // Returning false leaves the editor's default handling in place, so the keyboard still
         // reacts as usual.
         edUserName.setOnEditorActionListener { v, actionId, event ->
-            if ((event != null && event!!.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) && btnReset.isEnabled) {
+            if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) && btnReset.isEnabled) {
 
                 if (connectivityChecker.isInternetAvailable) {
                     createEmailRequest()

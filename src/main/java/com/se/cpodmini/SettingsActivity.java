@@ -128,7 +128,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         int appVersionCode = info.versionCode;
         // Appends to the label text from the layout, e.g. version "1.2" code 7 gives " 1.2 - build
         // 7".
-        tvVersion.append("" + " " + "" + appVersion + " - build " + appVersionCode);
+        tvVersion.append(" " + appVersion + " - build " + appVersionCode);
 
         ibInfo = findViewById(R.id.ibInfo);
 
@@ -268,8 +268,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onResponse(JSONObject response) {
                 Gson gson = new Gson();
-                UserInfo userInfo = new UserInfo();
-                userInfo = gson.fromJson(response.toString(), UserInfo.class);
+                UserInfo userInfo = gson.fromJson(response.toString(), UserInfo.class);
                 if (userInfo != null) {
                     // Status "0" marks success; any other status leaves the name fields unchanged.
                     if (userInfo.getStatus().equals("0")) {

@@ -17,7 +17,6 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.se.cpodmini.model.ColoocShare
-import com.se.cpodmini.model.ConfigList
 import com.se.cpodmini.model.ConfigParam
 import com.se.cpodmini.services.local.AlarmReceiver
 import com.se.cpodmini.services.local.SparaPeriodicWorker
@@ -159,11 +158,11 @@ class SplashActivity : Activity() {
                     // inside ColoocShare.
                     val userid = deepLink!!.getQueryParameter("userID")
 
-                    val firstname = deepLink!!.getQueryParameter("firstname")
+                    val firstname = deepLink.getQueryParameter("firstname")
 
-                    val colooc = deepLink!!.getQueryParameter("colooc")
+                    val colooc = deepLink.getQueryParameter("colooc")
 
-                    val trackerName = deepLink!!.getQueryParameter("trackerName")
+                    val trackerName = deepLink.getQueryParameter("trackerName")
 
                     // The fields are serialized to JSON so one preference string carries the whole
                     // share.
@@ -237,14 +236,12 @@ class SplashActivity : Activity() {
 
                     var gson = Gson()
 
-                    var configList = ConfigList()
-                    var configParams: List<ConfigParam> = ArrayList()
                     val type = object : TypeToken<List<ConfigParam>>() {
 
                     }.type
                     // Gson maps each array element to a ConfigParam; keys not matched below are
                     // ignored.
-                    configParams = gson.fromJson<Any>(response.toString(), type) as List<ConfigParam>
+                    val configParams: List<ConfigParam> = gson.fromJson(response.toString(), type)
 
                     configParams?.let {
                         for (obj in configParams) {
@@ -257,8 +254,7 @@ class SplashActivity : Activity() {
                                     // old setting, e.g. "abc" gives 0.
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -270,8 +266,7 @@ class SplashActivity : Activity() {
 
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -284,8 +279,7 @@ class SplashActivity : Activity() {
 
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -297,8 +291,7 @@ class SplashActivity : Activity() {
                                 "LOCATION_REQUEST_SET_INTERVAL_ANDROID" -> {
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -312,8 +305,7 @@ class SplashActivity : Activity() {
 
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -327,8 +319,7 @@ class SplashActivity : Activity() {
                                     // not parse.
                                     var interval = 4
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -341,8 +332,7 @@ class SplashActivity : Activity() {
 
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 

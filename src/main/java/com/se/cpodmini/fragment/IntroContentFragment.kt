@@ -102,8 +102,8 @@ class IntroContentFragment : Fragment() {
             FCMService(context!!).fcmTokenRequest(context!!)
             // The login type and count are written before the home screen starts, so it reads the
             // new values.
-            this!!.prefs!!.setLoginType("default")
-            this!!.prefs!!.setColoocCount(0)
+            prefs!!.setLoginType("default")
+            prefs!!.setColoocCount(0)
 
             val loginIntent = Intent(context, ColoocHomeActivity::class.java)
             startActivity(loginIntent)

@@ -23,7 +23,6 @@ import com.se.cpodmini.utils.DateTimeFormattter;
 import com.se.cpodmini.utils.SharedPrefernceManager;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -55,10 +54,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.i(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        Map<String, String> params = new HashMap<String, String>();
-
-        Map<String, String> intentData = remoteMessage.getData();
-
         sendNotification(remoteMessage);
 
 
@@ -70,7 +65,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendNotification(RemoteMessage remoteMessage) {
         mPrefernceManager = new SharedPrefernceManager(this);
-        Map<String, String> params = new HashMap<String, String>();
         Map<String, String> data =remoteMessage.getData();
         // The coloocId value is carried to the opened screen as the PUSH extra; when absent a
         // single space is sent instead of null.
