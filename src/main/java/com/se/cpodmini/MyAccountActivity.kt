@@ -12,7 +12,6 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
@@ -35,6 +34,7 @@ import com.android.volley.NetworkResponse
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.i18n.phonenumbers.NumberParseException
@@ -102,7 +102,6 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
     private fun setUpUI() {
         prefernceManager = SharedPrefernceManager(this)
         connectivityChecker = ConnectivityChecker(this)
-        prefernceManager = SharedPrefernceManager(this)
         etFirstName = findViewById(R.id.etFirst)
         etLastNames = findViewById(R.id.etLastNames)
         etUserName = findViewById(R.id.etUserName)
@@ -123,14 +122,14 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
         ccpMobile = findViewById(R.id.ccpMobile)
         btnDeleteAccount = findViewById(R.id.btnDeleteAccount)
         btnDeleteAccount.setOnClickListener(this)
-        careateGetUerInforRequest()
+        createGetUserInfoRequest()
     }
 
     /**
      * Fetches the current user's profile by stored id and fills the form. Failures are reported
      * through a snackbar.
      */
-    private fun careateGetUerInforRequest() {
+    private fun createGetUserInfoRequest() {
         val requestQueue = MyVolley.getRequestQueue()
         val params = JSONObject()
 
@@ -183,12 +182,11 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
         return object : Response.Listener<JSONObject>{
             override fun onResponse(response: JSONObject) {
                 val gson = Gson()
-                var userInfo: UserInfo? = UserInfo()
-                userInfo = gson.fromJson(response.toString(), UserInfo::class.java)
+                val userInfo: UserInfo? = gson.fromJson(response.toString(), UserInfo::class.java)
                 if (userInfo != null) {
                     // A status of "0" means the lookup succeeded. Any other status leaves every
                     // field empty.
-                    if (userInfo?.status == "0") {
+                    if (userInfo.status == "0") {
                         etFirstName.setText(userInfo.`object`.firstName)
                         etLastNames.setText(userInfo.`object`.lastName)
                         etUserName.setText(userInfo.`object`.username)
@@ -259,7 +257,6 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
             params.put("firstName", etFirstName.text.toString())
             params.put("lastName", etLastNames.text.toString())
             params.put("phoneNumber", ccpMobile.selectedCountryCodeWithPlus+etMobileNumber.text.toString())
-            params.put("pushNotification", swPush!!.isChecked)
             params.put("pushNotification", swPush!!.isChecked)
             params.put("smsNotification", swSms!!.isChecked)
         } catch (e: JSONException) {
@@ -332,7 +329,7 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
                 Log.i("UPDATE -->", "$response")
                 // The snackbar appears only when the raw body is exactly "0". Any other body is
                 // logged and shows nothing.
-                if(response.toString() == "0")
+                if(response == "0")
                     createSnackBar(resources.getString(R.string.success_update), R.color.teal)
             }
         }
@@ -341,9 +338,9 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
     // Shows a short snackbar with white text on the given background color
     private fun createSnackBar(msg: String, color: Int) {
         val snackbar = Snackbar.make(snackRoot, msg, Snackbar.LENGTH_SHORT)
-        val group = snackbar.view as ViewGroup
-        (group.findViewById<View>(R.id.snackbar_text) as TextView).setTextColor(Color.WHITE)
-        group.setBackgroundColor(ContextCompat.getColor(this, color))
+        val snackbarView = snackbar.view
+        snackbarView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.WHITE)
+        snackbarView.setBackgroundColor(ContextCompat.getColor(this, color))
         snackbar.show()
     }
 
@@ -376,7 +373,7 @@ class MyAccountActivity : Activity(), View.OnClickListener, ConnectivityReceiver
         prefernceManager!!.userName = null
         prefernceManager!!.password = null
         prefernceManager!!.coloocAccessToken = null
-        prefernceManager!!.mapType = 1
+        prefernceManager!!.mapType = GoogleMap.MAP_TYPE_NORMAL
         val i = Intent(this@MyAccountActivity, WellcomeActivity::class.java)
         // CLEAR_TOP removes any activities above an existing welcome screen instance. The EXIT
         // extra is passed along for that screen to read.

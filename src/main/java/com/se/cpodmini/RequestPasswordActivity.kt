@@ -51,10 +51,9 @@ class RequestPasswordActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Status-bar colouring only runs on API 21+, since statusBarColor does not exist below
         // that.
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = resources.getColor(R.color.main_back_dark)
         }
         // Must stay before setContentView; requesting a window feature after content is set
@@ -73,7 +72,7 @@ class RequestPasswordActivity : Activity() {
         snackRoot = findViewById(R.id.snackResetPword)
 
         // The button is disabled once a request is queued so repeated taps do not send duplicate
-        // requests. Typing re-runs enableDisableBtnSign, which enables it again for a valid
+        // requests. Typing re-runs enableDisableBtnReset, which enables it again for a valid
         // address.
         btnReset.setOnClickListener {
             if (connectivityChecker.isInternetAvailable)
@@ -95,11 +94,11 @@ class RequestPasswordActivity : Activity() {
 
         // Sets the initial state before any text is entered, so an empty field starts with the
         // button disabled.
-        enableDisableBtnSign()
+        enableDisableBtnReset()
 
         edUserName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                enableDisableBtnSign()
+                enableDisableBtnReset()
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -112,7 +111,7 @@ class RequestPasswordActivity : Activity() {
         // Returning false leaves the editor's default handling in place, so the keyboard still
         // reacts as usual.
         edUserName.setOnEditorActionListener { v, actionId, event ->
-            if ((event != null && event!!.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) && btnReset.isEnabled) {
+            if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) && btnReset.isEnabled) {
 
                 if (connectivityChecker.isInternetAvailable) {
                     createEmailRequest()
@@ -134,7 +133,7 @@ class RequestPasswordActivity : Activity() {
      * The button is enabled only when the field is non-empty and passes EmailValidator; empty text
      * always disables it.
      */
-    private fun enableDisableBtnSign(){
+    private fun enableDisableBtnReset(){
         btnReset.isEnabled = edUserName.text.toString().length != 0
                 && EmailValidator.isValidEmail(edUserName.text.toString())
 
@@ -152,7 +151,7 @@ class RequestPasswordActivity : Activity() {
             e.printStackTrace()
         }
         val requestBody = params.toString()
-        val stringRequest = object : StringRequest(Request.Method.POST, ConfigURL.SEND_PWORD_EMAIL, updateUserSuccessListener(), updateUserErrorListener()) {
+        val stringRequest = object : StringRequest(Request.Method.POST, ConfigURL.SEND_PWORD_EMAIL, emailRequestSuccessListener(), emailRequestErrorListener()) {
             override fun getBody(): ByteArray? {
                 val bodyBytes: ByteArray
 
@@ -188,7 +187,7 @@ class RequestPasswordActivity : Activity() {
         requestQueue.add(stringRequest)
     }
 
-    private fun updateUserSuccessListener(): Response.Listener<String> {
+    private fun emailRequestSuccessListener(): Response.Listener<String> {
         // The reply is compared as a plain string against fixed codes. Any other value, including
         // a JSON body, only gets logged and shows no snackbar.
         return Response.Listener { response ->
@@ -208,7 +207,7 @@ class RequestPasswordActivity : Activity() {
         }
     }
 
-    private fun  updateUserErrorListener(): Response.ErrorListener {
+    private fun  emailRequestErrorListener(): Response.ErrorListener {
         // Failures are only logged, and no message reaches the user. The button stays disabled
         // until the email text changes.
         return Response.ErrorListener { error ->

@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class SettingsActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private Toolbar toolbar;
-    private ImageButton ibSettings, ivAddColooc;
+    private ImageButton ibBack, ivAddColooc;
     private TextView tvName, tvInitials, tvVersion;
     private ListView lvSetting;
     private SettingsListAdapter settingsListAdapter;
@@ -76,7 +76,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.main_back_dark));
         }
         // Must precede setContentView, which is why it comes after the window flags and before the
@@ -87,22 +87,22 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     }
 
     private void setUpUI() {
-        toolbar = (Toolbar) findViewById(R.id.settingsToolbar);
+        toolbar = findViewById(R.id.settingsToolbar);
 
-        ibSettings = (ImageButton) findViewById(R.id.ibBackSettings);
+        ibBack = findViewById(R.id.ibBackSettings);
 
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvInitials = (TextView) findViewById(R.id.tvInitials);
+        tvName = findViewById(R.id.tvName);
+        tvInitials = findViewById(R.id.tvInitials);
         mPrefernceManager = new SharedPrefernceManager(this);
 
-        ibSettings.setOnClickListener(this);
+        ibBack.setOnClickListener(this);
 
-        lvSetting = (ListView) findViewById(R.id.lvSetting);
+        lvSetting = findViewById(R.id.lvSetting);
 
-        ivAddColooc = (ImageButton) findViewById(R.id.ivAddColooc);
+        ivAddColooc = findViewById(R.id.ivAddColooc);
 
         ivAddColooc.setOnClickListener(this);
-        wheel = (ProgressWheel) findViewById(R.id.progress_wheel_logout);
+        wheel = findViewById(R.id.progress_wheel_logout);
 
         settings = getResources().getStringArray(R.array.settings_list);
 
@@ -121,26 +121,26 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             e.printStackTrace();
         }
 
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
+        tvVersion = findViewById(R.id.tvVersion);
         // info stays null if the package lookup failed, so this line relies on the app's own
         // package always being found.
         String appVersion = info.versionName;
         int appVersionCode = info.versionCode;
         // Appends to the label text from the layout, e.g. version "1.2" code 7 gives " 1.2 - build
         // 7".
-        tvVersion.append("" + " " + "" + appVersion + " - build " + appVersionCode);
+        tvVersion.append(" " + appVersion + " - build " + appVersionCode);
 
-        ibInfo = (ImageView) findViewById(R.id.ibInfo);
+        ibInfo = findViewById(R.id.ibInfo);
 
         ibInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
-                String SETTINGS_ID = ConfigURL.INFO_SETTINGS;
+                String infoUrl = ConfigURL.INFO_SETTINGS;
                 // The info page URL carries a {lang} placeholder filled with the system's first
                 // locale language, e.g. "sv".
-                String replaced = SETTINGS_ID.replace("{lang}", locale.getLanguage());
+                String replaced = infoUrl.replace("{lang}", locale.getLanguage());
                 Intent browsingIntent = new Intent(SettingsActivity.this, ColoocBrowsingAactivity.class);
                 browsingIntent.setData(Uri.parse(replaced));
                 startActivity(browsingIntent);
@@ -155,7 +155,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         super.onResume();
         // Reloads the user's name each time the screen becomes visible, so edits made in other
         // screens show on return.
-        careateGetUerInforRequest();
+        createGetUserInfoRequest();
     }
 
     @Override
@@ -203,14 +203,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 break;
 
             case 5:
-                Intent browsingIntent = new Intent(this, ColoocBrowsingAactivity.class);
-                browsingIntent.setData(Uri.parse("https://vendor.example/pages/allmanna-villkor"));
-                startActivity(browsingIntent);
+                Intent termsIntent = new Intent(this, ColoocBrowsingAactivity.class);
+                termsIntent.setData(Uri.parse("https://vendor.example/pages/allmanna-villkor"));
+                startActivity(termsIntent);
                 break;
             case 6:
-                Intent browsingIntent1 = new Intent(this, ColoocBrowsingAactivity.class);
-                browsingIntent1.setData(Uri.parse("https://vendor.example/pages/integritetspolicy"));
-                startActivity(browsingIntent1);
+                Intent privacyIntent = new Intent(this, ColoocBrowsingAactivity.class);
+                privacyIntent.setData(Uri.parse("https://vendor.example/pages/integritetspolicy"));
+                startActivity(privacyIntent);
                 break;
             case 7:
                 createLogOutRequest();
@@ -221,7 +221,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 
     }
 
-    private void careateGetUerInforRequest() {
+    private void createGetUserInfoRequest() {
         RequestQueue requestQueue = MyVolley.getRequestQueue();
 
         JSONObject params = new JSONObject();
@@ -268,8 +268,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onResponse(JSONObject response) {
                 Gson gson = new Gson();
-                UserInfo userInfo = new UserInfo();
-                userInfo = gson.fromJson(response.toString(), UserInfo.class);
+                UserInfo userInfo = gson.fromJson(response.toString(), UserInfo.class);
                 if (userInfo != null) {
                     // Status "0" marks success; any other status leaves the name fields unchanged.
                     if (userInfo.getStatus().equals("0")) {

@@ -17,7 +17,6 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.se.cpodmini.model.ColoocShare
-import com.se.cpodmini.model.ConfigList
 import com.se.cpodmini.model.ConfigParam
 import com.se.cpodmini.services.local.AlarmReceiver
 import com.se.cpodmini.services.local.SparaPeriodicWorker
@@ -47,14 +46,13 @@ class SplashActivity : Activity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val window = window
         // Drawing the status bar background requires the translucent flag to be cleared and the
         // draw flag set before the color applies.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
         // statusBarColor exists only from API 21, so older devices keep the default bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = resources.getColor(R.color.main_background)
         }
 
@@ -78,14 +76,14 @@ class SplashActivity : Activity() {
 
         mSharedPrefernceManager = SharedPrefernceManager(this)
         // The launcher badge and the stored count are both reset so they stay in step.
-        ShortcutBadger.removeCount(applicationContext);
+        ShortcutBadger.removeCount(applicationContext)
 
         mSharedPrefernceManager!!.setBadgeCount(0)
 
 
         // The config request is asynchronous; its results may land after the splash has already
         // routed away.
-        createConfigRquest()
+        createConfigRequest()
 
 
         // A "PUSH" extra marks a launch from a notification; without it any earlier push flag and
@@ -160,11 +158,11 @@ class SplashActivity : Activity() {
                     // inside ColoocShare.
                     val userid = deepLink!!.getQueryParameter("userID")
 
-                    val firstname = deepLink!!.getQueryParameter("firstname")
+                    val firstname = deepLink.getQueryParameter("firstname")
 
-                    val colooc = deepLink!!.getQueryParameter("colooc")
+                    val colooc = deepLink.getQueryParameter("colooc")
 
-                    val trackerName = deepLink!!.getQueryParameter("trackerName")
+                    val trackerName = deepLink.getQueryParameter("trackerName")
 
                     // The fields are serialized to JSON so one preference string carries the whole
                     // share.
@@ -193,27 +191,27 @@ class SplashActivity : Activity() {
      * Fetches server configuration as a JSON array; the listeners below store each value in
      * preferences.
      */
-    private fun createConfigRquest() {
+    private fun createConfigRequest() {
 
         // Instantiate the RequestQueue.
         val queue = MyVolley.getRequestQueue()
-        val headerReq = object : JsonArrayRequest(Request.Method.GET,ConfigURL.CONFIG_PARAMS, null, CongigsSuccessListner, getCongigsErrorListener()){}
-        queue.add(headerReq)
+        val configRequest = object : JsonArrayRequest(Request.Method.GET,ConfigURL.CONFIG_PARAMS, null, configsSuccessListener, getConfigsErrorListener()){}
+        queue.add(configRequest)
     }
 
     /**
      * Errors are logged only, so the previously stored config values stay in effect.
      */
-    private fun  getCongigsErrorListener(): Response.ErrorListener? {
+    private fun  getConfigsErrorListener(): Response.ErrorListener? {
 
         return Response.ErrorListener { error ->
 
             try {
                 Log.e("ERROR",error.toString())
 
-                var notifyFlag = AlarmReceiver.isMyServiceRunning(this@SplashActivity)
+                var isServiceRunning = AlarmReceiver.isMyServiceRunning(this@SplashActivity)
 
-                if(!notifyFlag) {
+                if(!isServiceRunning) {
                     Log.i("st1","done")
 
                 }
@@ -228,7 +226,7 @@ class SplashActivity : Activity() {
     /**
      * Config parameters listener
      */
-    private val CongigsSuccessListner: Response.Listener<JSONArray>
+    private val configsSuccessListener: Response.Listener<JSONArray>
         get() {
             return Response.Listener { response ->
 
@@ -238,17 +236,15 @@ class SplashActivity : Activity() {
 
                     var gson = Gson()
 
-                    var configList = ConfigList()
-                    var watchList: List<ConfigParam> = ArrayList()
                     val type = object : TypeToken<List<ConfigParam>>() {
 
                     }.type
                     // Gson maps each array element to a ConfigParam; keys not matched below are
                     // ignored.
-                    watchList = gson.fromJson<Any>(response.toString(), type) as List<ConfigParam>
+                    val configParams: List<ConfigParam> = gson.fromJson(response.toString(), type)
 
-                    watchList?.let {
-                        for (obj in watchList) {
+                    configParams?.let {
+                        for (obj in configParams) {
                             Log.i("LOL-->", obj.configKey)
                             when (obj.configKey) {
 
@@ -258,8 +254,7 @@ class SplashActivity : Activity() {
                                     // old setting, e.g. "abc" gives 0.
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -271,8 +266,7 @@ class SplashActivity : Activity() {
 
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -285,8 +279,7 @@ class SplashActivity : Activity() {
 
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -298,8 +291,7 @@ class SplashActivity : Activity() {
                                 "LOCATION_REQUEST_SET_INTERVAL_ANDROID" -> {
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -313,8 +305,7 @@ class SplashActivity : Activity() {
 
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -328,8 +319,7 @@ class SplashActivity : Activity() {
                                     // not parse.
                                     var interval = 4
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -342,8 +332,7 @@ class SplashActivity : Activity() {
 
                                     var interval = 0
                                     try {
-                                        val num = obj.configValue
-                                        interval = Integer.parseInt(num)
+                                        interval = Integer.parseInt(obj.configValue)
                                     } catch (nfe: NumberFormatException) {
                                     }
 
@@ -372,9 +361,9 @@ class SplashActivity : Activity() {
 
                     try {
 
-                        var notifyFlag = AlarmReceiver.isMyServiceRunning(this@SplashActivity)
+                        var isServiceRunning = AlarmReceiver.isMyServiceRunning(this@SplashActivity)
 
-                        if (!notifyFlag) {
+                        if (!isServiceRunning) {
                             Log.i("st2","done")
 
                         }

@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
@@ -78,27 +77,27 @@ class WellcomeActivity : Activity(), View.OnClickListener {
         // this flag is added and the translucent flag is cleared first.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = resources.getColor(R.color.main_background)
         }
         initializeUI()
     }
 
     private fun initializeUI() {
-        progressWheel = findViewById<View>(R.id.progress_wheel) as ProgressWheel
-        btnCreateAccount = findViewById<View>(R.id.btnSignUp) as Button
-        btnLogin = findViewById<View>(R.id.btnLogin) as TextView
+        progressWheel = findViewById(R.id.progress_wheel)
+        btnCreateAccount = findViewById(R.id.btnSignUp)
+        btnLogin = findViewById(R.id.btnLogin)
 
         btnCreateAccount!!.setOnClickListener(this)
         btnLogin!!.setOnClickListener(this)
 
-        tvWelcomeFooter = findViewById<View>(R.id.tvWelcomeFooter) as TextView
+        tvWelcomeFooter = findViewById(R.id.tvWelcomeFooter)
         tvWelcomeFooter!!.movementMethod = LinkMovementMethod.getInstance()
 
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.server_client_id)).requestEmail().build()
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-        signInButton = findViewById<View>(R.id.sign_in_button) as RelativeLayout
+        signInButton = findViewById(R.id.sign_in_button)
         signInButton!!.setOnClickListener(this)
 
     }
@@ -266,8 +265,8 @@ class WellcomeActivity : Activity(), View.OnClickListener {
                     // The count is optional. When it is absent, the previously stored coloocCount
                     // stays unchanged.
                     if (response.has("colooc_count")) {
-                        val colooc_count = response.getInt("colooc_count")
-                        mPrefernceManager!!.coloocCount = colooc_count
+                        val coloocCount = response.getInt("colooc_count")
+                        mPrefernceManager!!.coloocCount = coloocCount
                     }
                     loginRedirect(response, statusCode)
 
@@ -279,7 +278,7 @@ class WellcomeActivity : Activity(), View.OnClickListener {
     }
 
 
-    private fun loginRedirect(jsonObject: JSONObject,statuscode: Int) {
+    private fun loginRedirect(jsonObject: JSONObject,statusCode: Int) {
         val context : Context = this@WellcomeActivity
         val preferenceManager = SharedPrefernceManager(context)
         var email = ""
@@ -304,7 +303,7 @@ class WellcomeActivity : Activity(), View.OnClickListener {
 
         // A 201 status sends the user to SocialUpdateActivity with the profile fields. This screen
         // is not finished, so it stays on the back stack.
-        if (statuscode == 201){
+        if (statusCode == 201){
             val intent =  Intent(context, SocialUpdateActivity::class.java)
             intent.putExtra("com.spara.email",email)
             intent.putExtra("com.spara.firstname",firstName)
@@ -336,8 +335,8 @@ class WellcomeActivity : Activity(), View.OnClickListener {
         // The snackbar attaches to the content root, so it works without a CoordinatorLayout in
         // the layout.
         val snackbar = Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT)
-        val sbView = snackbar.view as ViewGroup
-        val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+        val sbView = snackbar.view
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         sbView.setBackgroundColor(resources.getColor(R.color.red))
         snackbar.show()

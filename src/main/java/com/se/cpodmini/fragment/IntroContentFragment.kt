@@ -26,10 +26,10 @@ import com.se.cpodmini.utils.SharedPrefernceManager
  */
 class IntroContentFragment : Fragment() {
     private lateinit var ivIcon: ImageView
-    private lateinit var tvMsg: TextView
-    private lateinit var tvMsg2: TextView
+    private lateinit var tvTitle: TextView
+    private lateinit var tvSubTitle: TextView
     private var activity: Activity? = null
-    private var tvTitle: ImageView? = null
+    private var ivTitle: ImageView? = null
     private lateinit var tvStart: TextView
     private lateinit var tvBuy: TextView
 
@@ -45,17 +45,17 @@ class IntroContentFragment : Fragment() {
         // prefs manager below is built from it.
         activity = getActivity()
         prefs = SharedPrefernceManager(activity)
-        ivIcon = view.findViewById<View>(R.id.icon) as ImageView
-        tvMsg = view.findViewById<View>(R.id.txt_title) as TextView
-        tvMsg2 = view.findViewById<View>(R.id.tvSubTitle) as TextView
-        tvStart = view.findViewById<View>(R.id.tvSkip) as TextView
+        ivIcon = view.findViewById(R.id.icon)
+        tvTitle = view.findViewById(R.id.txt_title)
+        tvSubTitle = view.findViewById(R.id.tvSubTitle)
+        tvStart = view.findViewById(R.id.tvSkip)
         // The skip/start button ends the intro and moves on to the home screen.
         tvStart.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 redirectLogin()
             }
         })
-        tvBuy = view.findViewById<View>(R.id.tvBuy) as TextView
+        tvBuy = view.findViewById(R.id.tvBuy)
         tvBuy.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Opens the product page in whatever app handles ACTION_VIEW for https links.
@@ -102,8 +102,8 @@ class IntroContentFragment : Fragment() {
             FCMService(context!!).fcmTokenRequest(context!!)
             // The login type and count are written before the home screen starts, so it reads the
             // new values.
-            this!!.prefs!!.setLoginType("default")
-            this!!.prefs!!.setColoocCount(0)
+            prefs!!.setLoginType("default")
+            prefs!!.setColoocCount(0)
 
             val loginIntent = Intent(context, ColoocHomeActivity::class.java)
             startActivity(loginIntent)
@@ -118,10 +118,10 @@ class IntroContentFragment : Fragment() {
      */
     private fun setDataToView(title: Int, img: Int, msg: Int, isBtnsVisible: Boolean) {
         ivIcon.setImageResource(img)
-        tvMsg.text = requireActivity().resources.getString(title)
-        tvMsg2.text = (Html.fromHtml(requireActivity().resources.getString(msg)))
+        tvTitle.text = requireActivity().resources.getString(title)
+        tvSubTitle.text = (Html.fromHtml(requireActivity().resources.getString(msg)))
         // Lets long HTML messages scroll inside the TextView.
-        tvMsg2.movementMethod = ScrollingMovementMethod()
+        tvSubTitle.movementMethod = ScrollingMovementMethod()
         if (isBtnsVisible) {
             tvStart.visibility = View.VISIBLE
             tvBuy.visibility = View.VISIBLE

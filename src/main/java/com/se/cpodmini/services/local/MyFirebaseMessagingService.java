@@ -23,7 +23,6 @@ import com.se.cpodmini.utils.DateTimeFormattter;
 import com.se.cpodmini.utils.SharedPrefernceManager;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -55,10 +54,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.i(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        Map<String, String> params = new HashMap<String, String>();
-
-        Map<String, String> intentData = remoteMessage.getData();
-
         sendNotification(remoteMessage);
 
 
@@ -70,20 +65,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendNotification(RemoteMessage remoteMessage) {
         mPrefernceManager = new SharedPrefernceManager(this);
-        Map<String, String> params = new HashMap<String, String>();
         Map<String, String> data =remoteMessage.getData();
         // The coloocId value is carried to the opened screen as the PUSH extra; when absent a
         // single space is sent instead of null.
-        String badge = data.get("coloocId");
+        String coloocId = data.get("coloocId");
         String type = data.get("type");
 
         Log.i("noti-->","s"+data.get("coloocId"));
         Log.i("noti-->",""+remoteMessage.getData());
-        String s;
-        if (badge == null) {
-            s = " ";
+        String pushColoocId;
+        if (coloocId == null) {
+            pushColoocId = " ";
         } else {
-            s = badge;
+            pushColoocId = coloocId;
 
         }
         String msgType;
@@ -101,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Context.NOTIFICATION_SERVICE);
 
             Intent notifyIntent=new Intent(this,SplashActivity.class);
-            notifyIntent.putExtra("PUSH",s);
+            notifyIntent.putExtra("PUSH",pushColoocId);
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             PendingIntent pIntent=PendingIntent.getActivity(this,0,notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -119,15 +113,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setGroup(GROUP_COLOOC)
                     .setContentIntent(pIntent);
 
-            NotificationChannel mChannel;
+            NotificationChannel channel;
             // From Android O a notification needs a channel; the id must match "Default" given to
             // the builder above.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mChannel = new NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager.createNotificationChannel(mChannel);
+                channel = new NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager.createNotificationChannel(channel);
             }
 
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 notificationBuilder.setSmallIcon(R.drawable.ic_push_older);
             }else{
                 notificationBuilder.setSmallIcon(R.drawable.ic_push);
