@@ -648,7 +648,7 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageEvent) {
         when {
-            event.requestCode == 10012 -> {
+            event.requestCode == MessageEvent.REDIRECT_FROM_QR -> {
                 val strCode = event.message
                 if (strCode != null) {
                     createActivateRequest(strCode)

@@ -770,7 +770,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // existing instance receives the current state.
                 if (status == "0") {
                     hideSoftKeyboard()
-                    EventBus.getDefault().postSticky(MessageEvent(10002, "UPDATE_GEOFENCE"))
+                    EventBus.getDefault().postSticky(MessageEvent(MessageEvent.UPDATE_GEOFENCE, "UPDATE_GEOFENCE"))
                     updateTrackerDefaultStatus("0", "GEO");
                     if(quickGuard) {
                         finish()
@@ -930,7 +930,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 val status = obj.getString("status")
                 if (status == "0") {
                     hideSoftKeyboard()
-                    EventBus.getDefault().postSticky(MessageEvent(10002, "UPDATE_GEOFENCE"))
+                    EventBus.getDefault().postSticky(MessageEvent(MessageEvent.UPDATE_GEOFENCE, "UPDATE_GEOFENCE"))
                     val intent = Intent(this@AddGeofenceActivity, GeofenceListActivity::class.java)
                     intent.putExtra("name", coloocName)
                     intent.putExtra("seen", seen)
@@ -1113,7 +1113,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         val configVersion = responseJSONObject.getInt("configVersion")
                         var macAddressShort = macAddressShort
                         Log.i("config size-->", "" + byteArray.toByteArray().size)
-                        EventBus.getDefault().postSticky(BleSyncStatusEvent(1, 1))
+                        EventBus.getDefault().postSticky(BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED, 1))
                         val bleConfig = BleConfig()
                         bleConfig.updatedPacket = byteArray
                         bleConfig.trackerId = macAddressShort

@@ -279,7 +279,7 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageEvent) {
         // Shows the name and use case carried by the event
-        if (event.requestCode == 10013) {
+        if (event.requestCode == MessageEvent.REFRESH_ADVANCED_CONFIG) {
             // The update is applied only when the event carries a non-empty name and a non-zero
             // category.
             if (event.name != null && !event.name!!.length.equals(0) && event.category != 0) {

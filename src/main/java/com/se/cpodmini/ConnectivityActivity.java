@@ -557,7 +557,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
     public void onPushEvent(PushEvent event) {
         // Only events with this request code are shown. Others are left untouched for other
         // subscribers.
-        if (event.getRequestCode() == 100111) {
+        if (event.getRequestCode() == PushEvent.NEW_PUSH_AVAILABLE) {
             SnackMessageCreator.createSnackBar(event.getPushMessage(), root, this, ColorProvider.get(this).getColorByPushType(event.getMessageType()));
             // Removing the sticky event stops the same message from being shown again on a later
             // registration.

@@ -23,7 +23,7 @@ public class QrCodeScannerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_qr_code_scanner);
         barcodeScanner = findViewById(R.id.barcodeScanner);
         barcodeScanner.decodeSingle(result -> {
-            EventBus.getDefault().postSticky(new MessageEvent(10012, result.getText()));
+            EventBus.getDefault().postSticky(new MessageEvent(MessageEvent.REDIRECT_FROM_QR, result.getText()));
             finish();
         });
     }

@@ -203,7 +203,7 @@ public class TemperatureActivity extends Activity {
                         if(status.equals("0")){
                             // The posted values are parsed from the field texts, which always hold
                             // whole numbers from the picker.
-                            EventBus.getDefault().postSticky(new MessageEvent(10010, Integer.parseInt(etMin.getText().toString()), Integer.parseInt(etMax.getText().toString())));
+                            EventBus.getDefault().postSticky(new MessageEvent(MessageEvent.RETURN_TEMP_DATA, Integer.parseInt(etMin.getText().toString()), Integer.parseInt(etMax.getText().toString())));
 
                             finish();
                         }

@@ -92,7 +92,7 @@ public class DataConfigBleService {
             updateSyncState(syncState);
             // The events are sticky, so a screen that subscribes later still receives the latest
             // status.
-            EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,1));
+            EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,1));
             connect();
             return null;
         }
@@ -101,7 +101,7 @@ public class DataConfigBleService {
         BleManager.getInstance().init(ColoocApplication.get());
         // A null MAC or the "mini" value reports failure (status 3) without trying to connect.
         if (mac==null || mac.equals("mini")){
-            EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+            EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
             return;
         }
         // Stored MAC addresses may use dots, but BleManager expects colon-separated addresses.
@@ -135,7 +135,7 @@ public class DataConfigBleService {
                     String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> connection failed";
                     BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                     updateSyncState(syncState);
-                    EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                    EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
 
                 }
 
@@ -215,7 +215,7 @@ public class DataConfigBleService {
                                                         String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" MTU set fail "+exception.toString();
                                                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                                                         updateSyncState(syncState);
-                                                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                                                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                                                         if(shouldDisconnect){
                                                             disconnectBluetoothDevice(bleDevice);
                                                         }
@@ -236,7 +236,7 @@ public class DataConfigBleService {
                                             }
                                             BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                                             updateSyncState(syncState);
-                                            EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                                            EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                                         }
 
                                     }
@@ -250,7 +250,7 @@ public class DataConfigBleService {
                                         }
                                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                                         updateSyncState(syncState);
-                                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                                     }
                                 });
                             }
@@ -266,7 +266,7 @@ public class DataConfigBleService {
                         }
                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                         updateSyncState(syncState);
-                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
 
                     }
                 });
@@ -384,7 +384,7 @@ public class DataConfigBleService {
                         String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> Data write fail ";
                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                         updateSyncState(syncState);
-                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                         if(shouldDisconnect){
                             disconnectBluetoothDevice(bleDevice);
                         }
@@ -422,7 +422,7 @@ public class DataConfigBleService {
                         }
                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                         updateSyncState(syncState);
-                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                     }
                 });
             }
@@ -435,7 +435,7 @@ public class DataConfigBleService {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config-->  api failed";
-                EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                 BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                 updateSyncState(syncState);
             }
@@ -451,7 +451,7 @@ public class DataConfigBleService {
                 String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config-->  api success";
                 BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),2);
                 updateSyncState(syncState);
-                EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,2));
+                EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,2));
 
             }
         };
