@@ -158,7 +158,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     private var mReceiver: ConnectivityReceiver? = null
     private var macAddressShort: String? = null
     private var accuracy: Int = 0
-    private var accuracyCircle: Circle? = null;
+    private var accuracyCircle: Circle? = null
     private var caller: Int = 0
 
     private var coloocName: String? = null
@@ -406,9 +406,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 if(geoShape=="P") {
                     colli = ConfigURL.INFO_GEO_POLYGON
                 }
-                val urlIntent = Intent(this@AddGeofenceActivity, ColoocBrowsingAactivity::class.java);
-                urlIntent.setData(Uri.parse(colli));
-                startActivity(urlIntent);
+                val urlIntent = Intent(this@AddGeofenceActivity, ColoocBrowsingAactivity::class.java)
+                urlIntent.setData(Uri.parse(colli))
+                startActivity(urlIntent)
             }
         })
 
@@ -464,13 +464,13 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     }
                     else
                     {
-                        val builder: AlertDialog.Builder =  AlertDialog.Builder(this@AddGeofenceActivity);
+                        val builder: AlertDialog.Builder =  AlertDialog.Builder(this@AddGeofenceActivity)
                         builder.setTitle(R.string.geofence)
                         builder.setMessage(R.string.geofence_error_msg)
                         builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                             dialog.cancel()
-                        });
-                        builder.show();
+                        })
+                        builder.show()
                     }
 
                 }
@@ -484,9 +484,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     updateMarkerLocation(marker, false)
                 }
                 override fun onMarkerDragEnd(marker: Marker) {
-                    updateMarkerLocation(marker, true);
+                    updateMarkerLocation(marker, true)
                 }
-            });
+            })
         }
 
         // For circles the map pans under a fixed pin. When the camera settles, the circle is
@@ -771,7 +771,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 if (status == "0") {
                     hideSoftKeyboard()
                     EventBus.getDefault().postSticky(MessageEvent(MessageEvent.UPDATE_GEOFENCE, "UPDATE_GEOFENCE"))
-                    updateTrackerDefaultStatus("0", "GEO");
+                    updateTrackerDefaultStatus("0", "GEO")
                     if(quickGuard) {
                         finish()
                     }else {
@@ -804,7 +804,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         intent.putExtra("trackerType", "" + trackerType)
                         intent.putExtra("permission", permission)
 
-                        this@AddGeofenceActivity.startActivity(intent);
+                        this@AddGeofenceActivity.startActivity(intent)
                         finish()
                     }
 
@@ -955,12 +955,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     intent.putExtra("trackerType", "" + trackerType)
                     intent.putExtra("permission", permission)
-                    this@AddGeofenceActivity.startActivity(intent);
+                    this@AddGeofenceActivity.startActivity(intent)
                     // After a successful update, the tracker's GEO setting is re-sent with "1" if
                     // the stored geofence is active and "0" otherwise, so the device config
                     // matches the saved fence.
-                    var geofenceStatus = if(geofence!!.isActive) "1" else "0";
-                    updateTrackerDefaultStatus(geofenceStatus, "GEO");
+                    var geofenceStatus = if(geofence!!.isActive) "1" else "0"
+                    updateTrackerDefaultStatus(geofenceStatus, "GEO")
                 } else {
                     val msg = getString(R.string.something_went_w)
                     createSnackBar(R.color.error_red, msg)
@@ -1050,7 +1050,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         return Response.ErrorListener(){
             error -> run{
                 if (isConnected && error is TimeoutError)
-                    SnackMessageCreator.createSnackBar(getString(R.string.unable_to_connect), snackRoot, this, R.color.red);
+                    SnackMessageCreator.createSnackBar(getString(R.string.unable_to_connect), snackRoot, this, R.color.red)
         }
         }
     }
@@ -1126,7 +1126,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
 
                         // Adding bleConfig into shared preferences
-                        val configAddedShaPrefs= ArrayList<BleConfig>();
+                        val configAddedShaPrefs= ArrayList<BleConfig>()
                         val bleConfigs = mPrefernceManager.bleConfigs
                         if (bleConfigs != null) {
                             if (!bleConfigs.contains(bleConfig)) {
@@ -1158,12 +1158,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         super.onPause()
         // The receiver is registered in onResume and unregistered here, so it is active only while
         // this screen is in the foreground.
-        unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiver)
     }
 
     override fun onResume() {
         super.onResume()
-        registerReceiver(mReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(mReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         // The tracker's existing geofences are fetched on every resume. Any error is ignored, and
         // the map keeps whatever it last showed.
         ApiManager.getInstance(this).getSparaFence(this, coloocId, geofenceListSuccessListener(), geofenceListErrorListener())
@@ -1194,9 +1194,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     }
 
     override fun onNetworkConnectionChanged(isConnected: Boolean) {
-        this.isConnected = isConnected;
+        this.isConnected = isConnected
         if(!isConnected)
-            SnackMessageCreator.createSnackBar(getString(R.string.no_internet), snackRoot, this, R.color.red);
+            SnackMessageCreator.createSnackBar(getString(R.string.no_internet), snackRoot, this, R.color.red)
     }
 
     companion object {

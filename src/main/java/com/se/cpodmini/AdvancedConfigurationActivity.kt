@@ -175,17 +175,17 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
             override fun onResponse(response: String?) {
                 // A null response throws here, before the try block, so it is not caught as a JSON
                 // error.
-                Log.i("trrr-->", response!!);
+                Log.i("trrr-->", response!!)
                 try {
                     val responseObject = JSONObject(response)
-                    val gson = Gson();
+                    val gson = Gson()
                     val updateResponse = gson.fromJson<UpdateResponse>(response, UpdateResponse::class.java)
                     // These lookups run before the status check, so a response without "object" or
                     // "trackerStatusResponse" throws JSONException and nothing is synced even when
                     // status is "0".
-                    val status: String = responseObject.getString("status");
-                    var updateResponseObject = responseObject.getJSONObject("object");
-                    var updateStatusResponseObject = updateResponseObject.getJSONObject("trackerStatusResponse");
+                    val status: String = responseObject.getString("status")
+                    var updateResponseObject = responseObject.getJSONObject("object")
+                    var updateStatusResponseObject = updateResponseObject.getJSONObject("trackerStatusResponse")
                     // Only status "0" pushes the new configuration to the tracker and stores it.
                     if (status.equals("0")) {
                         if (updateResponseObject != null) {
@@ -265,12 +265,12 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
      */
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this)
     }
 
     /**
