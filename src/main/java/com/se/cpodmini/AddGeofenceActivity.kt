@@ -307,7 +307,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     }
 
     private fun setUpView() {
-        ibBack = findViewById(R.id.ibBack) as ImageButton
+        ibBack = findViewById(R.id.ibBack)
         ibBack!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 onBackPressed()
@@ -315,16 +315,16 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         })
 
 
-        snackRoot = findViewById(R.id.snackShareColooc) as CoordinatorLayout
-        fabDelete = findViewById(R.id.fabDelete) as FloatingActionButton
-        seekBarProgress = findViewById(R.id.radiusSeekBar) as SeekBar
+        snackRoot = findViewById(R.id.snackShareColooc)
+        fabDelete = findViewById(R.id.fabDelete)
+        seekBarProgress = findViewById(R.id.radiusSeekBar)
         progress = SparaLoaderDialog(this)
-        btnAddGeofence = findViewById(R.id.btnAddGeofence) as Button
-        radiusTextView = findViewById(R.id.radiusTextView) as TextView
-        etName = findViewById(R.id.etName) as EditText
-        radiusLayout = findViewById(R.id.radiusLayout) as RelativeLayout
-        ivPin = findViewById(R.id.ivPin) as ImageView
-        ibInfo = findViewById(R.id.ibInfo) as ImageView
+        btnAddGeofence = findViewById(R.id.btnAddGeofence)
+        radiusTextView = findViewById(R.id.radiusTextView)
+        etName = findViewById(R.id.etName)
+        radiusLayout = findViewById(R.id.radiusLayout)
+        ivPin = findViewById(R.id.ivPin)
+        ibInfo = findViewById(R.id.ibInfo)
 
         if (quickGuard)
             etName.setText("Quick guard " + DateTimeFormattter.getQuickGuardDate(Date()))
@@ -509,13 +509,13 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     if(coordinate!=null) {
                         circle = googleMap.addCircle(
                                 CircleOptions()
-                                        .center(LatLng(coordinate.latitude.toDouble(), coordinate.longitude.toDouble()))
+                                        .center(LatLng(coordinate.latitude, coordinate.longitude))
                                         .fillColor(ContextCompat.getColor(this, R.color.map_circle_fill))
                                         .strokeColor(ContextCompat.getColor(this, R.color.map_circle_stoke))
                                         .strokeWidth(2f)
                                         .radius(coordinate.radius.toDouble())
                         )
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(coordinate.latitude.toDouble(), coordinate.longitude.toDouble()), 14f))
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(coordinate.latitude, coordinate.longitude), 14f))
                     }
                 }
                 addMarker()
@@ -569,7 +569,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     compareValues(first.orderNumber, second.orderNumber)
                 })
                 for (coordinate in coordinates) {
-                    val latLng = LatLng(coordinate.latitude.toDouble(), coordinate.longitude.toDouble())
+                    val latLng = LatLng(coordinate.latitude, coordinate.longitude)
                     val markerOption = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.profile_unfilled)).draggable(true)
                     val marker = mgoogleMap!!.addMarker(markerOption)
                     marker!!.tag = latLng
@@ -582,7 +582,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // expected to have at least one stored corner. The camera falls back to the latest
                 // reading and then to the fixed point.
                 if( coordinates[0]!=null && coordinates[0].longitude!=0.0 && coordinates[0].latitude!=0.0) {
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(coordinates[0].latitude.toDouble(), coordinates[0].longitude.toDouble()), 15f))
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(coordinates[0].latitude, coordinates[0].longitude), 15f))
                 }else if(mBestReading!=null ) {
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mBestReading!!.latitude, mBestReading!!.longitude), 15f))
                 }else
@@ -712,7 +712,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
             } else if (geoShape == "P") {
                 reqJson.put("coloocId",  coloocId)
-                reqJson.put("name", etName!!.text.toString())
+                reqJson.put("name", etName.text.toString())
                 reqJson.put("active", false)
                 reqJson.put("notification", false)
                 reqJson.put("geofenceType", "P")
@@ -761,8 +761,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         Log.i("e-->", response.toString())
         if (response!=null) {
             try {
-                val obj = response as JSONObject
-                val status = obj.getString("status")
+                val status = response.getString("status")
                 // "0" means success. Posting a sticky event tells other screens to reload
                 // geofences, and the tracker's GEO setting is then pushed with the value "0". A
                 // quick guard closes this screen and returns to the caller. Otherwise the list
@@ -841,7 +840,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
             if (geoShape == "S") {
                 reqJson.put("coloocId", geofence!!.colooc.id.toInt())
                 reqJson.put("id", geofence!!.id)
-                reqJson.put("name", etName!!.text.toString())
+                reqJson.put("name", etName.text.toString())
                 reqJson.put("geofenceType", "S")
                 reqJson.put("active", geofence!!.isActive)
                 reqJson.put("notification", geofence!!.isPushNotification)
@@ -864,7 +863,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
             } else if (geoShape == "P") {
                 reqJson.put("coloocId", geofence!!.colooc.id.toInt())
                 reqJson.put("id", geofence!!.id)
-                reqJson.put("name", etName!!.text.toString())
+                reqJson.put("name", etName.text.toString())
                 reqJson.put("geofenceType", "P")
                 reqJson.put("active", geofence!!.isActive)
                 reqJson.put("notification", geofence!!.isPushNotification)
@@ -926,8 +925,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         progress.dismiss()
         if (response!=null) {
             try {
-                val obj = response as JSONObject
-                val status = obj.getString("status")
+                val status = response.getString("status")
                 if (status == "0") {
                     hideSoftKeyboard()
                     EventBus.getDefault().postSticky(MessageEvent(MessageEvent.UPDATE_GEOFENCE, "UPDATE_GEOFENCE"))
@@ -976,7 +974,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         val snackbar = Snackbar.make(snackRoot, msg, Snackbar.LENGTH_SHORT)
 
         val snackBarView = snackbar.view
-        val textView = snackBarView.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackBarView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         snackBarView.setBackgroundColor(ContextCompat.getColor(this, color))
         snackbar.show()
@@ -1016,7 +1014,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         override fun onSuccess(location: Location?) {
                             // The last known location can be null.
                             if (location != null) {
-                               mBestReading = location!!
+                               mBestReading = location
                             }
                         }
                     })
@@ -1184,7 +1182,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // the map.
                 geofenceList.clear()
                 geofenceList.addAll(geofenceWrap.resultList)
-                if (geofenceList != null && geofenceList!!.size > 0) {
+                if (geofenceList != null && geofenceList.size > 0) {
                     showActiveFence()
                 }
 

@@ -130,7 +130,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
         isRecoveryMode = getIntent().getBooleanExtra("isRecoveryMode", false);
         // This may be null if the caller did not pass it. It is replaced by the first successful
         // poll.
-        connectivityResponse = (ConnectivityResponse) getIntent().getParcelableExtra("connectivityResponse");
+        connectivityResponse = getIntent().getParcelableExtra("connectivityResponse");
         isLowBattery = getIntent().getBooleanExtra("isLowBattery", false);
         hasGeofences = getIntent().getBooleanExtra("hasGeofence", false);
         temperature = getIntent().getStringExtra("temperature");

@@ -2,7 +2,6 @@ package com.se.cpodmini;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -48,8 +47,8 @@ public class GeofenceListActivity extends AppCompatActivity implements GeofenceS
         rvGeofenceList.setLayoutManager(new LinearLayoutManager(this));
         rvGeofenceList.setAdapter(sectionAdapter);
 
-        ((ImageButton) findViewById(R.id.ibBackGeofenceList)).setOnClickListener(v -> finish());
-        ((ImageButton) findViewById(R.id.ibAddGeofence)).setOnClickListener(v ->
+        findViewById(R.id.ibBackGeofenceList).setOnClickListener(v -> finish());
+        findViewById(R.id.ibAddGeofence).setOnClickListener(v ->
                 startActivity(new Intent(this, SelectGuardTypeActivity.class).putExtras(getIntent())));
     }
 

@@ -16,6 +16,6 @@ public class EmptyGeofenceViewHolder extends RecyclerView.ViewHolder {
 
     public EmptyGeofenceViewHolder(final View itemView) {
         super(itemView);
-        tvNoGeo = (TextView) itemView.findViewById(R.id.tvNoGeo);
+        tvNoGeo = itemView.findViewById(R.id.tvNoGeo);
     }
 }

@@ -25,9 +25,9 @@ public class GeofenceHolder extends RecyclerView.ViewHolder {
 
     public GeofenceHolder(View itemView) {
         super(itemView);
-        geofenceNameTextVIew =(TextView)itemView.findViewById(R.id.geofenceNameTextVIew);
-        adavanceSettigns=(RelativeLayout)itemView.findViewById(R.id.adavanceSettigns);
-        ivRemoveGeo=(ImageView)itemView.findViewById(R.id.ivRemoveGeo);
+        geofenceNameTextVIew =itemView.findViewById(R.id.geofenceNameTextVIew);
+        adavanceSettigns=itemView.findViewById(R.id.adavanceSettigns);
+        ivRemoveGeo=itemView.findViewById(R.id.ivRemoveGeo);
 
     }
 
