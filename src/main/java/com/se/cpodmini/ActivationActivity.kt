@@ -104,7 +104,6 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
         super.onCreate(savedInstanceState)
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_activation)
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         mReceiver = ConnectivityReceiver()
         mReceiver!!.setListener(this)

@@ -221,7 +221,6 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         mac  = intent.getStringExtra("mac")
         macAddressShort  = intent.getStringExtra("macAddressShort")
 
-        val window = this.window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         mProviderClient = LocationServices.getFusedLocationProviderClient(this)
 
@@ -1109,7 +1108,6 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         // new one added, so at most one matching entry remains.
                         val byteArray = responseJSONObject.getString("byteArray")
                         val configVersion = responseJSONObject.getInt("configVersion")
-                        var macAddressShort = macAddressShort
                         Log.i("config size-->", "" + byteArray.toByteArray().size)
                         EventBus.getDefault().postSticky(BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED, 1))
                         val bleConfig = BleConfig()
@@ -1124,7 +1122,6 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
 
                         // Adding bleConfig into shared preferences
-                        val configAddedShaPrefs= ArrayList<BleConfig>()
                         val bleConfigs = mPrefernceManager.bleConfigs
                         if (bleConfigs != null) {
                             if (!bleConfigs.contains(bleConfig)) {
@@ -1139,7 +1136,6 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                                 }
                             }
                         } else {
-                            val list = ArrayList<BleConfig>()
                             mPrefernceManager.addBleConfig(bleConfig)
                         }
                     }

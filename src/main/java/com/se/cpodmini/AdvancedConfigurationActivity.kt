@@ -27,8 +27,6 @@ import com.se.cpodmini.utils.ConfigURL
 import com.se.cpodmini.utils.IdProvider
 import com.se.cpodmini.utils.SharedPrefernceManager
 
-import java.util.ArrayList
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -192,7 +190,6 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                             val obj = responseObject.getJSONObject("object")
                             val byteArray = obj.getString("byteArray")
                             val configVersion = obj.getInt("configVersion")
-                            val macAddressShort = macAddressShort
                             // This logs the byte count of the string's encoding, not of any
                             // decoded payload.
                             Log.i("config size-->", "" + byteArray.toByteArray().size)
@@ -209,7 +206,6 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                             // succeeds.
                             dataConfigBleService.syncWithTracker()
 
-                            var bleConfigList: MutableList<BleConfig> = ArrayList()
                             var bleConfigFromPref: List<BleConfig>? = mPrefernceManager!!.getBleConfigs()
                             if (bleConfigFromPref != null) {
                                 // contains and indexOf rely on BleConfig equality; a match
@@ -228,7 +224,6 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                                     }
                                 }
                             } else {
-                                bleConfigList = ArrayList()
                                 mPrefernceManager!!.addBleConfig(bleConfig)
                             }
                         }

@@ -348,8 +348,6 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
                 // timeDiff is the number of milliseconds from now until nextUpdateAt, and it
                 // drives the countdown below.
                 long timeDiff = DateTimeFormattter.calculateTimeDifferercs(DateTimeFormattter.convertDateToDesireFormat(new Date()), connectivityResponse.getConnectivityData().getNextUpdateAt());
-                long diffMinutes = timeDiff / (60 * 1000) % 60;
-                long diffHours = timeDiff / (60 * 60 * 1000);
                 countDownTime(timeDiff);
             } else {
                 tvNextUpdate.setText("00h 00m 00s");
@@ -368,8 +366,6 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
             tvNextUpdate.setVisibility(View.VISIBLE);
             if (connectivityResponse.getConnectivityData().getNextUpdateAt() != null) {
                 long timeDiff = DateTimeFormattter.calculateTimeDifferercs(DateTimeFormattter.convertDateToDesireFormat(new Date()), connectivityResponse.getConnectivityData().getNextUpdateAt());
-                long diffMinutes = timeDiff / (60 * 1000) % 60;
-                long diffHours = timeDiff / (60 * 60 * 1000);
                 countDownTime(timeDiff);
             } else {
                 tvNextUpdate.setText("00h 00m 00s");

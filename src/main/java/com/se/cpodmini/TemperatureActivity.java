@@ -30,7 +30,6 @@ import com.se.cpodmini.services.DataConfigBleService;
 import com.se.cpodmini.utils.ApiManager;
 import com.se.cpodmini.utils.SharedPrefernceManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -165,8 +164,7 @@ public class TemperatureActivity extends Activity {
                         bleConfig.setConfigVersion(configVersion);
                         bleConfig.setUpdatedPacket(updatedPacket);
                         bleConfig.setTrackerId(trackerId);
-                        List<BleConfig> bleConfigs = new ArrayList<BleConfig>();
-                        bleConfigs = mPrefernceManager.getBleConfigs();
+                        List<BleConfig> bleConfigs = mPrefernceManager.getBleConfigs();
 
                         if (bleConfigs!=null){
                             // Whether a config is already present depends on BleConfig equality.
@@ -187,7 +185,6 @@ public class TemperatureActivity extends Activity {
                             }
                         }
                         else{
-                            bleConfigs = new ArrayList<BleConfig>();
                             mPrefernceManager.addBleConfig(bleConfig);
                         }
 

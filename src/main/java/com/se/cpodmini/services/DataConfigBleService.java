@@ -322,7 +322,6 @@ public class DataConfigBleService {
                     @Override
                     public void onReadSuccess(byte[] data) {
                         Log.i("slice-->","ack");
-                        String s = new String(data, StandardCharsets.UTF_8);
                         String value=hexUtils.hexToASCII(hexUtils.bytesToHex(data));
                         // The characteristic is decoded as ASCII digits. A non-numeric or empty
                         // value makes parseInt throw inside the read callback.
@@ -369,7 +368,6 @@ public class DataConfigBleService {
     }
 
     private void writeConfigData(BleDevice bleDevice,BleConfig bleConfig) {
-        HexUtils hexUtils=new HexUtils();
         // The packet written comes from getBleConfig(), not from the bleConfig parameter. Both
         // refer to the same object whenever the caller passes getBleConfig().
         BleManager.getInstance().write(bleDevice, "88c96e67-9843-3e91-6a40-e648cf69e245", "09d4691d-1955-6d9d-434e-dc0b090d4afc",HexUtils.hexStringToByteArray(getBleConfig().getUpdatedPacket()), false, new BleWriteCallback() {
@@ -402,7 +400,6 @@ public class DataConfigBleService {
                 BleManager.getInstance().read(bleDevice, "88c96e67-9843-3e91-6a40-e648cf69e245", "09d4691d-1955-6d9d-434e-dc0b090d4afc", new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
-                        String reverseString = new String(data, StandardCharsets.UTF_8);
                         String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> Length of byte array which has read "+data.length;
                         logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> Data service 09d4691d-1955-6d9d-434e-dc0b090d4afc  & read value   "+String.valueOf(HexUtil.encodeHex(data));
                         // The read bytes go to the server Base64 encoded. The sync is only marked
