@@ -185,11 +185,11 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
         etCodepart1.setOnEditorActionListener(TextView.OnEditorActionListener { _, id, event ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || id == EditorInfo.IME_ACTION_DONE) {
                 if (connectivityChecker.isInternetAvailable()) {
-                    val strCodePant1 = etCodepart1.text.toString()
-                    Log.i("code -->", strCodePant1)
+                    val activationCode = etCodepart1.text.toString()
+                    Log.i("code -->", activationCode)
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
-                    createActivateRequest(strCodePant1)
+                    createActivateRequest(activationCode)
                 } else {
                     createSnackBar(resources.getString(R.string.no_internet))
                 }
@@ -218,11 +218,11 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
         }
         when {
             v.id == R.id.btnActivate -> if (connectivityChecker.isInternetAvailable()) {
-                val strCodePant1 = etCodepart1.text.toString()
-                Log.i("code -->", strCodePant1)
+                val activationCode = etCodepart1.text.toString()
+                Log.i("code -->", activationCode)
                 val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
-                createActivateRequest(strCodePant1)
+                createActivateRequest(activationCode)
             } else {
                 createSnackBar(resources.getString(R.string.no_internet))
             }
@@ -254,15 +254,15 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
             // Headers are rebuilt each time Volley asks for them, so a token changed in
             // preferences after the request was created is still picked up.
             override fun getHeaders(): Map<String, String> {
-                val params_server = HashMap<String, String>()
+                val headers = HashMap<String, String>()
                 // Resources.getSystem() gives the device locale, not any locale set on this app's
                 // resources.
                 val locale = ConfigurationCompat.getLocales(Resources.getSystem().configuration).get(0)
-                params_server["Authorization"] = "Bearer " + mPrefManager.coloocAccessToken
-                params_server["Accept-Language"] = locale!!.language
-                params_server["User-Agent"] = StringHelper.getUserAgent(applicationContext)
-                params_server["x-app-type"] = "mini"
-                return params_server
+                headers["Authorization"] = "Bearer " + mPrefManager.coloocAccessToken
+                headers["Accept-Language"] = locale!!.language
+                headers["User-Agent"] = StringHelper.getUserAgent(applicationContext)
+                headers["x-app-type"] = "mini"
+                return headers
             }
         }
         volleyRequest.add(jsonObjReq)
@@ -390,11 +390,11 @@ class ActivationActivity : Activity(), View.OnClickListener, View.OnKeyListener,
         alertDialog.setCancelable(false)
 
         // On pressing yes button
-        alertDialog.setPositiveButton(R.string.yes) { p1, _ ->
+        alertDialog.setPositiveButton(R.string.yes) { dialog, _ ->
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("https://link.example/mini")
             startActivity(intent)
-            p1.dismiss()
+            dialog.dismiss()
         }
 
         // on pressing cancel button
