@@ -98,7 +98,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     private var location: Boolean = false
     private var move: Boolean = false
     private var coloocId: String? = null
-    private var arrayMakers: ArrayList<Marker>? = null
+    private var arrayMarkers: ArrayList<Marker>? = null
     private var arrayPoints: ArrayList<LatLng>? = null
     private var polygon: Polygon? = null
 
@@ -106,9 +106,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     private var btnAddGeofence: Button? = null
     private lateinit var categoryArray: TypedArray
     private var geoShape: String? = null
-    private var diff: Int = 0
+    private var redirect: Int = 0
     private var geofence: Geofence? = null
-    private var seekBarProgress: SeekBar? = null
+    private var radiusSeekBar: SeekBar? = null
     private lateinit var etName: EditText
     private var mapFragment: SupportMapFragment? = null
     private var circle: Circle? = null
@@ -205,7 +205,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arrayMakers = ArrayList()
+        arrayMarkers = ArrayList()
         arrayPoints = ArrayList()
         geofenceList = ArrayList()
         geofenceUtil = GeofenceUtil(this)
@@ -214,7 +214,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         // A value of 3 in this extra means an existing geofence is being edited: the name, shape
         // and radius come from the passed geofence, and saving sends an update instead of a
         // create.
-        diff = intent.getIntExtra("com.spara.activity.redirect", 0)
+        redirect = intent.getIntExtra("com.spara.activity.redirect", 0)
         packageNames = packageName
         categoryArray = resources.obtainTypedArray(R.array.category_id)
         geofence  = intent.getParcelableExtra<Parcelable>("geofence") as? Geofence
@@ -282,7 +282,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         // When editing, the shape comes from the stored geofence and the "shape" extra is ignored,
         // so a "geofence" extra must be present whenever the redirect value is 3. "S" is a circle
         // and "P" is a polygon.
-        geoShape = if(diff==3) geofence!!.geofenceType else intent.getStringExtra("shape")
+        geoShape = if(redirect==3) geofence!!.geofenceType else intent.getStringExtra("shape")
         quickGuard = intent.getBooleanExtra("quickGuard", false)
         insideGeofence = intent.getBooleanExtra("insideGeofence", false)
         isRecoveryMode = intent.getBooleanExtra("isRecoveryMode", false)
@@ -316,7 +316,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
         snackRoot = findViewById(R.id.snackShareColooc)
         fabDelete = findViewById(R.id.fabDelete)
-        seekBarProgress = findViewById(R.id.radiusSeekBar)
+        radiusSeekBar = findViewById(R.id.radiusSeekBar)
         progress = SparaLoaderDialog(this)
         btnAddGeofence = findViewById(R.id.btnAddGeofence)
         radiusTextView = findViewById(R.id.radiusTextView)
@@ -328,7 +328,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         if (quickGuard)
             etName.setText("Quick guard " + DateTimeFormattter.getQuickGuardDate(Date()))
 
-        if (diff == 3) {
+        if (redirect == 3) {
             etName.setText(geofence!!.name)
             if(geoShape=="S"){
                 if (geofence!!.coordinates.size > 0) {
@@ -338,22 +338,22 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     // division, so 275 m gives step 5, and the label shows the exact stored value
                     // until the bar is moved.
                     if(coordinate.radius<=50){
-                        seekBarProgress!!.progress = 2
+                        radiusSeekBar!!.progress = 2
                         radiusTextView!!.setText("100m")
                         btnAddGeofence!!.setText(getString(R.string.add_geofence))
                     }else{
-                        seekBarProgress!!.progress = coordinate.radius/50
+                        radiusSeekBar!!.progress = coordinate.radius/50
                         radiusTextView!!.setText(coordinate.radius.toString() + "m")
                         btnAddGeofence!!.setText(getString(R.string.add_geofence))
                     }
                 }
             }else{
-                seekBarProgress!!.progress = 2
+                radiusSeekBar!!.progress = 2
                 btnAddGeofence!!.setText(getString(R.string.add_geofence))
             }
         } else {
             // A new circle starts at step 3, which is 3 × 50 = 150 m once the map is ready.
-            seekBarProgress!!.progress = 3
+            radiusSeekBar!!.progress = 3
             btnAddGeofence!!.setText(getString(R.string.add_geofence))
         }
 
@@ -366,7 +366,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
             override fun onClick(view: View) {
                 hideSoftKeyboard()
                 if (validForm()) {
-                    if (diff == 3)
+                    if (redirect == 3)
                         updateGeofence()
                     else
                         addGeofence()
@@ -393,7 +393,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         fabDelete!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 mgoogleMap!!.clear()
-                arrayMakers!!.clear()
+                arrayMarkers!!.clear()
                 arrayPoints!!.clear()
                 addMarker()
             }
@@ -401,12 +401,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
         ibInfo!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                var colli = ConfigURL.INFO_GEO_CIRCLE
+                var infoUrl = ConfigURL.INFO_GEO_CIRCLE
                 if(geoShape=="P") {
-                    colli = ConfigURL.INFO_GEO_POLYGON
+                    infoUrl = ConfigURL.INFO_GEO_POLYGON
                 }
                 val urlIntent = Intent(this@AddGeofenceActivity, ColoocBrowsingAactivity::class.java)
-                urlIntent.setData(Uri.parse(colli))
+                urlIntent.setData(Uri.parse(infoUrl))
                 startActivity(urlIntent)
             }
         })
@@ -457,7 +457,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         val markerOption = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.profile_unfilled)).draggable(true)
                         val marker = mgoogleMap!!.addMarker(markerOption)
                         marker!!.tag = latLng
-                        arrayMakers!!.add(marker)
+                        arrayMarkers!!.add(marker)
                         arrayPoints!!.add(latLng)
                         drawPolygon(arrayPoints)
                     }
@@ -502,7 +502,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
 
         if (geoShape == "S") {
-            if (diff == 3) {
+            if (redirect == 3) {
                   if (geofence!!.coordinates.size > 0) {
                     val coordinate = geofence!!.coordinates[0]
                     if(coordinate!=null) {
@@ -523,8 +523,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // centre comes from the first available of these: the passed tracker position
                 // (skipped when either coordinate is exactly 0.0), the latest fused reading, and
                 // then a fixed fallback point.
-                val progress = seekBarProgress!!.progress * 50
-                radiusTextView!!.text = progress.toString() + "m"
+                val radius = radiusSeekBar!!.progress * 50
+                radiusTextView!!.text = radius.toString() + "m"
                 if (latitude!=0.0 && longitude!=0.0) {
                     circle = googleMap.addCircle(
                             CircleOptions()
@@ -532,7 +532,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                                     .fillColor(ContextCompat.getColor(this, R.color.map_circle_fill))
                                     .strokeColor(ContextCompat.getColor(this, R.color.map_circle_stoke))
                                     .strokeWidth(2f)
-                                    .radius(progress.toDouble())
+                                    .radius(radius.toDouble())
                     )
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 15f))
                     addMarker()
@@ -543,7 +543,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                                     .fillColor(ContextCompat.getColor(this, R.color.map_circle_fill))
                                     .strokeColor(ContextCompat.getColor(this, R.color.map_circle_stoke))
                                     .strokeWidth(2f)
-                                    .radius(progress.toDouble())
+                                    .radius(radius.toDouble())
                     )
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mBestReading!!.latitude, mBestReading!!.longitude), 15f))
                 }else {
@@ -553,14 +553,14 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                                     .fillColor(ContextCompat.getColor(this, R.color.map_circle_fill))
                                     .strokeColor(ContextCompat.getColor(this, R.color.map_circle_stoke))
                                     .strokeWidth(2f)
-                                    .radius(progress.toDouble())
+                                    .radius(radius.toDouble())
                     )
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(59.329432, 18.068542), 15f))
 
                 }
             }
         }else if (geoShape == "P") {
-            if (diff == 3) {
+            if (redirect == 3) {
                 addMarker()
                 val coordinates = geofence!!.coordinates
                 // Polygon corners are drawn in their stored order
@@ -572,7 +572,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     val markerOption = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.profile_unfilled)).draggable(true)
                     val marker = mgoogleMap!!.addMarker(markerOption)
                     marker!!.tag = latLng
-                    arrayMakers!!.add(marker)
+                    arrayMarkers!!.add(marker)
                     arrayPoints!!.add(latLng)
                 }
                 drawPolygon(arrayPoints)
@@ -593,27 +593,27 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     addMarker()
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 15f))
                 } else  if(mBestReading!=null) {
-                    val sydney = LatLng(mBestReading!!.latitude, mBestReading!!.longitude)
-                    mgoogleMap!!.addMarker(MarkerOptions().position(sydney))
+                    val markerPosition = LatLng(mBestReading!!.latitude, mBestReading!!.longitude)
+                    mgoogleMap!!.addMarker(MarkerOptions().position(markerPosition))
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mBestReading!!.latitude, mBestReading!!.longitude), 15f))
                 }else
                 {
-                    val sydney = LatLng(59.329432, 18.068542)
-                    mgoogleMap!!.addMarker(MarkerOptions().position(sydney))
+                    val markerPosition = LatLng(59.329432, 18.068542)
+                    mgoogleMap!!.addMarker(MarkerOptions().position(markerPosition))
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(59.329432, 18.068542), 15f))
                 }
             }
         }
 
 
-        seekBarProgress!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        radiusSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, step: Int, fromUser: Boolean) {
-                val progress = step * 50
+                val radius = step * 50
                 if (geoShape == "S") {
-                    circle!!.radius = progress.toDouble()
+                    circle!!.radius = radius.toDouble()
                 }
 
-                radiusTextView!!.text = progress.toString() + "m"
+                radiusTextView!!.text = radius.toString() + "m"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -698,14 +698,14 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("zoomLevel", mgoogleMap!!.cameraPosition.zoom)
                 reqJson.put("appLongitude", mBestReading?.longitude?.toString())
                 reqJson.put("appLatitude", mBestReading?.latitude?.toString())
-                val coordi = JSONObject()
-                val progress = seekBarProgress!!.progress * 50
-                coordi.put("radius", progress.toString())
+                val coordinateJson = JSONObject()
+                val radius = radiusSeekBar!!.progress * 50
+                coordinateJson.put("radius", radius.toString())
                 val target = mgoogleMap!!.cameraPosition.target
-                coordi.put("latitude", target.latitude.toString())
-                coordi.put("longitude", target.longitude.toString())
-                coordi.put("orderNumber", 0.toString())
-                coordinatesJson.put(coordi)
+                coordinateJson.put("latitude", target.latitude.toString())
+                coordinateJson.put("longitude", target.longitude.toString())
+                coordinateJson.put("orderNumber", 0.toString())
+                coordinatesJson.put(coordinateJson)
                 reqJson.put("coordinates", coordinatesJson)
                 reqJson.put("quickGuard", quickGuard)
 
@@ -723,12 +723,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // taps give orders 0, 1, 2 and 3. Two identical points would both get the index of
                 // the first one.
                 for (coordinate in arrayPoints!!) {
-                    val coordi = JSONObject()
+                    val coordinateJson = JSONObject()
                     val index = arrayPoints!!.indexOf(coordinate)
-                    coordi.put("latitude", coordinate.latitude.toString())
-                    coordi.put("longitude", coordinate.longitude.toString())
-                    coordi.put("orderNumber", index.toString())
-                    coordinatesJson.put(coordi)
+                    coordinateJson.put("latitude", coordinate.latitude.toString())
+                    coordinateJson.put("longitude", coordinate.longitude.toString())
+                    coordinateJson.put("orderNumber", index.toString())
+                    coordinatesJson.put(coordinateJson)
                 }
                 reqJson.put("coordinates", coordinatesJson)
                 reqJson.put("quickGuard", quickGuard)
@@ -847,14 +847,14 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("appLongitude", mBestReading?.longitude?.toString())
                 reqJson.put("appLatitude", mBestReading?.latitude?.toString())
 
-                val coordi = JSONObject()
-                val progress = seekBarProgress!!.progress * 50
-                coordi.put("radius", progress.toString())
+                val coordinateJson = JSONObject()
+                val radius = radiusSeekBar!!.progress * 50
+                coordinateJson.put("radius", radius.toString())
                 val target = mgoogleMap!!.cameraPosition.target
-                coordi.put("latitude", target.latitude.toString())
-                coordi.put("longitude", target.longitude.toString())
-                coordi.put("orderNumber", 0.toString())
-                coordinatesJson.put(coordi)
+                coordinateJson.put("latitude", target.latitude.toString())
+                coordinateJson.put("longitude", target.longitude.toString())
+                coordinateJson.put("orderNumber", 0.toString())
+                coordinatesJson.put(coordinateJson)
                 reqJson.put("coordinates", coordinatesJson)
                 reqJson.put("quickGuard", quickGuard)
 
@@ -871,12 +871,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("appLatitude", mBestReading?.latitude?.toString())
 
                 for (coordinate in arrayPoints!!) {
-                    val coordi = JSONObject()
+                    val coordinateJson = JSONObject()
                     val index = arrayPoints!!.indexOf(coordinate)
-                    coordi.put("latitude", coordinate.latitude.toString())
-                    coordi.put("longitude", coordinate.longitude.toString())
-                    coordi.put("orderNumber", index.toString())
-                    coordinatesJson.put(coordi)
+                    coordinateJson.put("latitude", coordinate.latitude.toString())
+                    coordinateJson.put("longitude", coordinate.longitude.toString())
+                    coordinateJson.put("orderNumber", index.toString())
+                    coordinatesJson.put(coordinateJson)
                 }
                 reqJson.put("coordinates", coordinatesJson)
                 reqJson.put("quickGuard", quickGuard)
@@ -1058,17 +1058,17 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
      */
     private fun updateTrackerDefaultStatus(status: String, apiName: String) {
         val requestQueue = MyVolley.getRequestQueue()
-        val eRequest = JSONObject()
+        val requestJson = JSONObject()
         val url = ConfigURL.UPDATE_COLOOC_STATUS
         try {
-            eRequest.put("coloocId",coloocId)
-            eRequest.put("configurationType",apiName)
-            eRequest.put("value",status)
+            requestJson.put("coloocId",coloocId)
+            requestJson.put("configurationType",apiName)
+            requestJson.put("value",status)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
-        val requestBody = eRequest.toString()
+        val requestBody = requestJson.toString()
         val jsonObjReq = object : StringRequest(Request.Method.PUT, url, updateTrackerSuccessListener(), updateTrackerErrorListener()) {
             override fun getBodyContentType(): String {
                 return "application/json; charset=utf-8"
