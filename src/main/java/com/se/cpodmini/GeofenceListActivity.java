@@ -70,7 +70,7 @@ public class GeofenceListActivity extends AppCompatActivity implements GeofenceS
     }
 
     @Override
-    public void GeofenceOnItemClickListener(Geofence data, int position) {
+    public void onGeofenceItemClickListener(Geofence data, int position) {
         Intent edit = new Intent(this, AddGeofenceActivity.class).putExtras(getIntent());
         edit.putExtra("com.spara.activity.redirect", 3);
         edit.putExtra("geofence", data);
@@ -78,7 +78,7 @@ public class GeofenceListActivity extends AppCompatActivity implements GeofenceS
     }
 
     @Override
-    public void GeofenceOnDeleteClickListener(Geofence data, int position) {
+    public void onGeofenceDeleteClickListener(Geofence data, int position) {
         ApiManager.getInstance(this).deleteGeofence(data, response -> loadGeofences(), error -> { }, this);
     }
 }

@@ -29,9 +29,9 @@ public class GeofenceSection extends Section {
     OnGeofenceAdapterInteractionListener mListener;
 
     public interface OnGeofenceAdapterInteractionListener {
-        void GeofenceOnItemClickListener(Geofence data, int position);
+        void onGeofenceItemClickListener(Geofence data, int position);
 
-        void GeofenceOnDeleteClickListener(Geofence data, int position);
+        void onGeofenceDeleteClickListener(Geofence data, int position);
 
     }
 

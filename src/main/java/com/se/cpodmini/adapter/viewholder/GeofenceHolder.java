@@ -44,13 +44,13 @@ public class GeofenceHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.GeofenceOnItemClickListener(geofence,position);
+                mListener.onGeofenceItemClickListener(geofence,position);
             }
         });
         ivRemoveGeo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.GeofenceOnDeleteClickListener(geofence,position);
+                mListener.onGeofenceDeleteClickListener(geofence,position);
             }
         });
     }
