@@ -92,9 +92,9 @@ public class TemperatureActivity extends Activity {
             }
         });
         // picker labels run from -30 up to 85
-        for (int i = 0; i< data.length; i++){
+        for (int i = 0; i< temperatureLabels.length; i++){
             // Index i holds i - 30, so 116 entries cover -30 (index 0) to 85 (index 115).
-            data[i] = String.valueOf(i - 30);
+            temperatureLabels[i] = String.valueOf(i - 30);
         }
         etMax.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,8 +111,8 @@ public class TemperatureActivity extends Activity {
         });
         // Converts the starting limits into picker positions. For example, 55 is at index 85, so
         // its picker value is 86.
-        getPoistion(maximum,1);
-        getPoistion(minimum,2);
+        findPickerPosition(maximum,1);
+        findPickerPosition(minimum,2);
         etMax.setText(String.valueOf(maximum));
         etMin.setText(String.valueOf(minimum));
         btnUpdate.setOnClickListener(new View.OnClickListener() {
@@ -177,8 +177,8 @@ public class TemperatureActivity extends Activity {
                                 int index = bleConfigs.indexOf(bleConfig);
                                 Log.i("index-->",""+index);
                                 if (index>=0) {
-                                    BleConfig bleConfig1 = bleConfigs.get(index);
-                                    mPrefernceManager.removeBleConfig(bleConfig1);
+                                    BleConfig existingBleConfig = bleConfigs.get(index);
+                                    mPrefernceManager.removeBleConfig(existingBleConfig);
                                     mPrefernceManager.addBleConfig(bleConfig);
 
                                 }
@@ -216,7 +216,7 @@ public class TemperatureActivity extends Activity {
         };
     }
 
-    String [] data = new String[116];
+    String [] temperatureLabels = new String[116];
     final int reduceFactor =-15;
     /**
      * req 1 edits the maximum and any other value edits the minimum. currentData is a 1-based
@@ -227,11 +227,12 @@ public class TemperatureActivity extends Activity {
         dialog.setContentView(R.layout.dialog_temp_picker);
         Button btnOkay = dialog.findViewById(R.id.btnOkay);
         NumberPicker numberPicker = dialog.findViewById(R.id.npTemp);
-        // Picker values run from 1 to 116, one per label in data, so value v shows data[v - 1].
+        // Picker values run from 1 to 116, one per label in temperatureLabels, so value v shows
+        // temperatureLabels[v - 1].
         numberPicker.setMinValue(1);
-        numberPicker.setMaxValue(data.length);
+        numberPicker.setMaxValue(temperatureLabels.length);
         numberPicker.setValue(currentData);
-        numberPicker.setDisplayedValues(data);
+        numberPicker.setDisplayedValues(temperatureLabels);
 
         btnOkay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,12 +243,12 @@ public class TemperatureActivity extends Activity {
                     // 55, matching the label shown.
                     maximum = numberPicker.getValue() + (reduceFactor*2) - 1;
                     etMax.setText(String.valueOf(maximum));
-                    getPoistion(maximum,req);
+                    findPickerPosition(maximum,req);
                 }
                 else{
                     minimum  = numberPicker.getValue() + (reduceFactor*2) - 1;
                     etMin.setText(String.valueOf(minimum));
-                    getPoistion(minimum,req);
+                    findPickerPosition(minimum,req);
                 }
 
                 dialog.dismiss();
@@ -265,14 +266,14 @@ public class TemperatureActivity extends Activity {
      * Finds the 1-based picker value whose label equals the temperature. It runs on a new thread,
      * so the stored position may update a little after this returns.
      */
-    private void getPoistion(int background,int req){
+    private void findPickerPosition(int temperature,int req){
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 // A temperature outside -30 to 85 matches no label, and the previous picker value
                 // is kept.
-                for (int i=0;i<data.length;i++){
-                    if (data[i].equals(""+background)){
+                for (int i=0;i<temperatureLabels.length;i++){
+                    if (temperatureLabels[i].equals(""+temperature)){
                         if (req==1){
                             maxCurrentValue = i+1;
                         }
