@@ -93,7 +93,7 @@ class SelectGuardTypeActivity : AppCompatActivity() {
      * Forwards every extra it received unchanged, plus "shape" and "quickGuard". Any new extra
      * must be added both in onCreate and here, or it is dropped.
      */
-    private fun redirectToGeofence(shapeTypePolygon:String){
+    private fun redirectToGeofence(shape:String){
         val addGeoFence = Intent(this,AddGeofenceActivity::class.java).apply {
             putExtra("name",coloocName)
             putExtra("seen", seen)
@@ -111,7 +111,7 @@ class SelectGuardTypeActivity : AppCompatActivity() {
             putExtra("latitude", latitude)
             putExtra("longitude", longitude)
             putExtra("severity",severity)
-            putExtra("shape",shapeTypePolygon)
+            putExtra("shape",shape)
             // This screen always opens AddGeofenceActivity with quickGuard set to false.
             putExtra("quickGuard", false)
             putExtra("insideGeofence", insideGeofence)

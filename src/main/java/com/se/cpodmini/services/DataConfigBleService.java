@@ -110,9 +110,9 @@ public class DataConfigBleService {
         if (BleManager.getInstance().isConnected(mac)){
             // If several connected devices match, the last one is used. If none matches, bleDevice
             // stays null and the tracker is connected below.
-            for (BleDevice c:BleManager.getInstance().getAllConnectedDevice()){
-                if (c.getMac().equals(mac)){
-                    bleDevice = c;
+            for (BleDevice connectedDevice:BleManager.getInstance().getAllConnectedDevice()){
+                if (connectedDevice.getMac().equals(mac)){
+                    bleDevice = connectedDevice;
                 }
             }
         }

@@ -16,8 +16,8 @@ public class PulsAnimation extends Animation {
 	private GroundOverlay groundOverlay;
 	
 	// the Animation class sorrounds the GroundOverlay
-	public PulsAnimation(GroundOverlay gO) {
-		this.groundOverlay = gO;
+	public PulsAnimation(GroundOverlay groundOverlay) {
+		this.groundOverlay = groundOverlay;
 	}
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
