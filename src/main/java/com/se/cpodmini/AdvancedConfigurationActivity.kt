@@ -197,7 +197,7 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                             var bleConfig = BleConfig()
                             bleConfig.setConfigVersion(configVersion)
                             bleConfig.setUpdatedPacket(byteArray)
-                            bleConfig?.setTrackerId(macAddressShort)
+                            bleConfig.setTrackerId(macAddressShort)
                             val dataConfigBleService = DataConfigBleService(this@AdvancedConfigurationActivity)
                             dataConfigBleService.setMac(mac)
                             dataConfigBleService.setBleConfig(bleConfig)
@@ -215,7 +215,7 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                                     mPrefernceManager!!.addBleConfig(bleConfig)
                                 } else {
                                     // Replace the stored config with the new one
-                                    val existingBleConfigIndex = bleConfigFromPref!!.indexOf(bleConfig)
+                                    val existingBleConfigIndex = bleConfigFromPref.indexOf(bleConfig)
                                     Log.i("index-->", "" + existingBleConfigIndex)
                                     if (existingBleConfigIndex >= 0) {
                                         var existingBleConfig = bleConfigFromPref.get(existingBleConfigIndex)
