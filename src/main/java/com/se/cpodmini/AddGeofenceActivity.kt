@@ -98,7 +98,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     private var location: Boolean = false
     private var move: Boolean = false
     private var coloocId: String? = null
-    private var arrayMakers: ArrayList<Marker>? = null
+    private var arrayMarkers: ArrayList<Marker>? = null
     private var arrayPoints: ArrayList<LatLng>? = null
     private var polygon: Polygon? = null
 
@@ -106,9 +106,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     private var btnAddGeofence: Button? = null
     private lateinit var categoryArray: TypedArray
     private var geoShape: String? = null
-    private var diff: Int = 0
+    private var redirect: Int = 0
     private var geofence: Geofence? = null
-    private var seekBarProgress: SeekBar? = null
+    private var radiusSeekBar: SeekBar? = null
     private lateinit var etName: EditText
     private var mapFragment: SupportMapFragment? = null
     private var circle: Circle? = null
@@ -158,7 +158,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     private var mReceiver: ConnectivityReceiver? = null
     private var macAddressShort: String? = null
     private var accuracy: Int = 0
-    private var accuracyCircle: Circle? = null;
+    private var accuracyCircle: Circle? = null
     private var caller: Int = 0
 
     private var coloocName: String? = null
@@ -205,7 +205,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arrayMakers = ArrayList()
+        arrayMarkers = ArrayList()
         arrayPoints = ArrayList()
         geofenceList = ArrayList()
         geofenceUtil = GeofenceUtil(this)
@@ -214,14 +214,13 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         // A value of 3 in this extra means an existing geofence is being edited: the name, shape
         // and radius come from the passed geofence, and saving sends an update instead of a
         // create.
-        diff = intent.getIntExtra("com.spara.activity.redirect", 0)
+        redirect = intent.getIntExtra("com.spara.activity.redirect", 0)
         packageNames = packageName
         categoryArray = resources.obtainTypedArray(R.array.category_id)
         geofence  = intent.getParcelableExtra<Parcelable>("geofence") as? Geofence
         mac  = intent.getStringExtra("mac")
         macAddressShort  = intent.getStringExtra("macAddressShort")
 
-        val window = this.window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         mProviderClient = LocationServices.getFusedLocationProviderClient(this)
 
@@ -283,7 +282,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         // When editing, the shape comes from the stored geofence and the "shape" extra is ignored,
         // so a "geofence" extra must be present whenever the redirect value is 3. "S" is a circle
         // and "P" is a polygon.
-        geoShape = if(diff==3) geofence!!.geofenceType else intent.getStringExtra("shape")
+        geoShape = if(redirect==3) geofence!!.geofenceType else intent.getStringExtra("shape")
         quickGuard = intent.getBooleanExtra("quickGuard", false)
         insideGeofence = intent.getBooleanExtra("insideGeofence", false)
         isRecoveryMode = intent.getBooleanExtra("isRecoveryMode", false)
@@ -307,7 +306,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     }
 
     private fun setUpView() {
-        ibBack = findViewById(R.id.ibBack) as ImageButton
+        ibBack = findViewById(R.id.ibBack)
         ibBack!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 onBackPressed()
@@ -315,21 +314,21 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         })
 
 
-        snackRoot = findViewById(R.id.snackShareColooc) as CoordinatorLayout
-        fabDelete = findViewById(R.id.fabDelete) as FloatingActionButton
-        seekBarProgress = findViewById(R.id.radiusSeekBar) as SeekBar
+        snackRoot = findViewById(R.id.snackShareColooc)
+        fabDelete = findViewById(R.id.fabDelete)
+        radiusSeekBar = findViewById(R.id.radiusSeekBar)
         progress = SparaLoaderDialog(this)
-        btnAddGeofence = findViewById(R.id.btnAddGeofence) as Button
-        radiusTextView = findViewById(R.id.radiusTextView) as TextView
-        etName = findViewById(R.id.etName) as EditText
-        radiusLayout = findViewById(R.id.radiusLayout) as RelativeLayout
-        ivPin = findViewById(R.id.ivPin) as ImageView
-        ibInfo = findViewById(R.id.ibInfo) as ImageView
+        btnAddGeofence = findViewById(R.id.btnAddGeofence)
+        radiusTextView = findViewById(R.id.radiusTextView)
+        etName = findViewById(R.id.etName)
+        radiusLayout = findViewById(R.id.radiusLayout)
+        ivPin = findViewById(R.id.ivPin)
+        ibInfo = findViewById(R.id.ibInfo)
 
         if (quickGuard)
             etName.setText("Quick guard " + DateTimeFormattter.getQuickGuardDate(Date()))
 
-        if (diff == 3) {
+        if (redirect == 3) {
             etName.setText(geofence!!.name)
             if(geoShape=="S"){
                 if (geofence!!.coordinates.size > 0) {
@@ -339,22 +338,22 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     // division, so 275 m gives step 5, and the label shows the exact stored value
                     // until the bar is moved.
                     if(coordinate.radius<=50){
-                        seekBarProgress!!.progress = 2
+                        radiusSeekBar!!.progress = 2
                         radiusTextView!!.setText("100m")
                         btnAddGeofence!!.setText(getString(R.string.add_geofence))
                     }else{
-                        seekBarProgress!!.progress = coordinate.radius/50
+                        radiusSeekBar!!.progress = coordinate.radius/50
                         radiusTextView!!.setText(coordinate.radius.toString() + "m")
                         btnAddGeofence!!.setText(getString(R.string.add_geofence))
                     }
                 }
             }else{
-                seekBarProgress!!.progress = 2
+                radiusSeekBar!!.progress = 2
                 btnAddGeofence!!.setText(getString(R.string.add_geofence))
             }
         } else {
             // A new circle starts at step 3, which is 3 × 50 = 150 m once the map is ready.
-            seekBarProgress!!.progress = 3
+            radiusSeekBar!!.progress = 3
             btnAddGeofence!!.setText(getString(R.string.add_geofence))
         }
 
@@ -367,7 +366,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
             override fun onClick(view: View) {
                 hideSoftKeyboard()
                 if (validForm()) {
-                    if (diff == 3)
+                    if (redirect == 3)
                         updateGeofence()
                     else
                         addGeofence()
@@ -394,7 +393,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         fabDelete!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 mgoogleMap!!.clear()
-                arrayMakers!!.clear()
+                arrayMarkers!!.clear()
                 arrayPoints!!.clear()
                 addMarker()
             }
@@ -402,13 +401,13 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
         ibInfo!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                var colli = ConfigURL.INFO_GEO_CIRCLE
+                var infoUrl = ConfigURL.INFO_GEO_CIRCLE
                 if(geoShape=="P") {
-                    colli = ConfigURL.INFO_GEO_POLYGON
+                    infoUrl = ConfigURL.INFO_GEO_POLYGON
                 }
-                val urlIntent = Intent(this@AddGeofenceActivity, ColoocBrowsingAactivity::class.java);
-                urlIntent.setData(Uri.parse(colli));
-                startActivity(urlIntent);
+                val urlIntent = Intent(this@AddGeofenceActivity, ColoocBrowsingAactivity::class.java)
+                urlIntent.setData(Uri.parse(infoUrl))
+                startActivity(urlIntent)
             }
         })
 
@@ -458,19 +457,19 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         val markerOption = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.profile_unfilled)).draggable(true)
                         val marker = mgoogleMap!!.addMarker(markerOption)
                         marker!!.tag = latLng
-                        arrayMakers!!.add(marker)
+                        arrayMarkers!!.add(marker)
                         arrayPoints!!.add(latLng)
                         drawPolygon(arrayPoints)
                     }
                     else
                     {
-                        val builder: AlertDialog.Builder =  AlertDialog.Builder(this@AddGeofenceActivity);
+                        val builder: AlertDialog.Builder =  AlertDialog.Builder(this@AddGeofenceActivity)
                         builder.setTitle(R.string.geofence)
                         builder.setMessage(R.string.geofence_error_msg)
                         builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                             dialog.cancel()
-                        });
-                        builder.show();
+                        })
+                        builder.show()
                     }
 
                 }
@@ -484,9 +483,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     updateMarkerLocation(marker, false)
                 }
                 override fun onMarkerDragEnd(marker: Marker) {
-                    updateMarkerLocation(marker, true);
+                    updateMarkerLocation(marker, true)
                 }
-            });
+            })
         }
 
         // For circles the map pans under a fixed pin. When the camera settles, the circle is
@@ -503,19 +502,19 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
 
         if (geoShape == "S") {
-            if (diff == 3) {
+            if (redirect == 3) {
                   if (geofence!!.coordinates.size > 0) {
                     val coordinate = geofence!!.coordinates[0]
                     if(coordinate!=null) {
                         circle = googleMap.addCircle(
                                 CircleOptions()
-                                        .center(LatLng(coordinate.latitude.toDouble(), coordinate.longitude.toDouble()))
+                                        .center(LatLng(coordinate.latitude, coordinate.longitude))
                                         .fillColor(ContextCompat.getColor(this, R.color.map_circle_fill))
                                         .strokeColor(ContextCompat.getColor(this, R.color.map_circle_stoke))
                                         .strokeWidth(2f)
                                         .radius(coordinate.radius.toDouble())
                         )
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(coordinate.latitude.toDouble(), coordinate.longitude.toDouble()), 14f))
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(coordinate.latitude, coordinate.longitude), 14f))
                     }
                 }
                 addMarker()
@@ -524,8 +523,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // centre comes from the first available of these: the passed tracker position
                 // (skipped when either coordinate is exactly 0.0), the latest fused reading, and
                 // then a fixed fallback point.
-                val progress = seekBarProgress!!.progress * 50
-                radiusTextView!!.text = progress.toString() + "m"
+                val radius = radiusSeekBar!!.progress * 50
+                radiusTextView!!.text = radius.toString() + "m"
                 if (latitude!=0.0 && longitude!=0.0) {
                     circle = googleMap.addCircle(
                             CircleOptions()
@@ -533,7 +532,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                                     .fillColor(ContextCompat.getColor(this, R.color.map_circle_fill))
                                     .strokeColor(ContextCompat.getColor(this, R.color.map_circle_stoke))
                                     .strokeWidth(2f)
-                                    .radius(progress.toDouble())
+                                    .radius(radius.toDouble())
                     )
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 15f))
                     addMarker()
@@ -544,7 +543,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                                     .fillColor(ContextCompat.getColor(this, R.color.map_circle_fill))
                                     .strokeColor(ContextCompat.getColor(this, R.color.map_circle_stoke))
                                     .strokeWidth(2f)
-                                    .radius(progress.toDouble())
+                                    .radius(radius.toDouble())
                     )
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mBestReading!!.latitude, mBestReading!!.longitude), 15f))
                 }else {
@@ -554,14 +553,14 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                                     .fillColor(ContextCompat.getColor(this, R.color.map_circle_fill))
                                     .strokeColor(ContextCompat.getColor(this, R.color.map_circle_stoke))
                                     .strokeWidth(2f)
-                                    .radius(progress.toDouble())
+                                    .radius(radius.toDouble())
                     )
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(59.329432, 18.068542), 15f))
 
                 }
             }
         }else if (geoShape == "P") {
-            if (diff == 3) {
+            if (redirect == 3) {
                 addMarker()
                 val coordinates = geofence!!.coordinates
                 // Polygon corners are drawn in their stored order
@@ -569,11 +568,11 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     compareValues(first.orderNumber, second.orderNumber)
                 })
                 for (coordinate in coordinates) {
-                    val latLng = LatLng(coordinate.latitude.toDouble(), coordinate.longitude.toDouble())
+                    val latLng = LatLng(coordinate.latitude, coordinate.longitude)
                     val markerOption = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.profile_unfilled)).draggable(true)
                     val marker = mgoogleMap!!.addMarker(markerOption)
                     marker!!.tag = latLng
-                    arrayMakers!!.add(marker)
+                    arrayMarkers!!.add(marker)
                     arrayPoints!!.add(latLng)
                 }
                 drawPolygon(arrayPoints)
@@ -582,7 +581,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // expected to have at least one stored corner. The camera falls back to the latest
                 // reading and then to the fixed point.
                 if( coordinates[0]!=null && coordinates[0].longitude!=0.0 && coordinates[0].latitude!=0.0) {
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(coordinates[0].latitude.toDouble(), coordinates[0].longitude.toDouble()), 15f))
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(coordinates[0].latitude, coordinates[0].longitude), 15f))
                 }else if(mBestReading!=null ) {
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mBestReading!!.latitude, mBestReading!!.longitude), 15f))
                 }else
@@ -594,27 +593,27 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     addMarker()
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude, longitude), 15f))
                 } else  if(mBestReading!=null) {
-                    val sydney = LatLng(mBestReading!!.latitude, mBestReading!!.longitude)
-                    mgoogleMap!!.addMarker(MarkerOptions().position(sydney))
+                    val markerPosition = LatLng(mBestReading!!.latitude, mBestReading!!.longitude)
+                    mgoogleMap!!.addMarker(MarkerOptions().position(markerPosition))
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(mBestReading!!.latitude, mBestReading!!.longitude), 15f))
                 }else
                 {
-                    val sydney = LatLng(59.329432, 18.068542)
-                    mgoogleMap!!.addMarker(MarkerOptions().position(sydney))
+                    val markerPosition = LatLng(59.329432, 18.068542)
+                    mgoogleMap!!.addMarker(MarkerOptions().position(markerPosition))
                     googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(59.329432, 18.068542), 15f))
                 }
             }
         }
 
 
-        seekBarProgress!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        radiusSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, step: Int, fromUser: Boolean) {
-                val progress = step * 50
+                val radius = step * 50
                 if (geoShape == "S") {
-                    circle!!.radius = progress.toDouble()
+                    circle!!.radius = radius.toDouble()
                 }
 
-                radiusTextView!!.text = progress.toString() + "m"
+                radiusTextView!!.text = radius.toString() + "m"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -699,20 +698,20 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("zoomLevel", mgoogleMap!!.cameraPosition.zoom)
                 reqJson.put("appLongitude", mBestReading?.longitude?.toString())
                 reqJson.put("appLatitude", mBestReading?.latitude?.toString())
-                val coordi = JSONObject()
-                val progress = seekBarProgress!!.progress * 50
-                coordi.put("radius", progress.toString())
+                val coordinateJson = JSONObject()
+                val radius = radiusSeekBar!!.progress * 50
+                coordinateJson.put("radius", radius.toString())
                 val target = mgoogleMap!!.cameraPosition.target
-                coordi.put("latitude", target.latitude.toString())
-                coordi.put("longitude", target.longitude.toString())
-                coordi.put("orderNumber", 0.toString())
-                coordinatesJson.put(coordi)
+                coordinateJson.put("latitude", target.latitude.toString())
+                coordinateJson.put("longitude", target.longitude.toString())
+                coordinateJson.put("orderNumber", 0.toString())
+                coordinatesJson.put(coordinateJson)
                 reqJson.put("coordinates", coordinatesJson)
                 reqJson.put("quickGuard", quickGuard)
 
             } else if (geoShape == "P") {
                 reqJson.put("coloocId",  coloocId)
-                reqJson.put("name", etName!!.text.toString())
+                reqJson.put("name", etName.text.toString())
                 reqJson.put("active", false)
                 reqJson.put("notification", false)
                 reqJson.put("geofenceType", "P")
@@ -724,12 +723,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // taps give orders 0, 1, 2 and 3. Two identical points would both get the index of
                 // the first one.
                 for (coordinate in arrayPoints!!) {
-                    val coordi = JSONObject()
+                    val coordinateJson = JSONObject()
                     val index = arrayPoints!!.indexOf(coordinate)
-                    coordi.put("latitude", coordinate.latitude.toString())
-                    coordi.put("longitude", coordinate.longitude.toString())
-                    coordi.put("orderNumber", index.toString())
-                    coordinatesJson.put(coordi)
+                    coordinateJson.put("latitude", coordinate.latitude.toString())
+                    coordinateJson.put("longitude", coordinate.longitude.toString())
+                    coordinateJson.put("orderNumber", index.toString())
+                    coordinatesJson.put(coordinateJson)
                 }
                 reqJson.put("coordinates", coordinatesJson)
                 reqJson.put("quickGuard", quickGuard)
@@ -761,8 +760,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         Log.i("e-->", response.toString())
         if (response!=null) {
             try {
-                val obj = response as JSONObject
-                val status = obj.getString("status")
+                val status = response.getString("status")
                 // "0" means success. Posting a sticky event tells other screens to reload
                 // geofences, and the tracker's GEO setting is then pushed with the value "0". A
                 // quick guard closes this screen and returns to the caller. Otherwise the list
@@ -770,8 +768,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // existing instance receives the current state.
                 if (status == "0") {
                     hideSoftKeyboard()
-                    EventBus.getDefault().postSticky(MessageEvent(10002, "UPDATE_GEOFENCE"))
-                    updateTrackerDefaultStatus("0", "GEO");
+                    EventBus.getDefault().postSticky(MessageEvent(MessageEvent.UPDATE_GEOFENCE, "UPDATE_GEOFENCE"))
+                    updateTrackerDefaultStatus("0", "GEO")
                     if(quickGuard) {
                         finish()
                     }else {
@@ -804,7 +802,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         intent.putExtra("trackerType", "" + trackerType)
                         intent.putExtra("permission", permission)
 
-                        this@AddGeofenceActivity.startActivity(intent);
+                        this@AddGeofenceActivity.startActivity(intent)
                         finish()
                     }
 
@@ -841,7 +839,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
             if (geoShape == "S") {
                 reqJson.put("coloocId", geofence!!.colooc.id.toInt())
                 reqJson.put("id", geofence!!.id)
-                reqJson.put("name", etName!!.text.toString())
+                reqJson.put("name", etName.text.toString())
                 reqJson.put("geofenceType", "S")
                 reqJson.put("active", geofence!!.isActive)
                 reqJson.put("notification", geofence!!.isPushNotification)
@@ -849,14 +847,14 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("appLongitude", mBestReading?.longitude?.toString())
                 reqJson.put("appLatitude", mBestReading?.latitude?.toString())
 
-                val coordi = JSONObject()
-                val progress = seekBarProgress!!.progress * 50
-                coordi.put("radius", progress.toString())
+                val coordinateJson = JSONObject()
+                val radius = radiusSeekBar!!.progress * 50
+                coordinateJson.put("radius", radius.toString())
                 val target = mgoogleMap!!.cameraPosition.target
-                coordi.put("latitude", target.latitude.toString())
-                coordi.put("longitude", target.longitude.toString())
-                coordi.put("orderNumber", 0.toString())
-                coordinatesJson.put(coordi)
+                coordinateJson.put("latitude", target.latitude.toString())
+                coordinateJson.put("longitude", target.longitude.toString())
+                coordinateJson.put("orderNumber", 0.toString())
+                coordinatesJson.put(coordinateJson)
                 reqJson.put("coordinates", coordinatesJson)
                 reqJson.put("quickGuard", quickGuard)
 
@@ -864,7 +862,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
             } else if (geoShape == "P") {
                 reqJson.put("coloocId", geofence!!.colooc.id.toInt())
                 reqJson.put("id", geofence!!.id)
-                reqJson.put("name", etName!!.text.toString())
+                reqJson.put("name", etName.text.toString())
                 reqJson.put("geofenceType", "P")
                 reqJson.put("active", geofence!!.isActive)
                 reqJson.put("notification", geofence!!.isPushNotification)
@@ -873,12 +871,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 reqJson.put("appLatitude", mBestReading?.latitude?.toString())
 
                 for (coordinate in arrayPoints!!) {
-                    val coordi = JSONObject()
+                    val coordinateJson = JSONObject()
                     val index = arrayPoints!!.indexOf(coordinate)
-                    coordi.put("latitude", coordinate.latitude.toString())
-                    coordi.put("longitude", coordinate.longitude.toString())
-                    coordi.put("orderNumber", index.toString())
-                    coordinatesJson.put(coordi)
+                    coordinateJson.put("latitude", coordinate.latitude.toString())
+                    coordinateJson.put("longitude", coordinate.longitude.toString())
+                    coordinateJson.put("orderNumber", index.toString())
+                    coordinatesJson.put(coordinateJson)
                 }
                 reqJson.put("coordinates", coordinatesJson)
                 reqJson.put("quickGuard", quickGuard)
@@ -926,11 +924,10 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         progress.dismiss()
         if (response!=null) {
             try {
-                val obj = response as JSONObject
-                val status = obj.getString("status")
+                val status = response.getString("status")
                 if (status == "0") {
                     hideSoftKeyboard()
-                    EventBus.getDefault().postSticky(MessageEvent(10002, "UPDATE_GEOFENCE"))
+                    EventBus.getDefault().postSticky(MessageEvent(MessageEvent.UPDATE_GEOFENCE, "UPDATE_GEOFENCE"))
                     val intent = Intent(this@AddGeofenceActivity, GeofenceListActivity::class.java)
                     intent.putExtra("name", coloocName)
                     intent.putExtra("seen", seen)
@@ -955,12 +952,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     intent.putExtra("trackerType", "" + trackerType)
                     intent.putExtra("permission", permission)
-                    this@AddGeofenceActivity.startActivity(intent);
+                    this@AddGeofenceActivity.startActivity(intent)
                     // After a successful update, the tracker's GEO setting is re-sent with "1" if
                     // the stored geofence is active and "0" otherwise, so the device config
                     // matches the saved fence.
-                    var geofenceStatus = if(geofence!!.isActive) "1" else "0";
-                    updateTrackerDefaultStatus(geofenceStatus, "GEO");
+                    var geofenceStatus = if(geofence!!.isActive) "1" else "0"
+                    updateTrackerDefaultStatus(geofenceStatus, "GEO")
                 } else {
                     val msg = getString(R.string.something_went_w)
                     createSnackBar(R.color.error_red, msg)
@@ -976,7 +973,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         val snackbar = Snackbar.make(snackRoot, msg, Snackbar.LENGTH_SHORT)
 
         val snackBarView = snackbar.view
-        val textView = snackBarView.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackBarView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         snackBarView.setBackgroundColor(ContextCompat.getColor(this, color))
         snackbar.show()
@@ -1016,7 +1013,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         override fun onSuccess(location: Location?) {
                             // The last known location can be null.
                             if (location != null) {
-                               mBestReading = location!!
+                               mBestReading = location
                             }
                         }
                     })
@@ -1050,7 +1047,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         return Response.ErrorListener(){
             error -> run{
                 if (isConnected && error is TimeoutError)
-                    SnackMessageCreator.createSnackBar(getString(R.string.unable_to_connect), snackRoot, this, R.color.red);
+                    SnackMessageCreator.createSnackBar(getString(R.string.unable_to_connect), snackRoot, this, R.color.red)
         }
         }
     }
@@ -1061,17 +1058,17 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
      */
     private fun updateTrackerDefaultStatus(status: String, apiName: String) {
         val requestQueue = MyVolley.getRequestQueue()
-        val eRequest = JSONObject()
+        val requestJson = JSONObject()
         val url = ConfigURL.UPDATE_COLOOC_STATUS
         try {
-            eRequest.put("coloocId",coloocId)
-            eRequest.put("configurationType",apiName)
-            eRequest.put("value",status)
+            requestJson.put("coloocId",coloocId)
+            requestJson.put("configurationType",apiName)
+            requestJson.put("value",status)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
-        val requestBody = eRequest.toString()
+        val requestBody = requestJson.toString()
         val jsonObjReq = object : StringRequest(Request.Method.PUT, url, updateTrackerSuccessListener(), updateTrackerErrorListener()) {
             override fun getBodyContentType(): String {
                 return "application/json; charset=utf-8"
@@ -1111,9 +1108,8 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                         // new one added, so at most one matching entry remains.
                         val byteArray = responseJSONObject.getString("byteArray")
                         val configVersion = responseJSONObject.getInt("configVersion")
-                        var macAddressShort = macAddressShort
                         Log.i("config size-->", "" + byteArray.toByteArray().size)
-                        EventBus.getDefault().postSticky(BleSyncStatusEvent(1, 1))
+                        EventBus.getDefault().postSticky(BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED, 1))
                         val bleConfig = BleConfig()
                         bleConfig.updatedPacket = byteArray
                         bleConfig.trackerId = macAddressShort
@@ -1126,7 +1122,6 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
 
 
                         // Adding bleConfig into shared preferences
-                        val configAddedShaPrefs= ArrayList<BleConfig>();
                         val bleConfigs = mPrefernceManager.bleConfigs
                         if (bleConfigs != null) {
                             if (!bleConfigs.contains(bleConfig)) {
@@ -1141,7 +1136,6 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                                 }
                             }
                         } else {
-                            val list = ArrayList<BleConfig>()
                             mPrefernceManager.addBleConfig(bleConfig)
                         }
                     }
@@ -1158,12 +1152,12 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
         super.onPause()
         // The receiver is registered in onResume and unregistered here, so it is active only while
         // this screen is in the foreground.
-        unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiver)
     }
 
     override fun onResume() {
         super.onResume()
-        registerReceiver(mReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(mReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         // The tracker's existing geofences are fetched on every resume. Any error is ignored, and
         // the map keeps whatever it last showed.
         ApiManager.getInstance(this).getSparaFence(this, coloocId, geofenceListSuccessListener(), geofenceListErrorListener())
@@ -1184,7 +1178,7 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
                 // the map.
                 geofenceList.clear()
                 geofenceList.addAll(geofenceWrap.resultList)
-                if (geofenceList != null && geofenceList!!.size > 0) {
+                if (geofenceList != null && geofenceList.size > 0) {
                     showActiveFence()
                 }
 
@@ -1194,9 +1188,9 @@ class AddGeofenceActivity : AppCompatActivity(),OnMapReadyCallback, Connectivity
     }
 
     override fun onNetworkConnectionChanged(isConnected: Boolean) {
-        this.isConnected = isConnected;
+        this.isConnected = isConnected
         if(!isConnected)
-            SnackMessageCreator.createSnackBar(getString(R.string.no_internet), snackRoot, this, R.color.red);
+            SnackMessageCreator.createSnackBar(getString(R.string.no_internet), snackRoot, this, R.color.red)
     }
 
     companion object {

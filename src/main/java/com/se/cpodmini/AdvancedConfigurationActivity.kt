@@ -27,8 +27,6 @@ import com.se.cpodmini.utils.ConfigURL
 import com.se.cpodmini.utils.IdProvider
 import com.se.cpodmini.utils.SharedPrefernceManager
 
-import java.util.ArrayList
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -175,24 +173,23 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
             override fun onResponse(response: String?) {
                 // A null response throws here, before the try block, so it is not caught as a JSON
                 // error.
-                Log.i("trrr-->", response!!);
+                Log.i("trrr-->", response!!)
                 try {
                     val responseObject = JSONObject(response)
-                    val gson = Gson();
+                    val gson = Gson()
                     val updateResponse = gson.fromJson<UpdateResponse>(response, UpdateResponse::class.java)
                     // These lookups run before the status check, so a response without "object" or
                     // "trackerStatusResponse" throws JSONException and nothing is synced even when
                     // status is "0".
-                    val status: String = responseObject.getString("status");
-                    var updateResponseObject = responseObject.getJSONObject("object");
-                    var updateStatusResponseObject = updateResponseObject.getJSONObject("trackerStatusResponse");
+                    val status: String = responseObject.getString("status")
+                    var updateResponseObject = responseObject.getJSONObject("object")
+                    var updateStatusResponseObject = updateResponseObject.getJSONObject("trackerStatusResponse")
                     // Only status "0" pushes the new configuration to the tracker and stores it.
                     if (status.equals("0")) {
                         if (updateResponseObject != null) {
                             val obj = responseObject.getJSONObject("object")
                             val byteArray = obj.getString("byteArray")
                             val configVersion = obj.getInt("configVersion")
-                            val macAddressShort = macAddressShort
                             // This logs the byte count of the string's encoding, not of any
                             // decoded payload.
                             Log.i("config size-->", "" + byteArray.toByteArray().size)
@@ -200,7 +197,7 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                             var bleConfig = BleConfig()
                             bleConfig.setConfigVersion(configVersion)
                             bleConfig.setUpdatedPacket(byteArray)
-                            bleConfig?.setTrackerId(macAddressShort)
+                            bleConfig.setTrackerId(macAddressShort)
                             val dataConfigBleService = DataConfigBleService(this@AdvancedConfigurationActivity)
                             dataConfigBleService.setMac(mac)
                             dataConfigBleService.setBleConfig(bleConfig)
@@ -209,7 +206,6 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                             // succeeds.
                             dataConfigBleService.syncWithTracker()
 
-                            var bleConfigList: MutableList<BleConfig> = ArrayList()
                             var bleConfigFromPref: List<BleConfig>? = mPrefernceManager!!.getBleConfigs()
                             if (bleConfigFromPref != null) {
                                 // contains and indexOf rely on BleConfig equality; a match
@@ -219,7 +215,7 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                                     mPrefernceManager!!.addBleConfig(bleConfig)
                                 } else {
                                     // Replace the stored config with the new one
-                                    val existingBleConfigIndex = bleConfigFromPref!!.indexOf(bleConfig)
+                                    val existingBleConfigIndex = bleConfigFromPref.indexOf(bleConfig)
                                     Log.i("index-->", "" + existingBleConfigIndex)
                                     if (existingBleConfigIndex >= 0) {
                                         var existingBleConfig = bleConfigFromPref.get(existingBleConfigIndex)
@@ -228,7 +224,6 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
                                     }
                                 }
                             } else {
-                                bleConfigList = ArrayList()
                                 mPrefernceManager!!.addBleConfig(bleConfig)
                             }
                         }
@@ -265,12 +260,12 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
      */
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -279,7 +274,7 @@ class AdvancedConfigurationActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageEvent) {
         // Shows the name and use case carried by the event
-        if (event.requestCode == 10013) {
+        if (event.requestCode == MessageEvent.REFRESH_ADVANCED_CONFIG) {
             // The update is applied only when the event carries a non-empty name and a non-zero
             // category.
             if (event.name != null && !event.name!!.length.equals(0) && event.category != 0) {

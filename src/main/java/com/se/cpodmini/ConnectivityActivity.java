@@ -130,7 +130,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
         isRecoveryMode = getIntent().getBooleanExtra("isRecoveryMode", false);
         // This may be null if the caller did not pass it. It is replaced by the first successful
         // poll.
-        connectivityResponse = (ConnectivityResponse) getIntent().getParcelableExtra("connectivityResponse");
+        connectivityResponse = getIntent().getParcelableExtra("connectivityResponse");
         isLowBattery = getIntent().getBooleanExtra("isLowBattery", false);
         hasGeofences = getIntent().getBooleanExtra("hasGeofence", false);
         temperature = getIntent().getStringExtra("temperature");
@@ -348,8 +348,6 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
                 // timeDiff is the number of milliseconds from now until nextUpdateAt, and it
                 // drives the countdown below.
                 long timeDiff = DateTimeFormattter.calculateTimeDifferercs(DateTimeFormattter.convertDateToDesireFormat(new Date()), connectivityResponse.getConnectivityData().getNextUpdateAt());
-                long diffMinutes = timeDiff / (60 * 1000) % 60;
-                long diffHours = timeDiff / (60 * 60 * 1000);
                 countDownTime(timeDiff);
             } else {
                 tvNextUpdate.setText("00h 00m 00s");
@@ -368,8 +366,6 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
             tvNextUpdate.setVisibility(View.VISIBLE);
             if (connectivityResponse.getConnectivityData().getNextUpdateAt() != null) {
                 long timeDiff = DateTimeFormattter.calculateTimeDifferercs(DateTimeFormattter.convertDateToDesireFormat(new Date()), connectivityResponse.getConnectivityData().getNextUpdateAt());
-                long diffMinutes = timeDiff / (60 * 1000) % 60;
-                long diffHours = timeDiff / (60 * 60 * 1000);
                 countDownTime(timeDiff);
             } else {
                 tvNextUpdate.setText("00h 00m 00s");
@@ -557,7 +553,7 @@ public class ConnectivityActivity extends AppCompatActivity implements Connectiv
     public void onPushEvent(PushEvent event) {
         // Only events with this request code are shown. Others are left untouched for other
         // subscribers.
-        if (event.getRequestCode() == 100111) {
+        if (event.getRequestCode() == PushEvent.NEW_PUSH_AVAILABLE) {
             SnackMessageCreator.createSnackBar(event.getPushMessage(), root, this, ColorProvider.get(this).getColorByPushType(event.getMessageType()));
             // Removing the sticky event stops the same message from being shown again on a later
             // registration.

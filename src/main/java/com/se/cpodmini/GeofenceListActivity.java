@@ -2,7 +2,6 @@ package com.se.cpodmini;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -48,8 +47,8 @@ public class GeofenceListActivity extends AppCompatActivity implements GeofenceS
         rvGeofenceList.setLayoutManager(new LinearLayoutManager(this));
         rvGeofenceList.setAdapter(sectionAdapter);
 
-        ((ImageButton) findViewById(R.id.ibBackGeofenceList)).setOnClickListener(v -> finish());
-        ((ImageButton) findViewById(R.id.ibAddGeofence)).setOnClickListener(v ->
+        findViewById(R.id.ibBackGeofenceList).setOnClickListener(v -> finish());
+        findViewById(R.id.ibAddGeofence).setOnClickListener(v ->
                 startActivity(new Intent(this, SelectGuardTypeActivity.class).putExtras(getIntent())));
     }
 
@@ -71,7 +70,7 @@ public class GeofenceListActivity extends AppCompatActivity implements GeofenceS
     }
 
     @Override
-    public void GeofenceOnItemClickListener(Geofence data, int position) {
+    public void onGeofenceItemClickListener(Geofence data, int position) {
         Intent edit = new Intent(this, AddGeofenceActivity.class).putExtras(getIntent());
         edit.putExtra("com.spara.activity.redirect", 3);
         edit.putExtra("geofence", data);
@@ -79,7 +78,7 @@ public class GeofenceListActivity extends AppCompatActivity implements GeofenceS
     }
 
     @Override
-    public void GeofenceOnDeleteClickListener(Geofence data, int position) {
+    public void onGeofenceDeleteClickListener(Geofence data, int position) {
         ApiManager.getInstance(this).deleteGeofence(data, response -> loadGeofences(), error -> { }, this);
     }
 }

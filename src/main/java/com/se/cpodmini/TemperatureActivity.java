@@ -30,7 +30,6 @@ import com.se.cpodmini.services.DataConfigBleService;
 import com.se.cpodmini.utils.ApiManager;
 import com.se.cpodmini.utils.SharedPrefernceManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -93,9 +92,9 @@ public class TemperatureActivity extends Activity {
             }
         });
         // picker labels run from -30 up to 85
-        for (int i = 0; i< data.length; i++){
+        for (int i = 0; i< temperatureLabels.length; i++){
             // Index i holds i - 30, so 116 entries cover -30 (index 0) to 85 (index 115).
-            data[i] = String.valueOf(i - 30);
+            temperatureLabels[i] = String.valueOf(i - 30);
         }
         etMax.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,8 +111,8 @@ public class TemperatureActivity extends Activity {
         });
         // Converts the starting limits into picker positions. For example, 55 is at index 85, so
         // its picker value is 86.
-        getPoistion(maximum,1);
-        getPoistion(minimum,2);
+        findPickerPosition(maximum,1);
+        findPickerPosition(minimum,2);
         etMax.setText(String.valueOf(maximum));
         etMin.setText(String.valueOf(minimum));
         btnUpdate.setOnClickListener(new View.OnClickListener() {
@@ -165,8 +164,7 @@ public class TemperatureActivity extends Activity {
                         bleConfig.setConfigVersion(configVersion);
                         bleConfig.setUpdatedPacket(updatedPacket);
                         bleConfig.setTrackerId(trackerId);
-                        List<BleConfig> bleConfigs = new ArrayList<BleConfig>();
-                        bleConfigs = mPrefernceManager.getBleConfigs();
+                        List<BleConfig> bleConfigs = mPrefernceManager.getBleConfigs();
 
                         if (bleConfigs!=null){
                             // Whether a config is already present depends on BleConfig equality.
@@ -179,15 +177,14 @@ public class TemperatureActivity extends Activity {
                                 int index = bleConfigs.indexOf(bleConfig);
                                 Log.i("index-->",""+index);
                                 if (index>=0) {
-                                    BleConfig bleConfig1 = bleConfigs.get(index);
-                                    mPrefernceManager.removeBleConfig(bleConfig1);
+                                    BleConfig existingBleConfig = bleConfigs.get(index);
+                                    mPrefernceManager.removeBleConfig(existingBleConfig);
                                     mPrefernceManager.addBleConfig(bleConfig);
 
                                 }
                             }
                         }
                         else{
-                            bleConfigs = new ArrayList<BleConfig>();
                             mPrefernceManager.addBleConfig(bleConfig);
                         }
 
@@ -203,7 +200,7 @@ public class TemperatureActivity extends Activity {
                         if(status.equals("0")){
                             // The posted values are parsed from the field texts, which always hold
                             // whole numbers from the picker.
-                            EventBus.getDefault().postSticky(new MessageEvent(10010, Integer.parseInt(etMin.getText().toString()), Integer.parseInt(etMax.getText().toString())));
+                            EventBus.getDefault().postSticky(new MessageEvent(MessageEvent.RETURN_TEMP_DATA, Integer.parseInt(etMin.getText().toString()), Integer.parseInt(etMax.getText().toString())));
 
                             finish();
                         }
@@ -219,7 +216,7 @@ public class TemperatureActivity extends Activity {
         };
     }
 
-    String [] data = new String[116];
+    String [] temperatureLabels = new String[116];
     final int reduceFactor =-15;
     /**
      * req 1 edits the maximum and any other value edits the minimum. currentData is a 1-based
@@ -230,11 +227,12 @@ public class TemperatureActivity extends Activity {
         dialog.setContentView(R.layout.dialog_temp_picker);
         Button btnOkay = dialog.findViewById(R.id.btnOkay);
         NumberPicker numberPicker = dialog.findViewById(R.id.npTemp);
-        // Picker values run from 1 to 116, one per label in data, so value v shows data[v - 1].
+        // Picker values run from 1 to 116, one per label in temperatureLabels, so value v shows
+        // temperatureLabels[v - 1].
         numberPicker.setMinValue(1);
-        numberPicker.setMaxValue(data.length);
+        numberPicker.setMaxValue(temperatureLabels.length);
         numberPicker.setValue(currentData);
-        numberPicker.setDisplayedValues(data);
+        numberPicker.setDisplayedValues(temperatureLabels);
 
         btnOkay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -245,12 +243,12 @@ public class TemperatureActivity extends Activity {
                     // 55, matching the label shown.
                     maximum = numberPicker.getValue() + (reduceFactor*2) - 1;
                     etMax.setText(String.valueOf(maximum));
-                    getPoistion(maximum,req);
+                    findPickerPosition(maximum,req);
                 }
                 else{
                     minimum  = numberPicker.getValue() + (reduceFactor*2) - 1;
                     etMin.setText(String.valueOf(minimum));
-                    getPoistion(minimum,req);
+                    findPickerPosition(minimum,req);
                 }
 
                 dialog.dismiss();
@@ -268,14 +266,14 @@ public class TemperatureActivity extends Activity {
      * Finds the 1-based picker value whose label equals the temperature. It runs on a new thread,
      * so the stored position may update a little after this returns.
      */
-    private void getPoistion(int background,int req){
+    private void findPickerPosition(int temperature,int req){
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 // A temperature outside -30 to 85 matches no label, and the previous picker value
                 // is kept.
-                for (int i=0;i<data.length;i++){
-                    if (data[i].equals(""+background)){
+                for (int i=0;i<temperatureLabels.length;i++){
+                    if (temperatureLabels[i].equals(""+temperature)){
                         if (req==1){
                             maxCurrentValue = i+1;
                         }

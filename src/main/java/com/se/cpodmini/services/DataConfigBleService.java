@@ -92,7 +92,7 @@ public class DataConfigBleService {
             updateSyncState(syncState);
             // The events are sticky, so a screen that subscribes later still receives the latest
             // status.
-            EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,1));
+            EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,1));
             connect();
             return null;
         }
@@ -101,7 +101,7 @@ public class DataConfigBleService {
         BleManager.getInstance().init(ColoocApplication.get());
         // A null MAC or the "mini" value reports failure (status 3) without trying to connect.
         if (mac==null || mac.equals("mini")){
-            EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+            EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
             return;
         }
         // Stored MAC addresses may use dots, but BleManager expects colon-separated addresses.
@@ -110,9 +110,9 @@ public class DataConfigBleService {
         if (BleManager.getInstance().isConnected(mac)){
             // If several connected devices match, the last one is used. If none matches, bleDevice
             // stays null and the tracker is connected below.
-            for (BleDevice c:BleManager.getInstance().getAllConnectedDevice()){
-                if (c.getMac().equals(mac)){
-                    bleDevice = c;
+            for (BleDevice connectedDevice:BleManager.getInstance().getAllConnectedDevice()){
+                if (connectedDevice.getMac().equals(mac)){
+                    bleDevice = connectedDevice;
                 }
             }
         }
@@ -135,7 +135,7 @@ public class DataConfigBleService {
                     String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> connection failed";
                     BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                     updateSyncState(syncState);
-                    EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                    EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
 
                 }
 
@@ -215,7 +215,7 @@ public class DataConfigBleService {
                                                         String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" MTU set fail "+exception.toString();
                                                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                                                         updateSyncState(syncState);
-                                                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                                                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                                                         if(shouldDisconnect){
                                                             disconnectBluetoothDevice(bleDevice);
                                                         }
@@ -236,7 +236,7 @@ public class DataConfigBleService {
                                             }
                                             BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                                             updateSyncState(syncState);
-                                            EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                                            EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                                         }
 
                                     }
@@ -250,7 +250,7 @@ public class DataConfigBleService {
                                         }
                                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                                         updateSyncState(syncState);
-                                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                                     }
                                 });
                             }
@@ -266,7 +266,7 @@ public class DataConfigBleService {
                         }
                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                         updateSyncState(syncState);
-                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
 
                     }
                 });
@@ -322,7 +322,6 @@ public class DataConfigBleService {
                     @Override
                     public void onReadSuccess(byte[] data) {
                         Log.i("slice-->","ack");
-                        String s = new String(data, StandardCharsets.UTF_8);
                         String value=hexUtils.hexToASCII(hexUtils.bytesToHex(data));
                         // The characteristic is decoded as ASCII digits. A non-numeric or empty
                         // value makes parseInt throw inside the read callback.
@@ -369,7 +368,6 @@ public class DataConfigBleService {
     }
 
     private void writeConfigData(BleDevice bleDevice,BleConfig bleConfig) {
-        HexUtils hexUtils=new HexUtils();
         // The packet written comes from getBleConfig(), not from the bleConfig parameter. Both
         // refer to the same object whenever the caller passes getBleConfig().
         BleManager.getInstance().write(bleDevice, "88c96e67-9843-3e91-6a40-e648cf69e245", "09d4691d-1955-6d9d-434e-dc0b090d4afc",HexUtils.hexStringToByteArray(getBleConfig().getUpdatedPacket()), false, new BleWriteCallback() {
@@ -384,7 +382,7 @@ public class DataConfigBleService {
                         String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> Data write fail ";
                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                         updateSyncState(syncState);
-                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                         if(shouldDisconnect){
                             disconnectBluetoothDevice(bleDevice);
                         }
@@ -402,7 +400,6 @@ public class DataConfigBleService {
                 BleManager.getInstance().read(bleDevice, "88c96e67-9843-3e91-6a40-e648cf69e245", "09d4691d-1955-6d9d-434e-dc0b090d4afc", new BleReadCallback() {
                     @Override
                     public void onReadSuccess(byte[] data) {
-                        String reverseString = new String(data, StandardCharsets.UTF_8);
                         String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> Length of byte array which has read "+data.length;
                         logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config--> Data service 09d4691d-1955-6d9d-434e-dc0b090d4afc  & read value   "+String.valueOf(HexUtil.encodeHex(data));
                         // The read bytes go to the server Base64 encoded. The sync is only marked
@@ -422,7 +419,7 @@ public class DataConfigBleService {
                         }
                         BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                         updateSyncState(syncState);
-                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                        EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                     }
                 });
             }
@@ -435,7 +432,7 @@ public class DataConfigBleService {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config-->  api failed";
-                EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,3));
+                EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,3));
                 BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),3);
                 updateSyncState(syncState);
             }
@@ -451,7 +448,7 @@ public class DataConfigBleService {
                 String logs=mPrefManager.getSparaLogs()+"\n"+ DateTimeFormattter.convertDateToTime(new Date())+" Config-->  api success";
                 BleSyncState syncState=new BleSyncState(bleConfig.getTrackerId(),2);
                 updateSyncState(syncState);
-                EventBus.getDefault().postSticky(new BleSyncStatusEvent(1,2));
+                EventBus.getDefault().postSticky(new BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED,2));
 
             }
         };
