@@ -204,7 +204,7 @@ class AddSmsRecieverActivity : Activity() {
             val friend: Friend = Gson().fromJson(response.toString(), Friend::class.java)
 
             // Fails with a NullPointerException if the response has no resultList.
-            Log.i("friends list -->", friend.resultList!!.toString());
+            Log.i("friends list -->", friend.resultList!!.toString())
             friendLists = ArrayList()
             smsLists = ArrayList()
             friendLists = friend.resultList

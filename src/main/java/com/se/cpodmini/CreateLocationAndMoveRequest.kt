@@ -60,10 +60,10 @@ class CreateLocationAndMoveRequest(var activity: ShareColoocActivity,private var
         try {
             parsed = String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers)))
         } catch (e: UnsupportedEncodingException) {
-            e.printStackTrace();
+            e.printStackTrace()
         }
 
         // An undecodable body still reports success, with an empty string.
-        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response))
     }
 }

@@ -17,14 +17,14 @@ class DeleteColoocRequestSuccessListener(var activity:ShareColoocActivity) : Res
     override fun onResponse(response: String) {
         Log.i("delete response", response.toString())
         if (response.toString() == "0") {
-            SnackMessageCreator.createSnackBar(activity.resources.getString(R.string.delete_colooc_success), activity.snackRoot, activity,R.color.teal);
+            SnackMessageCreator.createSnackBar(activity.resources.getString(R.string.delete_colooc_success), activity.snackRoot, activity,R.color.teal)
             // The delay leaves time to read the snackbar before the activity closes.
-            Handler().postDelayed(DeleteColoocDoneRunnable(this),ShareColoocActivity.SPLASH_TIME_OUT.toLong());
+            Handler().postDelayed(DeleteColoocDoneRunnable(this),ShareColoocActivity.SPLASH_TIME_OUT.toLong())
             // The event is posted sticky so subscribers that register later still receive the
             // refresh.
             EventBus.getDefault().postSticky(MessageEvent(10004, "SECURITY REFRESH"))
         }else{
-            SnackMessageCreator.createSnackBar(activity.resources.getString(R.string.error_delete_colooc), activity.snackRoot,activity,R.color.red);
+            SnackMessageCreator.createSnackBar(activity.resources.getString(R.string.error_delete_colooc), activity.snackRoot,activity,R.color.red)
         }
     }
 

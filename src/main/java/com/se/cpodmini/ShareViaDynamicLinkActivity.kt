@@ -41,15 +41,15 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
         setContentView(R.layout.activity_share_via_dynamic_link)
 
         btnSendLink = findViewById(R.id.btnSendLink)
-        progress = SparaLoaderDialog(this@ShareViaDynamicLinkActivity);
+        progress = SparaLoaderDialog(this@ShareViaDynamicLinkActivity)
         // Either extra may be absent, in which case null is passed on to link generation.
-        trackerId = intent.getStringExtra("coloocId");
-        trackerName = intent.getStringExtra("name");
+        trackerId = intent.getStringExtra("coloocId")
+        trackerName = intent.getStringExtra("name")
 
         btnSendLink.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                // The dialog is shown before the asynchronous link build starts.
-               progress!!.show();
+               progress!!.show()
                 // The completion callback runs after link generation finishes, which may be well
                 // after the click.
                 DeeplinkGeneator.get(this@ShareViaDynamicLinkActivity).generateDeepLink(trackerId,trackerName, OnCompleteListener<ShortDynamicLink> { task ->
@@ -59,11 +59,11 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
                         val shortLink = task.result!!.shortLink
                         val flowchartLink = task.result!!.previewLink
                         // The preview link is read here but not used afterwards.
-                        Log.d("dynamicLinkUri",""+shortLink);
+                        Log.d("dynamicLinkUri",""+shortLink)
                         DeeplinkGeneator.shareIntent(shortLink)
                         // The sticky event lets a screen that subscribes after this one closes
                         // still see that a link was shared.
-                        EventBus.getDefault().postSticky(MessageEvent(10011,""));
+                        EventBus.getDefault().postSticky(MessageEvent(10011,""))
                         // The activity closes only when the link was created; on failure it stays
                         // open with a message, for another try.
                         this@ShareViaDynamicLinkActivity.finish()
@@ -73,26 +73,26 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
                 })
             }
         })
-        ibBack = findViewById(R.id.ibBack);
+        ibBack = findViewById(R.id.ibBack)
         ibBack.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
-                finish();
+                finish()
             }
 
         })
 
-        ibInfo = findViewById(R.id.ibInfo);
+        ibInfo = findViewById(R.id.ibInfo)
         ibInfo.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 // The help page language comes from the first system locale, filled into the
                 // {lang} placeholder.
                 var defaultLocale = ConfigurationCompat.getLocales(Resources.getSystem().configuration).get(0)
-                var helpLink = ConfigURL.INFO_SHARE_VIA_DYNAMIC.replace("{lang}",defaultLocale.language);
+                var helpLink = ConfigURL.INFO_SHARE_VIA_DYNAMIC.replace("{lang}",defaultLocale.language)
                 // The help page opens in the in-app browser activity, with the URL passed as the
                 // intent data.
-                var intent = Intent(this@ShareViaDynamicLinkActivity, ColoocBrowsingAactivity::class.java);
-                intent.data = Uri.parse(helpLink);
-                startActivity(intent);
+                var intent = Intent(this@ShareViaDynamicLinkActivity, ColoocBrowsingAactivity::class.java)
+                intent.data = Uri.parse(helpLink)
+                startActivity(intent)
             }
 
         })

@@ -9,6 +9,6 @@ internal class TrackerDialogDismissListener() : DialogInterface.OnClickListener 
 
     override fun onClick(dialog: DialogInterface, which: Int) {
 
-        dialog.dismiss();
+        dialog.dismiss()
     }
 }

@@ -366,10 +366,10 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         else  if(v.id == R.id.btnAdd) {
             btnConfig.isEnabled = false
             // the response and error listeners enable the button again
-            val rlMain = findViewById<RelativeLayout>(R.id.rlMain);
+            val rlMain = findViewById<RelativeLayout>(R.id.rlMain)
             // Hides the keyboard before the request so the snackbar shown on reply is not covered.
-            val imm =  getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager;
-            imm.hideSoftInputFromWindow(rlMain.windowToken,0);
+            val imm =  getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(rlMain.windowToken,0)
 
             val context: Context = this@UpdateColoocActivity
             val apiManager = ApiManager.getInstance(context)
@@ -565,7 +565,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                    SnackMessageCreator.createSnackBar(getString(R.string.unable_to_connect), snackRoot, this@UpdateColoocActivity, R.color.red)
                }
                 else {
-                   createSnackBar(R.color.error_red, getString(R.string.something_went_wrong));
+                   createSnackBar(R.color.error_red, getString(R.string.something_went_wrong))
 
                }
             }
@@ -636,9 +636,9 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         if (caller == 2) {
             super.onBackPressed()
         }
-        val rlMain = findViewById<RelativeLayout>(R.id.rlMain);
-        val imm =  getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager;
-        imm.hideSoftInputFromWindow(rlMain.windowToken,0);
+        val rlMain = findViewById<RelativeLayout>(R.id.rlMain)
+        val imm =  getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(rlMain.windowToken,0)
     }
 
     fun showActivationSuccesssDialog() {
