@@ -186,7 +186,7 @@ class AddSmsRecieverActivity : Activity() {
                     if(response.getString("status").equals("SUCCESS")){
                         // This is posted sticky, so a subscriber that registers after the finish
                         // below still gets code 10011.
-                        EventBus.getDefault().postSticky(MessageEvent(10011, ""))
+                        EventBus.getDefault().postSticky(MessageEvent(MessageEvent.REDIRECT_SHARE, ""))
                         finish()
                     } else {
                         createSnackBar(getString(R.string.error_common), R.color.red)

@@ -22,7 +22,7 @@ class DeleteColoocRequestSuccessListener(var activity:ShareColoocActivity) : Res
             Handler().postDelayed(DeleteColoocDoneRunnable(this),ShareColoocActivity.SPLASH_TIME_OUT.toLong())
             // The event is posted sticky so subscribers that register later still receive the
             // refresh.
-            EventBus.getDefault().postSticky(MessageEvent(10004, "SECURITY REFRESH"))
+            EventBus.getDefault().postSticky(MessageEvent(MessageEvent.SECURITY_REFRESH, "SECURITY REFRESH"))
         }else{
             SnackMessageCreator.createSnackBar(activity.resources.getString(R.string.error_delete_colooc), activity.snackRoot,activity,R.color.red)
         }

@@ -1207,7 +1207,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
                     }
                     SnackMessageCreator.createSnackBar(getString(R.string.alarm_settings_updated), snackRoot, this@ShareColoocActivity, R.color.tracker_snackbar_color)
-                    EventBus.getDefault().postSticky(MessageEvent(10004, "SECURITY REFRESH"))
+                    EventBus.getDefault().postSticky(MessageEvent(MessageEvent.SECURITY_REFRESH, "SECURITY REFRESH"))
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -1728,7 +1728,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onSilentEvent(event: SilentEvent) {
-        if (event.requestCode == 10012) {
+        if (event.requestCode == SilentEvent.REFRESH_WITH_NEW_DATA) {
             if (event.isNewDataAvailable) {
                 Log.i("called-->", "Sahre")
                 mPrefernceManager!!.sparaLogs = mPrefernceManager!!.sparaLogs + "\n" + DateTimeFormattter.convertDateToTime(Date()) + " Silent Push catched by tracker detail"
@@ -1750,20 +1750,20 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageEvent) {
-        if (event.requestCode == 10003) {
+        if (event.requestCode == MessageEvent.UPDATE_GEOFENCE_SHARE) {
             ApiManager.getInstance(this).getSparaFence(this, coloocId, geofenceListSuccessListener(), geofenceListErrorListener())
             ApiManager.getInstance(this@ShareColoocActivity).getTracker(coloocId, getTrackerSuccessListener(), getTrackerErrorListener(), this@ShareColoocActivity)
             EventBus.getDefault().removeStickyEvent(event)
         }
-        if (event.requestCode == 10009) {
+        if (event.requestCode == MessageEvent.REFRESH_SHARE_DATA) {
             ApiManager.getInstance(this@ShareColoocActivity).getTracker(coloocId, getTrackerSuccessListener(), getTrackerErrorListener(), this@ShareColoocActivity)
 
         }
-        if (event.requestCode == 10010) {
+        if (event.requestCode == MessageEvent.RETURN_TEMP_DATA) {
             minTemperature = event.minimum
             maxTemperature = event.maximum
         }
-        if (event.requestCode == 10011) {
+        if (event.requestCode == MessageEvent.REDIRECT_SHARE) {
             ApiManager.getInstance(this@ShareColoocActivity).sharedUserListRequest(coloocId, mPrefernceManager!!.userId, sharedFriendsSuccessListener(), sharedFriendErrorListener(), this@ShareColoocActivity)
             EventBus.getDefault().removeStickyEvent(event)
         }

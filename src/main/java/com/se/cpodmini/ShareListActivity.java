@@ -749,7 +749,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
     public void onSilentEvent(SilentEvent event) {
         // Only request code 10012 with new data triggers a reload; other silent events are left
         // alone for other subscribers.
-        if (event.getRequestCode() == 10012) {
+        if (event.getRequestCode() == SilentEvent.REFRESH_WITH_NEW_DATA) {
             if (event.isNewDataAvailable()) {
 
                 Log.i("called-->", "SahreList");

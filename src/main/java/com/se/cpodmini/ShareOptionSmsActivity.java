@@ -192,7 +192,7 @@ public class ShareOptionSmsActivity extends AppCompatActivity {
         int requestCode = event.getRequestCode();
         // Code 10011 asks this screen to close, so going back does not return to it after the
         // receiver is added.
-        if (requestCode == 10011) {
+        if (requestCode == MessageEvent.REDIRECT_SHARE) {
             finish();
         }
     }

@@ -123,7 +123,7 @@ public class ShareOptionsActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN,sticky = true)
     public void onEvent(MessageEvent event){
-        if (event.getRequestCode() == 10011) {
+        if (event.getRequestCode() == MessageEvent.REDIRECT_SHARE) {
             finish();
             // Removing the sticky event keeps it from closing the next instance of this screen
             // that registers.

@@ -63,7 +63,7 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
                         DeeplinkGeneator.shareIntent(shortLink)
                         // The sticky event lets a screen that subscribes after this one closes
                         // still see that a link was shared.
-                        EventBus.getDefault().postSticky(MessageEvent(10011,""))
+                        EventBus.getDefault().postSticky(MessageEvent(MessageEvent.REDIRECT_SHARE,""))
                         // The activity closes only when the link was created; on failure it stays
                         // open with a message, for another try.
                         this@ShareViaDynamicLinkActivity.finish()

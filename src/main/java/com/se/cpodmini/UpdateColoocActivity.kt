@@ -513,16 +513,16 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                         // Caller 1 is the activation flow and ends in the success dialog. Every
                         // other caller reports the update and closes at once.
                         if (caller == 1) {
-                            EventBus.getDefault().postSticky(MessageEvent(10007))
+                            EventBus.getDefault().postSticky(MessageEvent(MessageEvent.REFRESH_MAP))
                             showActivationSuccesssDialog()
 
                         } else {
 
-                            EventBus.getDefault().postSticky(MessageEvent(10009))
+                            EventBus.getDefault().postSticky(MessageEvent(MessageEvent.REFRESH_SHARE_DATA))
                             // The `!!` holds because the button cannot be enabled while
                             // selectedCategory is null. parseInt still needs a numeric value, for
                             // example "19".
-                            EventBus.getDefault().post(MessageEvent(10013, etColoocName.text.toString(), Integer.parseInt(selectedCategory!!)))
+                            EventBus.getDefault().post(MessageEvent(MessageEvent.REFRESH_ADVANCED_CONFIG, etColoocName.text.toString(), Integer.parseInt(selectedCategory!!)))
                             finish()
 
                         }
