@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog button handler that only closes the dialog, whichever button was pressed.
  */
-class SilenceAlertClickListener2 : DialogInterface.OnClickListener {
+class SilenceAlertPositiveClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }

@@ -7,7 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 /**
  * Bottom sheet callback that leaves slide and state changes without any handling.
  */
-class BottomSheetCallbackSecond  :BottomSheetBehavior.BottomSheetCallback() {
+class ShareBottomSheetCallback : BottomSheetBehavior.BottomSheetCallback() {
     override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
     }
