@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -59,8 +58,8 @@ class AddSmsRecieverActivity : Activity() {
     private var isRecoveryMode:Boolean = false
     private var trackerStatus: String? = null
     private var insideGeofence: Boolean = false
-    private var longitude: Double = 0.toDouble()
-    private var latitude: Double = 0.toDouble()
+    private var longitude: Double = 0.0
+    private var latitude: Double = 0.0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_sms_reciever)
@@ -270,7 +269,7 @@ class AddSmsRecieverActivity : Activity() {
         val snackbarView = snackbar.view
         // Reaches into the Snackbar's own text view to force white text over the custom
         // background.
-        val textView = snackbarView.findViewById<View>(com.google.android.material.R.id.snackbar_text) as TextView
+        val textView = snackbarView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         snackbarView.setBackgroundColor(ContextCompat.getColor(this, color))
         snackbar.show()

@@ -15,8 +15,8 @@ class DeleteColoocRequestSuccessListener(var activity:ShareColoocActivity) : Res
      * The server returns "0" on success; any other text counts as a failure.
      */
     override fun onResponse(response: String) {
-        Log.i("delete response", response.toString())
-        if (response.toString() == "0") {
+        Log.i("delete response", response)
+        if (response == "0") {
             SnackMessageCreator.createSnackBar(activity.resources.getString(R.string.delete_colooc_success), activity.snackRoot, activity,R.color.teal)
             // The delay leaves time to read the snackbar before the activity closes.
             Handler().postDelayed(DeleteColoocDoneRunnable(this),ShareColoocActivity.SPLASH_TIME_OUT.toLong())

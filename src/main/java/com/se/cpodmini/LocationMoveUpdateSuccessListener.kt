@@ -8,7 +8,7 @@ class LocationMoveUpdateSuccessListener : Response.Listener<String> {
     override fun onResponse(response: String) {
         Log.i("Update colooc success", response)
         // A success result of "0" is logged and nothing else happens.
-        if(response.toString() =="0"){
+        if(response =="0"){
 
         }
     }

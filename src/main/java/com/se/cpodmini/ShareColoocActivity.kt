@@ -77,7 +77,6 @@ import com.se.cpodmini.utils.SnackMessageCreator
 import com.se.cpodmini.view.SparaLoaderDialog
 import com.se.cpodmini.view.HeaderViewProvider
 
-import java.io.Serializable
 import java.lang.reflect.Type
 import java.util.ArrayList
 import java.util.Date
@@ -437,8 +436,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         swInside = findViewById(R.id.swInside)
         rlGuard = findViewById(R.id.rlGuard)
         smsLists = java.util.ArrayList()
-        bottomSheet = findViewById<View>(R.id.bottom_sheet) as RelativeLayout
-        bottomSheetContact = findViewById<View>(R.id.bottom_sheet_contact) as RelativeLayout
+        bottomSheet = findViewById(R.id.bottom_sheet)
+        bottomSheetContact = findViewById(R.id.bottom_sheet_contact)
         sheetBehavior = BottomSheetBehavior.from<RelativeLayout>(bottomSheet)
         sheetBehaviorContact = BottomSheetBehavior.from<RelativeLayout>(bottomSheetContact)
         monitoringTextView = this.findViewById(R.id.monitoringTextView)
@@ -446,39 +445,39 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         passiveTitle = this.findViewById(R.id.monitoringTextView2)
         descriptionTextView = this.findViewById(R.id.descriptionTextView)
         passiveTextMessage = this.findViewById(R.id.descriptionTextView2)
-        shareToolbar = findViewById<View>(R.id.shareToolbar) as Toolbar
+        shareToolbar = findViewById(R.id.shareToolbar)
         // The share sheet starts collapsed, its peek showing only "Share tracker"; the contact
         // sheet starts hidden until "Share via SMS" opens it. The click handlers below step
         // through collapsed or hidden, then expanded, then the next action.
         sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         sheetBehaviorContact.state = BottomSheetBehavior.STATE_HIDDEN
-        tvShareTracker = bottomSheet.findViewById<View>(R.id.tvShareTracker) as TextView
-        tvSms = bottomSheet.findViewById<View>(R.id.tvSms) as TextView
-        tvEnterNumber = bottomSheetContact.findViewById<View>(R.id.tvEnterNumber) as TextView
-        tvPickContact = bottomSheetContact.findViewById<View>(R.id.tvPickContact) as TextView
-        ibBack = shareToolbar.findViewById<View>(R.id.ibBack) as ImageButton
-        btnDialogShare = findViewById(R.id.btnDialogShare) as Button
+        tvShareTracker = bottomSheet.findViewById(R.id.tvShareTracker)
+        tvSms = bottomSheet.findViewById(R.id.tvSms)
+        tvEnterNumber = bottomSheetContact.findViewById(R.id.tvEnterNumber)
+        tvPickContact = bottomSheetContact.findViewById(R.id.tvPickContact)
+        ibBack = shareToolbar.findViewById(R.id.ibBack)
+        btnDialogShare = findViewById(R.id.btnDialogShare)
         configurationTextView = this.findViewById(R.id.configurationTextView)
         statusTextView = this.findViewById(R.id.statusTextView)
         configuredAsLabel = this.findViewById(R.id.configuredAsLabel)
-        tvShareAdd = findViewById(R.id.tvShareAdd) as TextView
-        tvShareMsg1 = findViewById(R.id.tvShareMsg1) as TextView
-        shareCountTextView = findViewById(R.id.shareCountTextView) as TextView
-        swLocation = findViewById(R.id.swLocationNotish) as Switch
-        swMove = findViewById(R.id.swMovesh) as Switch
-        ibFindFrnds = findViewById(R.id.ibFindFrnds) as ImageButton
+        tvShareAdd = findViewById(R.id.tvShareAdd)
+        tvShareMsg1 = findViewById(R.id.tvShareMsg1)
+        shareCountTextView = findViewById(R.id.shareCountTextView)
+        swLocation = findViewById(R.id.swLocationNotish)
+        swMove = findViewById(R.id.swMovesh)
+        ibFindFrnds = findViewById(R.id.ibFindFrnds)
         configurationButton = this.findViewById(R.id.btnEditTracker)
-        etFriendName = findViewById(R.id.etFriendName) as EditText
+        etFriendName = findViewById(R.id.etFriendName)
         ibFindFrnds.setOnClickListener(this)
         snackRoot = this.findViewById(R.id.snackShareColooc)
         countLayout = findViewById(R.id.countLayout)
         rlSharedBy = findViewById(R.id.rlSharedBy)
 
 
-        lvContacts = findViewById(R.id.lvContact) as ListView
-        tvSharedBy = findViewById(R.id.tvSharedBy) as TextView
+        lvContacts = findViewById(R.id.lvContact)
+        tvSharedBy = findViewById(R.id.tvSharedBy)
         btnUnfollow = findViewById<Button>(R.id.btUnfoloow)
-        rlShare = findViewById(R.id.rlShare) as RelativeLayout
+        rlShare = findViewById(R.id.rlShare)
         configurationLabel = this.findViewById(R.id.configurationLabel)
         configurationLayout = this.findViewById(R.id.configurationLayout)
         separator4 = this.findViewById(R.id.separator4)
@@ -760,7 +759,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             guard.putExtra("userID", "" + retrivedId)
             guard.putExtra("userType", "" + userType)
             // The list is copied into an ArrayList so it can be passed as a Serializable extra.
-            guard.putExtra("friedList", ArrayList(friendLists!!) as Serializable)
+            guard.putExtra("friedList", ArrayList(friendLists!!))
             guard.putExtra("coloocColor", coloocColor)
             guard.putExtra("trackerStatus", trackerStatus)
             guard.putExtra("coloocCategory", coloocCategory)
@@ -953,15 +952,12 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             // Worked example for "en": with the name "Bike" (4 characters), the first bold span
             // covers characters 0–4 and the second covers 25 to the end. Other languages get no
             // bold.
-            var start = tracker.length
             ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 21, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else if (locale.language == "sv") {
-            var start = tracker.length
             ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 17, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else if (locale.language == "fr") {
-            var start = tracker.length
             ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 28, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
@@ -1341,10 +1337,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         return Response.Listener { response ->
             val friendListWrap = Gson().fromJson(response.toString(), Friend::class.java)
             Log.i("friends list -->", friendListWrap.resultList.toString())
-            val foundList: MutableList<FriendList> = ArrayList()
             val sFriendList: MutableList<FriendList> = ArrayList()
             val resultList = friendListWrap.resultList
-            // foundList and sFriendList are never shown. Outside search mode only the label changes
+            // sFriendList is never shown. Outside search mode only the label changes
             // to the share title; a search shows its result count and lists the found users,
             // marked as app users, in lvContacts.
             if (!isSearch) {
@@ -1381,7 +1376,6 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             val friendListWrap = Gson().fromJson(response.toString(), Friend::class.java)
             Log.i("friends list -->", friendListWrap.resultList.toString())
             friendLists = java.util.ArrayList()
-            val sFriendList: MutableList<FriendList> = ArrayList()
             friendLists = friendListWrap.resultList
             smsLists = friendListWrap.resultSmsList
             if (!isSearch) {
@@ -1418,7 +1412,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         progress!!.show()
 
         var link =
-                getString(R.string.main_url).toString() + "?" +
+                getString(R.string.main_url) + "?" +
                         "userID=" + mPrefernceManager!!.userId +
                         "&firstname=" + mPrefernceManager!!.fiestName +
                         "&colooc=" + coloocId +
@@ -1443,7 +1437,6 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                         val shortLink = task.getResult()!!.getShortLink()
                         Log.d("dynamicLinkUri", "" + shortLink)
                         shareIntent(shortLink)
-                        val flowchartLink = task.getResult()!!.getPreviewLink()
                     } else {
                         SnackMessageCreator.createSnackBar(resources.getString(R.string.error_common), snackRoot, this@ShareColoocActivity, R.color.red)
                     }
@@ -1659,7 +1652,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         guard.putExtra("coloocId", "" + coloocId)
         guard.putExtra("userID", "" + retrivedId)
         guard.putExtra("userType", "" + userType)
-        guard.putExtra("friedList", ArrayList(friendLists!!) as Serializable)
+        guard.putExtra("friedList", ArrayList(friendLists!!))
         guard.putExtra("coloocColor", coloocColor)
         guard.putExtra("trackerStatus", trackerStatus)
         guard.putExtra("coloocCategory", coloocCategory)

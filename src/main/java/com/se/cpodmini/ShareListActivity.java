@@ -521,7 +521,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
         Snackbar snackbar = Snackbar.make(snackRoot, msg, Snackbar.LENGTH_SHORT);
         View sbView = snackbar.getView();
         // snackbar_text is the message view id inside the Material snackbar layout.
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         ViewGroup group = (ViewGroup) snackbar.getView();
         group.setBackgroundColor(ContextCompat.getColor(this, colorId));
@@ -637,7 +637,6 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                 // and both FriendListAdapters keep references to these exact instances.
                 friendLists.clear();
                 smsLists.clear();
-                ArrayList<FriendList> list = new ArrayList<>();
                 friendLists.addAll(mFriends.getResultList());
                 smsLists.addAll(mFriends.getResultSmsList());
                 // Receiver type 2 marks app users and 1 marks SMS receivers; showDeleteAlert and
@@ -692,7 +691,7 @@ public class ShareListActivity extends AppCompatActivity implements ShareSection
                             if (info.getStatus().equals("0")) {
                                 // Only the first entry of the result list is used, and only when
                                 // status is "0".
-                                ResultList coloocInfo = (ResultList) info.getResultList().get(0);
+                                ResultList coloocInfo = info.getResultList().get(0);
 
                                 if (coloocInfo != null) {
                                     coloocName = coloocInfo.getColoocName();

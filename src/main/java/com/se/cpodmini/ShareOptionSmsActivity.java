@@ -64,7 +64,7 @@ public class ShareOptionSmsActivity extends AppCompatActivity {
         btnManual = findViewById(R.id.btnManual);
 
 
-        ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ibBack = findViewById(R.id.ibBack);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,8 +57,6 @@ class ShareViaDynamicLinkActivity : AppCompatActivity() {
                     if (task.isSuccessful) {
                         // Short link created
                         val shortLink = task.result!!.shortLink
-                        val flowchartLink = task.result!!.previewLink
-                        // The preview link is read here but not used afterwards.
                         Log.d("dynamicLinkUri",""+shortLink)
                         DeeplinkGeneator.shareIntent(shortLink)
                         // The sticky event lets a screen that subscribes after this one closes

@@ -15,7 +15,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
@@ -389,9 +388,9 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         // choice.
         val dialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dialog.setContentView(R.layout.dialog_mini_usecase)
-        val ibBack = dialog.findViewById(R.id.ibBack ) as ImageButton
-        val srlLaunched = dialog.findViewById(R.id.srlLaunched ) as SquareRelativeLayout
-        val srLanded = dialog.findViewById(R.id.srLanded) as SquareRelativeLayout
+        val ibBack = dialog.findViewById<ImageButton>(R.id.ibBack )
+        val srlLaunched = dialog.findViewById<SquareRelativeLayout>(R.id.srlLaunched )
+        val srLanded = dialog.findViewById<SquareRelativeLayout>(R.id.srLanded)
 
         ibBack.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
@@ -463,8 +462,6 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                             bleConfig.configVersion = configVersion
                             bleConfig.updatedPacket = byteArray
                             bleConfig.trackerId = trackerId
-
-                            val bleConfigs = ArrayList<BleConfig>()
 
                             // This keeps at most one stored entry per config, as decided by
                             // BleConfig equality. A matching entry is removed and then re-added so
@@ -594,9 +591,9 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         val snackbar = Snackbar
             .make(snackRoot, msg, Snackbar.LENGTH_SHORT)
 
-        val sbView = snackbar.view as ViewGroup
+        val sbView = snackbar.view
         // This reaches into the Material snackbar's own text view by id to force white text.
-        val textView = sbView.findViewById(R.id.snackbar_text) as TextView
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         sbView.setBackgroundColor(ContextCompat.getColor(this, color))
         snackbar.show()
@@ -647,8 +644,8 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         val dialog = Dialog(this, R.style.DialogFullscreen)
         dialog.setContentView(R.layout.dialog_activation_success)
         dialog.setCanceledOnTouchOutside(false)
-        val btnFoward = dialog.findViewById(R.id.btnFoward) as Button
-        val tvDoLater = dialog.findViewById(R.id.tvDoLater) as TextView
+        val btnFoward = dialog.findViewById<Button>(R.id.btnFoward)
+        val tvDoLater = dialog.findViewById<TextView>(R.id.tvDoLater)
 
         btnFoward.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {

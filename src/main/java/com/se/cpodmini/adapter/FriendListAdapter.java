@@ -138,7 +138,6 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
             holder.tvMobile.setVisibility(View.VISIBLE);
             holder.tvMobile.setText(currentItem.getMobile());
         }
-        final ViewHolder finalHolder = holder;
         holder.ivShareFriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,9 +155,9 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
                     // Shared 0 means not yet shared, so a tap starts sharing; any other value
                     // stops it.
                     if (selectedFriend.getShared() == 0) {
-                        shareColoocRequest(selectedFriend.getId() + "", coloocId, finalHolder);
+                        shareColoocRequest(selectedFriend.getId() + "", coloocId, holder);
                     } else {
-                        stopSharingRequest(coloocId, selectedFriend.getId() + "", finalHolder);
+                        stopSharingRequest(coloocId, selectedFriend.getId() + "", holder);
                     }
                 } else {
                     ApiManager.getInstance(context)

@@ -41,21 +41,21 @@ public class HeaderViewProvider {
         // attaches the returned view.
         convertView = LayoutInflater.from(context).inflate(R.layout.view_header_detail, null ,false);
 
-        RelativeLayout relativeLayout = (RelativeLayout)convertView.findViewById(R.id.rlHeaderWrapper);
-        TextView tvName = (TextView)convertView.findViewById(R.id.tvUsacaseName);
-        TextView tvAddress = (TextView)convertView.findViewById(R.id.tvAddress);
-        final ImageView ivUsecase = (ImageView)convertView.findViewById(R.id.ivUsecase);
-        final ImageView ivHandle = (ImageView)convertView.findViewById(R.id.ivHandle);
-        final ImageView ivSync = (ImageView)convertView.findViewById(R.id.ivSync);
-        final ImageView ivMini = (ImageView)convertView.findViewById(R.id.ivShareSmall);
-        final ImageView ivBatt = (ImageView)convertView.findViewById(R.id.ivLowBattery);
+        RelativeLayout relativeLayout = convertView.findViewById(R.id.rlHeaderWrapper);
+        TextView tvName = convertView.findViewById(R.id.tvUsacaseName);
+        TextView tvAddress = convertView.findViewById(R.id.tvAddress);
+        final ImageView ivUsecase = convertView.findViewById(R.id.ivUsecase);
+        final ImageView ivHandle = convertView.findViewById(R.id.ivHandle);
+        final ImageView ivSync = convertView.findViewById(R.id.ivSync);
+        final ImageView ivMini = convertView.findViewById(R.id.ivShareSmall);
+        final ImageView ivBatt = convertView.findViewById(R.id.ivLowBattery);
 
-        final TextView tvTemperature = (TextView)convertView.findViewById(R.id.tvTemperature);
+        final TextView tvTemperature = convertView.findViewById(R.id.tvTemperature);
 
-        final LinearLayout llAltitude = (LinearLayout)convertView.findViewById(R.id.llAltitude);
-        final TextView tvAltitude = (TextView)convertView.findViewById(R.id.tvAltitude);
+        final LinearLayout llAltitude = convertView.findViewById(R.id.llAltitude);
+        final TextView tvAltitude = convertView.findViewById(R.id.tvAltitude);
 
-        final TextView tvAddressUpdated = (TextView)convertView.findViewById(R.id.tvAddressUpdatedAt);
+        final TextView tvAddressUpdated = convertView.findViewById(R.id.tvAddressUpdatedAt);
 
         final int battImage = IdProvider.get(context).getBatteryLevelImageWhite(batteryLvl);
         ivBatt.setImageResource(battImage);

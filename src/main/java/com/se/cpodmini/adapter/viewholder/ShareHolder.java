@@ -33,11 +33,11 @@ public class ShareHolder extends RecyclerView.ViewHolder {
 
     public ShareHolder(View itemView) {
         super(itemView);
-        tvFirstName = (TextView) itemView.findViewById(R.id.tvFnameSh);
-        ivShareFriend = (ImageView) itemView.findViewById(R.id.ivShareFriend);
-        swAdminPrivilages=(Switch)itemView.findViewById(R.id.swAdminPrivilages);
-        tvMobile = (TextView) itemView.findViewById(R.id.tvMobile);
-        adminPrevilageTextView=(TextView)itemView.findViewById(R.id.adminPrevilageTextView);
+        tvFirstName = itemView.findViewById(R.id.tvFnameSh);
+        ivShareFriend = itemView.findViewById(R.id.ivShareFriend);
+        swAdminPrivilages=itemView.findViewById(R.id.swAdminPrivilages);
+        tvMobile = itemView.findViewById(R.id.tvMobile);
+        adminPrevilageTextView=itemView.findViewById(R.id.adminPrevilageTextView);
     }
 
     public void bind(final Context context,final FriendList item, final int position, final ShareSection.OnShareListInteractionListener mListener, final String pin, final String userRole) {
