@@ -282,8 +282,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         permission = intent.getStringExtra("permission")
         activeMessage = intent.getStringExtra("activeMessage")
         passiveMessage = intent.getStringExtra("passiveMessage")
-        val temp = intent.getStringExtra("maxTemperature")
-        val temp1 = intent.getStringExtra("minTemperature")
+        val maxTemperatureText = intent.getStringExtra("maxTemperature")
+        val minTemperatureText = intent.getStringExtra("minTemperature")
         activeMessageTitle = intent.getStringExtra("activeMessageTitle")
         passiveMessageTitle = intent.getStringExtra("passiveMessageTitle")
         batteryLevelMsg = intent.getStringExtra("batteryLevelMsg")
@@ -310,11 +310,11 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         // Limits may arrive as the literal text "null", so that text counts as absent. An absent
         // limit keeps the field at 55, the value the temperature screen starts from. A non-numeric
         // value would throw NumberFormatException from toInt.
-        if (temp != null && !temp.isEmpty() && temp != "null") {
-            maxTemperature = temp!!.toInt()
+        if (maxTemperatureText != null && !maxTemperatureText.isEmpty() && maxTemperatureText != "null") {
+            maxTemperature = maxTemperatureText!!.toInt()
         }
-        if (temp1 != null && !temp1.isEmpty() && temp1 != "null") {
-            minTemperature = temp1!!.toInt()
+        if (minTemperatureText != null && !minTemperatureText.isEmpty() && minTemperatureText != "null") {
+            minTemperature = minTemperatureText!!.toInt()
         }
         mPrefernceManager = SharedPrefernceManager(this)
         imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -514,42 +514,42 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         // Passes this screen's current state to BleProximityActivity. Several values are prefixed
         // with "" so that null is sent as the text "null".
         btnTestTracker.setOnClickListener {
-            val guard = Intent(this@ShareColoocActivity, BleProximityActivity::class.java)
-            guard.putExtra("name", coloocName)
-            guard.putExtra("seen", seen)
-            guard.putExtra("address", address)
-            guard.putExtra("location", location)
-            guard.putExtra("move", move)
-            guard.putExtra("coloocId", "" + coloocId)
-            guard.putExtra("userID", "" + retrivedId)
-            guard.putExtra("userType", "" + userType)
-            guard.putExtra("coloocColor", coloocColor)
-            guard.putExtra("trackerStatus", trackerStatus)
-            guard.putExtra("coloocCategory", coloocCategory)
-            guard.putExtra("latitude", latitude)
-            guard.putExtra("longitude", longitude)
-            guard.putExtra("alertProfile", "" + alertProfile)
-            guard.putExtra("fName", "" + fName)
-            guard.putExtra("lName", "" + lName)
-            guard.putExtra("statuName", "" + statuName)
-            guard.putExtra("severity", "" + severity)
+            val proximityIntent = Intent(this@ShareColoocActivity, BleProximityActivity::class.java)
+            proximityIntent.putExtra("name", coloocName)
+            proximityIntent.putExtra("seen", seen)
+            proximityIntent.putExtra("address", address)
+            proximityIntent.putExtra("location", location)
+            proximityIntent.putExtra("move", move)
+            proximityIntent.putExtra("coloocId", "" + coloocId)
+            proximityIntent.putExtra("userID", "" + retrivedId)
+            proximityIntent.putExtra("userType", "" + userType)
+            proximityIntent.putExtra("coloocColor", coloocColor)
+            proximityIntent.putExtra("trackerStatus", trackerStatus)
+            proximityIntent.putExtra("coloocCategory", coloocCategory)
+            proximityIntent.putExtra("latitude", latitude)
+            proximityIntent.putExtra("longitude", longitude)
+            proximityIntent.putExtra("alertProfile", "" + alertProfile)
+            proximityIntent.putExtra("fName", "" + fName)
+            proximityIntent.putExtra("lName", "" + lName)
+            proximityIntent.putExtra("statuName", "" + statuName)
+            proximityIntent.putExtra("severity", "" + severity)
 
-            guard.putExtra("mac", mac)
-            guard.putExtra("macAddressShort", macAddressShort)
-            guard.putExtra("insideGeofence", insideGeofence)
-            guard.putExtra("isRecoveryMode", isRecoveryMode)
-            guard.putExtra("permission", permission)
-            guard.putExtra("trackerStatusId", trackerStatusId)
-            guard.putExtra("isLowBattery", isLowBattery)
-            guard.putExtra("hasGeofence", hasGeofences)
-            guard.putExtra("temperature", "" + temperature)
-            guard.putExtra("trackerType", "" + trackerType)
-            guard.putExtra("altitude", altitude)
-            guard.putExtra("batteryStatus", batteryStatus)
-            guard.putExtra("lastUpdatedAt", lastUpdatedAt)
-            guard.putExtra("hasAddress", hasAddress)
-            guard.putExtra("connectionStatus", connectionStatus)
-            startActivity(guard)
+            proximityIntent.putExtra("mac", mac)
+            proximityIntent.putExtra("macAddressShort", macAddressShort)
+            proximityIntent.putExtra("insideGeofence", insideGeofence)
+            proximityIntent.putExtra("isRecoveryMode", isRecoveryMode)
+            proximityIntent.putExtra("permission", permission)
+            proximityIntent.putExtra("trackerStatusId", trackerStatusId)
+            proximityIntent.putExtra("isLowBattery", isLowBattery)
+            proximityIntent.putExtra("hasGeofence", hasGeofences)
+            proximityIntent.putExtra("temperature", "" + temperature)
+            proximityIntent.putExtra("trackerType", "" + trackerType)
+            proximityIntent.putExtra("altitude", altitude)
+            proximityIntent.putExtra("batteryStatus", batteryStatus)
+            proximityIntent.putExtra("lastUpdatedAt", lastUpdatedAt)
+            proximityIntent.putExtra("hasAddress", hasAddress)
+            proximityIntent.putExtra("connectionStatus", connectionStatus)
+            startActivity(proximityIntent)
         }
         btnEditGuard.setOnClickListener { rediretctToGeoList() }
         // Each of these screens gets this screen's tracker state through trackerIntent.
@@ -682,9 +682,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         // Each notification switch sends "1" or "0" with its own code ("MOV", "INSNOT" or
         // "OUTNOT") for this coloocId. The switch is not rolled back when the request fails.
         swMovement.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 ApiManager.getInstance(this@ShareColoocActivity).updateTrackerDefaultStatus(
-                    if (b) {
+                    if (isChecked) {
                         1.toString()
                     } else {
                         0.toString()
@@ -694,9 +694,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             }
         })
         swInside.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 ApiManager.getInstance(this@ShareColoocActivity).updateTrackerDefaultStatus(
-                    if (b) {
+                    if (isChecked) {
                         1.toString()
                     } else {
                         0.toString()
@@ -707,9 +707,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         })
 
         swOutside.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 ApiManager.getInstance(this@ShareColoocActivity).updateTrackerDefaultStatus(
-                    if (b) {
+                    if (isChecked) {
                         1.toString()
                     } else {
                         0.toString()
@@ -729,17 +729,17 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      * caller 2 tells UpdateColoocActivity which screen opened it.
      */
     private fun redirectToUpdate() {
-        val updateGuard = Intent(this, UpdateColoocActivity::class.java)
-        updateGuard.putExtra("coloocId", coloocId)
-        updateGuard.putExtra("coloocName", coloocName)
-        updateGuard.putExtra("coloocCategory", coloocCategory)
-        updateGuard.putExtra("caller", 2)
-        updateGuard.putExtra("imei", imei)
-        updateGuard.putExtra("mac", mac)
-        updateGuard.putExtra("activationCode", activationCode)
-        updateGuard.putExtra("macAddressShort", macAddressShort)
-        updateGuard.putExtra("trackerType", "" + trackerType)
-        startActivity(updateGuard)
+        val updateIntent = Intent(this, UpdateColoocActivity::class.java)
+        updateIntent.putExtra("coloocId", coloocId)
+        updateIntent.putExtra("coloocName", coloocName)
+        updateIntent.putExtra("coloocCategory", coloocCategory)
+        updateIntent.putExtra("caller", 2)
+        updateIntent.putExtra("imei", imei)
+        updateIntent.putExtra("mac", mac)
+        updateIntent.putExtra("activationCode", activationCode)
+        updateIntent.putExtra("macAddressShort", macAddressShort)
+        updateIntent.putExtra("trackerType", "" + trackerType)
+        startActivity(updateIntent)
 
     }
 
@@ -749,50 +749,50 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      */
     private fun redirectToShareList() {
         if (friendLists != null) {
-            val guard = Intent(this, ShareListActivity::class.java)
-            guard.putExtra("name", coloocName)
-            guard.putExtra("seen", seen)
-            guard.putExtra("address", address)
-            guard.putExtra("location", location)
-            guard.putExtra("move", move)
-            guard.putExtra("coloocId", "" + coloocId)
-            guard.putExtra("userID", "" + retrivedId)
-            guard.putExtra("userType", "" + userType)
+            val shareListIntent = Intent(this, ShareListActivity::class.java)
+            shareListIntent.putExtra("name", coloocName)
+            shareListIntent.putExtra("seen", seen)
+            shareListIntent.putExtra("address", address)
+            shareListIntent.putExtra("location", location)
+            shareListIntent.putExtra("move", move)
+            shareListIntent.putExtra("coloocId", "" + coloocId)
+            shareListIntent.putExtra("userID", "" + retrivedId)
+            shareListIntent.putExtra("userType", "" + userType)
             // The list is copied into an ArrayList so it can be passed as a Serializable extra.
-            guard.putExtra("friedList", ArrayList(friendLists!!))
-            guard.putExtra("coloocColor", coloocColor)
-            guard.putExtra("trackerStatus", trackerStatus)
-            guard.putExtra("coloocCategory", coloocCategory)
-            guard.putExtra("latitude", latitude)
-            guard.putExtra("longitude", longitude)
-            guard.putExtra("alertProfile", "" + alertProfile)
-            guard.putExtra("fName", "" + fName)
-            guard.putExtra("lName", "" + lName)
-            guard.putExtra("statuName", "" + statuName)
-            guard.putExtra("severity", "" + severity)
-            guard.putExtra("alarmTriggeredAt", alarmTriggeredAt)
-            guard.putExtra("temperature", "" + temperature)
-            guard.putExtra("batteryLevel", "" + batteryLevel)
-            guard.putExtra("trackerType", "" + trackerType)
-            guard.putExtra("mac", mac)
-            guard.putExtra("macAddressShort", macAddressShort)
-            guard.putExtra("insideGeofence", insideGeofence)
-            guard.putExtra("isRecoveryMode", isRecoveryMode)
-            guard.putExtra("permission", permission)
-            guard.putExtra("trackerStatusId", trackerStatusId)
+            shareListIntent.putExtra("friedList", ArrayList(friendLists!!))
+            shareListIntent.putExtra("coloocColor", coloocColor)
+            shareListIntent.putExtra("trackerStatus", trackerStatus)
+            shareListIntent.putExtra("coloocCategory", coloocCategory)
+            shareListIntent.putExtra("latitude", latitude)
+            shareListIntent.putExtra("longitude", longitude)
+            shareListIntent.putExtra("alertProfile", "" + alertProfile)
+            shareListIntent.putExtra("fName", "" + fName)
+            shareListIntent.putExtra("lName", "" + lName)
+            shareListIntent.putExtra("statuName", "" + statuName)
+            shareListIntent.putExtra("severity", "" + severity)
+            shareListIntent.putExtra("alarmTriggeredAt", alarmTriggeredAt)
+            shareListIntent.putExtra("temperature", "" + temperature)
+            shareListIntent.putExtra("batteryLevel", "" + batteryLevel)
+            shareListIntent.putExtra("trackerType", "" + trackerType)
+            shareListIntent.putExtra("mac", mac)
+            shareListIntent.putExtra("macAddressShort", macAddressShort)
+            shareListIntent.putExtra("insideGeofence", insideGeofence)
+            shareListIntent.putExtra("isRecoveryMode", isRecoveryMode)
+            shareListIntent.putExtra("permission", permission)
+            shareListIntent.putExtra("trackerStatusId", trackerStatusId)
             // Putting the same key again overwrites the earlier value. The later plain trackerType
             // also replaces the "" + trackerType value above.
-            guard.putExtra("isRecoveryMode", isRecoveryMode)
-            guard.putExtra("isRecoveryMode", isRecoveryMode)
-            guard.putExtra("hasGeofence", hasGeofences)
-            guard.putExtra("trackerType", trackerType)
-            guard.putExtra("altitude", altitude)
-            guard.putExtra("batteryStatus", batteryStatus)
-            guard.putExtra("lastUpdatedAt", lastUpdatedAt)
-            guard.putExtra("connectionStatus", connectionStatus)
-            guard.putExtra("hasAddress", hasAddress)
-            guard.putExtra("isLowBattery", isLowBattery)
-            startActivity(guard)
+            shareListIntent.putExtra("isRecoveryMode", isRecoveryMode)
+            shareListIntent.putExtra("isRecoveryMode", isRecoveryMode)
+            shareListIntent.putExtra("hasGeofence", hasGeofences)
+            shareListIntent.putExtra("trackerType", trackerType)
+            shareListIntent.putExtra("altitude", altitude)
+            shareListIntent.putExtra("batteryStatus", batteryStatus)
+            shareListIntent.putExtra("lastUpdatedAt", lastUpdatedAt)
+            shareListIntent.putExtra("connectionStatus", connectionStatus)
+            shareListIntent.putExtra("hasAddress", hasAddress)
+            shareListIntent.putExtra("isLowBattery", isLowBattery)
+            startActivity(shareListIntent)
         }
     }
 
@@ -912,13 +912,13 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
         // The colour span runs from character 7 up to the first comma of the battery text.
         val start = battery.indexOf(",")
-        val ss = SpannableString(battery)
+        val batterySpan = SpannableString(battery)
 
         if (batteryLevelSeverity == "alarm")
-            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.tracker_status_alaram)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            batterySpan.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.tracker_status_alaram)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         else
-            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.text_grey_new)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        configurationTextView.setText(ss, TextView.BufferType.SPANNABLE)
+            batterySpan.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.text_grey_new)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        configurationTextView.setText(batterySpan, TextView.BufferType.SPANNABLE)
         // The result of this parse is not used. A non-numeric category is only ignored here, but
         // the toInt call in configureString below runs outside this try.
         try {
@@ -937,36 +937,36 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
 
         var configureString = getString(R.string.tracker_is_configured_as).replace("{useCase}", tracker).replace("{as}", getString(IdProvider.get(this@ShareColoocActivity).getUseCaseNameByUsecase(coloocCategory!!.toInt())))
-        var ss1 = SpannableString(configureString)
+        var configuredAsSpan = SpannableString(configureString)
         var locale = ConfigurationCompat.getLocales(Resources.getSystem()
                 .getConfiguration()
         ).get(0)
-        var singleStr = getString(R.string.outside_all_guards_notification)
-        var singleSs = SpannableString(singleStr)
-        var singleStrOne = getString(R.string.inside_new_guard_notification)
-        var singleOneSs = SpannableString(singleStrOne)
-        var singleStrTwo = getString(R.string.movement_notification)
-        var singleTwoSs = SpannableString(singleStrTwo)
+        var outsideText = getString(R.string.outside_all_guards_notification)
+        var outsideSpan = SpannableString(outsideText)
+        var insideText = getString(R.string.inside_new_guard_notification)
+        var insideSpan = SpannableString(insideText)
+        var movementText = getString(R.string.movement_notification)
+        var movementSpan = SpannableString(movementText)
         // The bold range after the name skips the fixed, language-specific text between name and use case
         if (locale.language == "en") {
             // Worked example for "en": with the name "Bike" (4 characters), the first bold span
             // covers characters 0–4 and the second covers 25 to the end. Other languages get no
             // bold.
-            ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 21, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 21, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else if (locale.language == "sv") {
-            ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 17, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 17, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else if (locale.language == "fr") {
-            ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 28, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 28, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
 
-        configuredAsLabel.setText(ss1, TextView.BufferType.SPANNABLE)
-        monitoringTextView!!.setText(singleSs, TextView.BufferType.SPANNABLE)
-        monitoringTextView2!!.setText(singleOneSs, TextView.BufferType.SPANNABLE)
-        movementLabel!!.setText(singleTwoSs, TextView.BufferType.SPANNABLE)
+        configuredAsLabel.setText(configuredAsSpan, TextView.BufferType.SPANNABLE)
+        monitoringTextView!!.setText(outsideSpan, TextView.BufferType.SPANNABLE)
+        monitoringTextView2!!.setText(insideSpan, TextView.BufferType.SPANNABLE)
+        movementLabel!!.setText(movementSpan, TextView.BufferType.SPANNABLE)
         // Any exception thrown here is logged and skips changeAlramButton.
         try {
             if (statuName != null && statuName != "null")
@@ -1163,10 +1163,10 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
             Log.i("trrr-->", response)
             try {
-                val `object` = JSONObject(response)
+                val json = JSONObject(response)
                 val updateResponse = Gson().fromJson(response, UpdateResponse::class.java)
-                val status = `object`.getString("status")
-                val obj = `object`.getJSONObject("object")
+                val status = json.getString("status")
+                val obj = json.getJSONObject("object")
                 val trackerStatus = obj.getJSONObject("trackerStatusResponse")
                 if (status == "0") {
                     isFirstTime = false
@@ -1249,7 +1249,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         }
 
         val requestBody = jsonObject.toString()
-        val sparaJsonRequest = object : StringRequest(Request.Method.POST, ConfigURL.LOCATION_AND_MOVE_NOTIFY, locationMoveUpdateSuccessListener(), locationMoveUpdateErrorListener()) {
+        val locationMoveRequest = object : StringRequest(Request.Method.POST, ConfigURL.LOCATION_AND_MOVE_NOTIFY, locationMoveUpdateSuccessListener(), locationMoveUpdateErrorListener()) {
             override fun getBodyContentType(): String {
                 return "application/json; charset=utf-8"
             }
@@ -1267,7 +1267,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             }
         }
 
-        requestQueue.add(sparaJsonRequest)
+        requestQueue.add(locationMoveRequest)
     }
 
     private fun locationMoveUpdateErrorListener(): Response.ErrorListener? {
@@ -1524,8 +1524,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                             passiveMessage = tracker.inactiveMsg
                             // toString turns a null value into the text "null". The checks below
                             // treat that text as absent.
-                            val temp = tracker.maxTemperature.toString()
-                            val temp1 = tracker.minTemperature.toString()
+                            val maxTemperatureText = tracker.maxTemperature.toString()
+                            val minTemperatureText = tracker.minTemperature.toString()
                             activeMessageTitle = tracker.activeMsgTitle
                             passiveMessageTitle = tracker.inactiveMsgTitle
                             trackerType = tracker.trackerType
@@ -1533,11 +1533,11 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                             isLastSeen = tracker.isLastSeenVisible
                             autoAlaram = tracker.autoAlaram
 
-                            if (temp != null && temp != "null" && !temp.isEmpty()) {
-                                maxTemperature = temp!!.toInt()
+                            if (maxTemperatureText != null && maxTemperatureText != "null" && !maxTemperatureText.isEmpty()) {
+                                maxTemperature = maxTemperatureText!!.toInt()
                             }
-                            if (temp1 != null && temp1 != "null" && !temp1.isEmpty()) {
-                                minTemperature = temp1!!.toInt()
+                            if (minTemperatureText != null && minTemperatureText != "null" && !minTemperatureText.isEmpty()) {
+                                minTemperature = minTemperatureText!!.toInt()
 
                             }
                             bindDataToViews()
@@ -1643,32 +1643,32 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      * name and number are prefixed with "", so null arrives as "null".
      */
     private fun openSmsDialog(name: String?, number: String?) {
-        val guard = Intent(this, AddSmsRecieverActivity::class.java)
-        guard.putExtra("name", coloocName)
-        guard.putExtra("seen", seen)
-        guard.putExtra("address", address)
-        guard.putExtra("location", location)
-        guard.putExtra("move", move)
-        guard.putExtra("coloocId", "" + coloocId)
-        guard.putExtra("userID", "" + retrivedId)
-        guard.putExtra("userType", "" + userType)
-        guard.putExtra("friedList", ArrayList(friendLists!!))
-        guard.putExtra("coloocColor", coloocColor)
-        guard.putExtra("trackerStatus", trackerStatus)
-        guard.putExtra("coloocCategory", coloocCategory)
-        guard.putExtra("latitude", latitude)
-        guard.putExtra("longitude", longitude)
-        guard.putExtra("alertProfile", "" + alertProfile)
-        guard.putExtra("fName", "" + fName)
-        guard.putExtra("lName", "" + lName)
-        guard.putExtra("statuName", "" + statuName)
-        guard.putExtra("severity", "" + severity)
-        guard.putExtra("alarmTriggeredAt", alarmTriggeredAt)
-        guard.putExtra("temperature", "" + temperature)
-        guard.putExtra("batteryLevel", "" + batteryLevel)
-        guard.putExtra("contactName", "" + name)
-        guard.putExtra("contactNUmber", "" + number)
-        startActivity(guard)
+        val smsIntent = Intent(this, AddSmsRecieverActivity::class.java)
+        smsIntent.putExtra("name", coloocName)
+        smsIntent.putExtra("seen", seen)
+        smsIntent.putExtra("address", address)
+        smsIntent.putExtra("location", location)
+        smsIntent.putExtra("move", move)
+        smsIntent.putExtra("coloocId", "" + coloocId)
+        smsIntent.putExtra("userID", "" + retrivedId)
+        smsIntent.putExtra("userType", "" + userType)
+        smsIntent.putExtra("friedList", ArrayList(friendLists!!))
+        smsIntent.putExtra("coloocColor", coloocColor)
+        smsIntent.putExtra("trackerStatus", trackerStatus)
+        smsIntent.putExtra("coloocCategory", coloocCategory)
+        smsIntent.putExtra("latitude", latitude)
+        smsIntent.putExtra("longitude", longitude)
+        smsIntent.putExtra("alertProfile", "" + alertProfile)
+        smsIntent.putExtra("fName", "" + fName)
+        smsIntent.putExtra("lName", "" + lName)
+        smsIntent.putExtra("statuName", "" + statuName)
+        smsIntent.putExtra("severity", "" + severity)
+        smsIntent.putExtra("alarmTriggeredAt", alarmTriggeredAt)
+        smsIntent.putExtra("temperature", "" + temperature)
+        smsIntent.putExtra("batteryLevel", "" + batteryLevel)
+        smsIntent.putExtra("contactName", "" + name)
+        smsIntent.putExtra("contactNUmber", "" + number)
+        startActivity(smsIntent)
     }
 
     /**
