@@ -152,10 +152,10 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         mReceiver = ConnectivityReceiver()
         mReceiver.setListener(this)
 
-        // setUpUI must run before enableDisableBtnSign, which reads etColoocName, spCategory and
+        // setUpUI must run before enableDisableBtnConfig, which reads etColoocName, spCategory and
         // btnConfig.
         setUpUI()
-        enableDisableBtnSign()
+        enableDisableBtnConfig()
 
     }
 
@@ -225,7 +225,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         }
         etColoocName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                enableDisableBtnSign()
+                enableDisableBtnConfig()
             }
 
             override fun beforeTextChanged(
@@ -324,7 +324,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                     spColor.text = listItem!!.imageName
                     selectedColor = listItem.id.toString()
                     dialogColor.dismiss()
-                    enableDisableBtnSign()
+                    enableDisableBtnConfig()
                 }
             }
 
@@ -348,7 +348,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                         spCategory.text = listItem!!.imageName
                         selectedCategory = listItem.id.toString()
                         dialogColor.dismiss()
-                        enableDisableBtnSign()
+                        enableDisableBtnConfig()
                     }
                 }
 
@@ -407,7 +407,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                 // Stored as a string like the other pickers, so "19" later goes through parseInt.
                 selectedCategory = 19.toString()
 
-                enableDisableBtnSign()
+                enableDisableBtnConfig()
                 dialog.dismiss()
             }
         })
@@ -417,7 +417,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                 spCategory.setText(getText(R.string.landed))
                 selectedCategory = 20.toString()
 
-                enableDisableBtnSign()
+                enableDisableBtnConfig()
                 dialog.dismiss()
             }
         })
@@ -497,10 +497,10 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
 
                             // The config is saved before the sync starts, so the packet is still
                             // available if the tracker sync does not complete.
-                            var blePacket = DataConfigBleService(this@UpdateColoocActivity)
-                            blePacket.setMac(mac)
-                            blePacket.setBleConfig(bleConfig)
-                            blePacket.syncWithTracker()
+                            var dataConfigBleService = DataConfigBleService(this@UpdateColoocActivity)
+                            dataConfigBleService.setMac(mac)
+                            dataConfigBleService.setBleConfig(bleConfig)
+                            dataConfigBleService.syncWithTracker()
 
                         }
                         else {
@@ -577,10 +577,10 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
      * is non-empty, and selectedCategory is set. Both the label and the value are checked because
      * prefill can set one without the other.
      */
-    private fun enableDisableBtnSign() {
-        val signEnable = etColoocName.text.toString().length != 0
+    private fun enableDisableBtnConfig() {
+        val configEnable = etColoocName.text.toString().length != 0
                 && !spCategory.text.toString().isEmpty() && selectedCategory != null
-        if (signEnable) {
+        if (configEnable) {
             btnConfig.isEnabled = true
         } else {
             btnConfig.isEnabled = false
