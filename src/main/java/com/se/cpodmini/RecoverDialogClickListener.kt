@@ -7,8 +7,8 @@ import android.content.DialogInterface
  */
 internal object RecoverDialogClickListener : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface?, i: Int) {
-        di!!.dismiss()
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog!!.dismiss()
     }
 
 }

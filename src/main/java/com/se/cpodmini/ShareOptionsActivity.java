@@ -53,12 +53,12 @@ public class ShareOptionsActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Only the name and id are passed to the link share. The SMS share below gets the
                 // full tracker state.
-                Intent t = new Intent(ShareOptionsActivity.this,ShareViaDynamicLinkActivity.class);
-                t.putExtra("name",coloocName);
+                Intent intent = new Intent(ShareOptionsActivity.this,ShareViaDynamicLinkActivity.class);
+                intent.putExtra("name",coloocName);
                 // The empty-string concatenation turns a missing extra into the text "null" rather
                 // than a null extra. The same holds for the other concatenated extras below.
-                t.putExtra("coloocId",""+coloocId);
-                startActivity(t);
+                intent.putExtra("coloocId",""+coloocId);
+                startActivity(intent);
 
             }
         });
@@ -66,26 +66,26 @@ public class ShareOptionsActivity extends AppCompatActivity {
         sqrSms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent t = new Intent(ShareOptionsActivity.this,ShareOptionSmsActivity.class);
-                t.putExtra("name",coloocName);
-                t.putExtra("seen",seen);
-                t.putExtra("address",address);
-                t.putExtra("location",location);
-                t.putExtra("move",move);
-                t.putExtra("coloocId",""+coloocId);
-                t.putExtra("userID",""+retrivedId);
-                t.putExtra("userType",""+userType);
-                t.putExtra("coloocColor",coloocColor);
-                t.putExtra("trackerStatus",trackerStatus);
-                t.putExtra("coloocCategory",coloocCategory);
+                Intent intent = new Intent(ShareOptionsActivity.this,ShareOptionSmsActivity.class);
+                intent.putExtra("name",coloocName);
+                intent.putExtra("seen",seen);
+                intent.putExtra("address",address);
+                intent.putExtra("location",location);
+                intent.putExtra("move",move);
+                intent.putExtra("coloocId",""+coloocId);
+                intent.putExtra("userID",""+retrivedId);
+                intent.putExtra("userType",""+userType);
+                intent.putExtra("coloocColor",coloocColor);
+                intent.putExtra("trackerStatus",trackerStatus);
+                intent.putExtra("coloocCategory",coloocCategory);
                 // When the incoming intent had no coordinates, these carry 0.0, the default used
                 // when reading them.
-                t.putExtra("latitude",latitude);
-                t.putExtra("longitude",longitude);
-                t.putExtra("severity",""+severity);
-                t.putExtra("insideGeofence",insideGeofence);
-                t.putExtra("isRecoveryMode",isRecoveryMode);
-                startActivity(t);
+                intent.putExtra("latitude",latitude);
+                intent.putExtra("longitude",longitude);
+                intent.putExtra("severity",""+severity);
+                intent.putExtra("insideGeofence",insideGeofence);
+                intent.putExtra("isRecoveryMode",isRecoveryMode);
+                startActivity(intent);
 
             }
         });

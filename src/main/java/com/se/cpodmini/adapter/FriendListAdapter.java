@@ -236,15 +236,15 @@ public class FriendListAdapter extends ArrayAdapter<FriendList> {
      * Stops sharing the tracker with the given friend.
      *
      * @param coloocId
-     * @param FriendId
+     * @param friendId
      */
-    private void stopSharingRequest(final String coloocId, final String FriendId, final ViewHolder holder) {
+    private void stopSharingRequest(final String coloocId, final String friendId, final ViewHolder holder) {
         RequestQueue queue = MyVolley.getRequestQueue();
         JSONObject js = new JSONObject();
         try {
             // The body uses generic keys: the friend id goes in longParam and the tracker id in
             // stringParam.
-            js.put("longParam", FriendId);
+            js.put("longParam", friendId);
             js.put("stringParam", coloocId);
         } catch (JSONException e) {
             e.printStackTrace();

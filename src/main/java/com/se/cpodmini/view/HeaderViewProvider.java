@@ -35,7 +35,7 @@ public class HeaderViewProvider {
         return instance;
     }
 
-    public View inflateHeaderView(int colorId, String name, String address, String usecaseId, boolean isEnergySaving, int syncStatus, String sharedType, String recipientType, boolean isPremium,    String temperature, String altitude, int batteryLvl,String updatedAt){
+    public View inflateHeaderView(int color, String name, String address, String usecaseId, boolean isEnergySaving, int syncStatus, String userType, String permission, boolean isLowBattery,    String temperature, String altitude, int batteryLvl,String updatedAt){
         View convertView;
         // A null root means the root layout params from the XML are not applied. The caller
         // attaches the returned view.
@@ -47,7 +47,7 @@ public class HeaderViewProvider {
         final ImageView ivUsecase = convertView.findViewById(R.id.ivUsecase);
         final ImageView ivHandle = convertView.findViewById(R.id.ivHandle);
         final ImageView ivSync = convertView.findViewById(R.id.ivSync);
-        final ImageView ivMini = convertView.findViewById(R.id.ivShareSmall);
+        final ImageView ivShareSmall = convertView.findViewById(R.id.ivShareSmall);
         final ImageView ivBatt = convertView.findViewById(R.id.ivLowBattery);
 
         final TextView tvTemperature = convertView.findViewById(R.id.tvTemperature);
@@ -79,49 +79,49 @@ public class HeaderViewProvider {
             chosenType = 11;
         }
         // Any id not listed below keeps this default, the same drawable as case 11.
-        int ret = R.drawable.ic_header_other;
+        int usecaseImageId = R.drawable.ic_header_other;
         switch(chosenType){
             case 7:
-                ret = R.drawable.ic_car_haeder;
+                usecaseImageId = R.drawable.ic_car_haeder;
                 break;
 
             case 8:
-                ret = R.drawable.ic_header_motorbike;
+                usecaseImageId = R.drawable.ic_header_motorbike;
                 break;
             case 9:
-                ret = R.drawable.ic_header_bike;
+                usecaseImageId = R.drawable.ic_header_bike;
                 break;
             case 10:
-                ret = R.drawable.ic_header_golfbag;
+                usecaseImageId = R.drawable.ic_header_golfbag;
                 break;
             case 11:
-                ret = R.drawable.ic_header_other;
+                usecaseImageId = R.drawable.ic_header_other;
                 break;
             case 19:
-                ret = R.drawable.ic_header_launched;
+                usecaseImageId = R.drawable.ic_header_launched;
                 break;
             case 20:
-                ret = R.drawable.ic_header_landed;
+                usecaseImageId = R.drawable.ic_header_landed;
                 break;
             case 21:
-                ret = R.drawable.ic_header_stroller;
+                usecaseImageId = R.drawable.ic_header_stroller;
                 break;
             case 22:
-                ret = R.drawable.ic_header_scooter;
+                usecaseImageId = R.drawable.ic_header_scooter;
                 break;
             case 23:
-                ret = R.drawable.ic_header_snowmobile;
+                usecaseImageId = R.drawable.ic_header_snowmobile;
                 break;
             case 24:
-                ret = R.drawable.ic_header_bag;
+                usecaseImageId = R.drawable.ic_header_bag;
                 break;
             case 26:
-                ret = R.drawable.ic_header_skis;
+                usecaseImageId = R.drawable.ic_header_skis;
                 break;
         }
 
-        // colorId is used as an ARGB color value, not as a color resource id.
-        relativeLayout.setBackgroundColor(colorId);
+        // color is used as an ARGB color value, not as a color resource id.
+        relativeLayout.setBackgroundColor(color);
         // The literal text "null" counts as missing, just like null or empty, and the app name is
         // shown instead.
         if(name != null && !name.isEmpty() && !name.equals("null")) {
@@ -138,14 +138,14 @@ public class HeaderViewProvider {
         }
 
         // The small share icon needs both "SHARED" and "R". Either one null hides it.
-        if(sharedType != null && recipientType != null&& sharedType.equals("SHARED") && recipientType.equals("R")){
-            ivMini.setVisibility(View.VISIBLE);
+        if(userType != null && permission != null&& userType.equals("SHARED") && permission.equals("R")){
+            ivShareSmall.setVisibility(View.VISIBLE);
         } else {
-            ivMini.setVisibility(View.GONE);
+            ivShareSmall.setVisibility(View.GONE);
         }
 
 
-        ivUsecase.setImageResource(ret);
+        ivUsecase.setImageResource(usecaseImageId);
 
         // As with the name, the literal text "null" counts as missing and leaves the field empty.
         if(address != null && !address.equals("null")) {

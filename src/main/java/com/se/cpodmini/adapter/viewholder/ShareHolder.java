@@ -40,7 +40,7 @@ public class ShareHolder extends RecyclerView.ViewHolder {
         adminPrevilageTextView=itemView.findViewById(R.id.adminPrevilageTextView);
     }
 
-    public void bind(final Context context,final FriendList item, final int position, final ShareSection.OnShareListInteractionListener mListener, final String pin, final String userRole) {
+    public void bind(final Context context,final FriendList item, final int position, final ShareSection.OnShareListInteractionListener mListener, final String coloocId, final String userRole) {
       // The item shown, so a failed update restores only a row that still shows it.
       swAdminPrivilages.setTag(item);
       if(item.getReceiverType()==2) {
@@ -67,7 +67,7 @@ public class ShareHolder extends RecyclerView.ViewHolder {
                       // Checked sends "W" and unchecked sends "R"; the item is changed only after
                       // the server reports success.
                       String userPermission= isChecked?"W":"R";
-                      ApiManager.getInstance(context).updateAdminPrivilleadges(pin,item.getId()+"",userPermission,userPermissionSuccessListener(item,userPermission), userPermissionErrorListener(context,item,position,mListener,pin,userRole),context);
+                      ApiManager.getInstance(context).updateAdminPrivilleadges(coloocId,item.getId()+"",userPermission,userPermissionSuccessListener(item,userPermission), userPermissionErrorListener(context,item,position,mListener,coloocId,userRole),context);
                   }
               });
           }
@@ -98,13 +98,13 @@ public class ShareHolder extends RecyclerView.ViewHolder {
      * On a failure the row, if it still shows the item, is bound again and so shows the stored
      * permission.
      */
-    private Response.ErrorListener userPermissionErrorListener(final Context context, final FriendList item, final int position, final ShareSection.OnShareListInteractionListener mListener, final String pin, final String userRole) {
+    private Response.ErrorListener userPermissionErrorListener(final Context context, final FriendList item, final int position, final ShareSection.OnShareListInteractionListener mListener, final String coloocId, final String userRole) {
 
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (swAdminPrivilages.getTag() == item) {
-                    bind(context, item, position, mListener, pin, userRole);
+                    bind(context, item, position, mListener, coloocId, userRole);
                 }
             }
         };
