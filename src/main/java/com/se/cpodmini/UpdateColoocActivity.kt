@@ -448,7 +448,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                                 && configResponse.getObject().byteArray != null && configResponse.getObject().configVersion != null  ) {
                             // The events are posted sticky, so a screen that subscribes after this
                             // one finishes still receives the latest status.
-                            EventBus.getDefault().postSticky(BleSyncStatusEvent(1, 1))
+                            EventBus.getDefault().postSticky(BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED, 1))
 
                             val byteArray = configResponse.getObject().byteArray
                             // parseInt throws NumberFormatException on a non-numeric version. That
@@ -504,7 +504,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
 
                         }
                         else {
-                            EventBus.getDefault().postSticky(BleSyncStatusEvent(1, 3))
+                            EventBus.getDefault().postSticky(BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED, 3))
                         }
 
                         // Caller 1 is the activation flow and ends in the success dialog. Every
