@@ -77,7 +77,6 @@ import com.se.cpodmini.utils.SnackMessageCreator
 import com.se.cpodmini.view.SparaLoaderDialog
 import com.se.cpodmini.view.HeaderViewProvider
 
-import java.io.Serializable
 import java.lang.reflect.Type
 import java.util.ArrayList
 import java.util.Date
@@ -283,8 +282,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         permission = intent.getStringExtra("permission")
         activeMessage = intent.getStringExtra("activeMessage")
         passiveMessage = intent.getStringExtra("passiveMessage")
-        val temp = intent.getStringExtra("maxTemperature")
-        val temp1 = intent.getStringExtra("minTemperature")
+        val maxTemperatureText = intent.getStringExtra("maxTemperature")
+        val minTemperatureText = intent.getStringExtra("minTemperature")
         activeMessageTitle = intent.getStringExtra("activeMessageTitle")
         passiveMessageTitle = intent.getStringExtra("passiveMessageTitle")
         batteryLevelMsg = intent.getStringExtra("batteryLevelMsg")
@@ -311,11 +310,11 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         // Limits may arrive as the literal text "null", so that text counts as absent. An absent
         // limit keeps the field at 55, the value the temperature screen starts from. A non-numeric
         // value would throw NumberFormatException from toInt.
-        if (temp != null && !temp.isEmpty() && temp != "null") {
-            maxTemperature = temp!!.toInt()
+        if (maxTemperatureText != null && !maxTemperatureText.isEmpty() && maxTemperatureText != "null") {
+            maxTemperature = maxTemperatureText!!.toInt()
         }
-        if (temp1 != null && !temp1.isEmpty() && temp1 != "null") {
-            minTemperature = temp1!!.toInt()
+        if (minTemperatureText != null && !minTemperatureText.isEmpty() && minTemperatureText != "null") {
+            minTemperature = minTemperatureText!!.toInt()
         }
         mPrefernceManager = SharedPrefernceManager(this)
         imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -437,8 +436,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         swInside = findViewById(R.id.swInside)
         rlGuard = findViewById(R.id.rlGuard)
         smsLists = java.util.ArrayList()
-        bottomSheet = findViewById<View>(R.id.bottom_sheet) as RelativeLayout
-        bottomSheetContact = findViewById<View>(R.id.bottom_sheet_contact) as RelativeLayout
+        bottomSheet = findViewById(R.id.bottom_sheet)
+        bottomSheetContact = findViewById(R.id.bottom_sheet_contact)
         sheetBehavior = BottomSheetBehavior.from<RelativeLayout>(bottomSheet)
         sheetBehaviorContact = BottomSheetBehavior.from<RelativeLayout>(bottomSheetContact)
         monitoringTextView = this.findViewById(R.id.monitoringTextView)
@@ -446,39 +445,39 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         passiveTitle = this.findViewById(R.id.monitoringTextView2)
         descriptionTextView = this.findViewById(R.id.descriptionTextView)
         passiveTextMessage = this.findViewById(R.id.descriptionTextView2)
-        shareToolbar = findViewById<View>(R.id.shareToolbar) as Toolbar
+        shareToolbar = findViewById(R.id.shareToolbar)
         // The share sheet starts collapsed, its peek showing only "Share tracker"; the contact
         // sheet starts hidden until "Share via SMS" opens it. The click handlers below step
         // through collapsed or hidden, then expanded, then the next action.
         sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         sheetBehaviorContact.state = BottomSheetBehavior.STATE_HIDDEN
-        tvShareTracker = bottomSheet.findViewById<View>(R.id.tvShareTracker) as TextView
-        tvSms = bottomSheet.findViewById<View>(R.id.tvSms) as TextView
-        tvEnterNumber = bottomSheetContact.findViewById<View>(R.id.tvEnterNumber) as TextView
-        tvPickContact = bottomSheetContact.findViewById<View>(R.id.tvPickContact) as TextView
-        ibBack = shareToolbar.findViewById<View>(R.id.ibBack) as ImageButton
-        btnDialogShare = findViewById(R.id.btnDialogShare) as Button
+        tvShareTracker = bottomSheet.findViewById(R.id.tvShareTracker)
+        tvSms = bottomSheet.findViewById(R.id.tvSms)
+        tvEnterNumber = bottomSheetContact.findViewById(R.id.tvEnterNumber)
+        tvPickContact = bottomSheetContact.findViewById(R.id.tvPickContact)
+        ibBack = shareToolbar.findViewById(R.id.ibBack)
+        btnDialogShare = findViewById(R.id.btnDialogShare)
         configurationTextView = this.findViewById(R.id.configurationTextView)
         statusTextView = this.findViewById(R.id.statusTextView)
         configuredAsLabel = this.findViewById(R.id.configuredAsLabel)
-        tvShareAdd = findViewById(R.id.tvShareAdd) as TextView
-        tvShareMsg1 = findViewById(R.id.tvShareMsg1) as TextView
-        shareCountTextView = findViewById(R.id.shareCountTextView) as TextView
-        swLocation = findViewById(R.id.swLocationNotish) as Switch
-        swMove = findViewById(R.id.swMovesh) as Switch
-        ibFindFrnds = findViewById(R.id.ibFindFrnds) as ImageButton
+        tvShareAdd = findViewById(R.id.tvShareAdd)
+        tvShareMsg1 = findViewById(R.id.tvShareMsg1)
+        shareCountTextView = findViewById(R.id.shareCountTextView)
+        swLocation = findViewById(R.id.swLocationNotish)
+        swMove = findViewById(R.id.swMovesh)
+        ibFindFrnds = findViewById(R.id.ibFindFrnds)
         configurationButton = this.findViewById(R.id.btnEditTracker)
-        etFriendName = findViewById(R.id.etFriendName) as EditText
+        etFriendName = findViewById(R.id.etFriendName)
         ibFindFrnds.setOnClickListener(this)
         snackRoot = this.findViewById(R.id.snackShareColooc)
         countLayout = findViewById(R.id.countLayout)
         rlSharedBy = findViewById(R.id.rlSharedBy)
 
 
-        lvContacts = findViewById(R.id.lvContact) as ListView
-        tvSharedBy = findViewById(R.id.tvSharedBy) as TextView
+        lvContacts = findViewById(R.id.lvContact)
+        tvSharedBy = findViewById(R.id.tvSharedBy)
         btnUnfollow = findViewById<Button>(R.id.btUnfoloow)
-        rlShare = findViewById(R.id.rlShare) as RelativeLayout
+        rlShare = findViewById(R.id.rlShare)
         configurationLabel = this.findViewById(R.id.configurationLabel)
         configurationLayout = this.findViewById(R.id.configurationLayout)
         separator4 = this.findViewById(R.id.separator4)
@@ -515,42 +514,42 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         // Passes this screen's current state to BleProximityActivity. Several values are prefixed
         // with "" so that null is sent as the text "null".
         btnTestTracker.setOnClickListener {
-            val guard = Intent(this@ShareColoocActivity, BleProximityActivity::class.java)
-            guard.putExtra("name", coloocName)
-            guard.putExtra("seen", seen)
-            guard.putExtra("address", address)
-            guard.putExtra("location", location)
-            guard.putExtra("move", move)
-            guard.putExtra("coloocId", "" + coloocId)
-            guard.putExtra("userID", "" + retrivedId)
-            guard.putExtra("userType", "" + userType)
-            guard.putExtra("coloocColor", coloocColor)
-            guard.putExtra("trackerStatus", trackerStatus)
-            guard.putExtra("coloocCategory", coloocCategory)
-            guard.putExtra("latitude", latitude)
-            guard.putExtra("longitude", longitude)
-            guard.putExtra("alertProfile", "" + alertProfile)
-            guard.putExtra("fName", "" + fName)
-            guard.putExtra("lName", "" + lName)
-            guard.putExtra("statuName", "" + statuName)
-            guard.putExtra("severity", "" + severity)
+            val proximityIntent = Intent(this@ShareColoocActivity, BleProximityActivity::class.java)
+            proximityIntent.putExtra("name", coloocName)
+            proximityIntent.putExtra("seen", seen)
+            proximityIntent.putExtra("address", address)
+            proximityIntent.putExtra("location", location)
+            proximityIntent.putExtra("move", move)
+            proximityIntent.putExtra("coloocId", "" + coloocId)
+            proximityIntent.putExtra("userID", "" + retrivedId)
+            proximityIntent.putExtra("userType", "" + userType)
+            proximityIntent.putExtra("coloocColor", coloocColor)
+            proximityIntent.putExtra("trackerStatus", trackerStatus)
+            proximityIntent.putExtra("coloocCategory", coloocCategory)
+            proximityIntent.putExtra("latitude", latitude)
+            proximityIntent.putExtra("longitude", longitude)
+            proximityIntent.putExtra("alertProfile", "" + alertProfile)
+            proximityIntent.putExtra("fName", "" + fName)
+            proximityIntent.putExtra("lName", "" + lName)
+            proximityIntent.putExtra("statuName", "" + statuName)
+            proximityIntent.putExtra("severity", "" + severity)
 
-            guard.putExtra("mac", mac)
-            guard.putExtra("macAddressShort", macAddressShort)
-            guard.putExtra("insideGeofence", insideGeofence)
-            guard.putExtra("isRecoveryMode", isRecoveryMode)
-            guard.putExtra("permission", permission)
-            guard.putExtra("trackerStatusId", trackerStatusId)
-            guard.putExtra("isLowBattery", isLowBattery)
-            guard.putExtra("hasGeofence", hasGeofences)
-            guard.putExtra("temperature", "" + temperature)
-            guard.putExtra("trackerType", "" + trackerType)
-            guard.putExtra("altitude", altitude)
-            guard.putExtra("batteryStatus", batteryStatus)
-            guard.putExtra("lastUpdatedAt", lastUpdatedAt)
-            guard.putExtra("hasAddress", hasAddress)
-            guard.putExtra("connectionStatus", connectionStatus)
-            startActivity(guard)
+            proximityIntent.putExtra("mac", mac)
+            proximityIntent.putExtra("macAddressShort", macAddressShort)
+            proximityIntent.putExtra("insideGeofence", insideGeofence)
+            proximityIntent.putExtra("isRecoveryMode", isRecoveryMode)
+            proximityIntent.putExtra("permission", permission)
+            proximityIntent.putExtra("trackerStatusId", trackerStatusId)
+            proximityIntent.putExtra("isLowBattery", isLowBattery)
+            proximityIntent.putExtra("hasGeofence", hasGeofences)
+            proximityIntent.putExtra("temperature", "" + temperature)
+            proximityIntent.putExtra("trackerType", "" + trackerType)
+            proximityIntent.putExtra("altitude", altitude)
+            proximityIntent.putExtra("batteryStatus", batteryStatus)
+            proximityIntent.putExtra("lastUpdatedAt", lastUpdatedAt)
+            proximityIntent.putExtra("hasAddress", hasAddress)
+            proximityIntent.putExtra("connectionStatus", connectionStatus)
+            startActivity(proximityIntent)
         }
         btnEditGuard.setOnClickListener { rediretctToGeoList() }
         // Each of these screens gets this screen's tracker state through trackerIntent.
@@ -683,9 +682,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         // Each notification switch sends "1" or "0" with its own code ("MOV", "INSNOT" or
         // "OUTNOT") for this coloocId. The switch is not rolled back when the request fails.
         swMovement.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 ApiManager.getInstance(this@ShareColoocActivity).updateTrackerDefaultStatus(
-                    if (b) {
+                    if (isChecked) {
                         1.toString()
                     } else {
                         0.toString()
@@ -695,9 +694,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             }
         })
         swInside.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 ApiManager.getInstance(this@ShareColoocActivity).updateTrackerDefaultStatus(
-                    if (b) {
+                    if (isChecked) {
                         1.toString()
                     } else {
                         0.toString()
@@ -708,9 +707,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         })
 
         swOutside.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 ApiManager.getInstance(this@ShareColoocActivity).updateTrackerDefaultStatus(
-                    if (b) {
+                    if (isChecked) {
                         1.toString()
                     } else {
                         0.toString()
@@ -730,17 +729,17 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      * caller 2 tells UpdateColoocActivity which screen opened it.
      */
     private fun redirectToUpdate() {
-        val updateGuard = Intent(this, UpdateColoocActivity::class.java)
-        updateGuard.putExtra("coloocId", coloocId)
-        updateGuard.putExtra("coloocName", coloocName)
-        updateGuard.putExtra("coloocCategory", coloocCategory)
-        updateGuard.putExtra("caller", 2)
-        updateGuard.putExtra("imei", imei)
-        updateGuard.putExtra("mac", mac)
-        updateGuard.putExtra("activationCode", activationCode)
-        updateGuard.putExtra("macAddressShort", macAddressShort)
-        updateGuard.putExtra("trackerType", "" + trackerType)
-        startActivity(updateGuard)
+        val updateIntent = Intent(this, UpdateColoocActivity::class.java)
+        updateIntent.putExtra("coloocId", coloocId)
+        updateIntent.putExtra("coloocName", coloocName)
+        updateIntent.putExtra("coloocCategory", coloocCategory)
+        updateIntent.putExtra("caller", 2)
+        updateIntent.putExtra("imei", imei)
+        updateIntent.putExtra("mac", mac)
+        updateIntent.putExtra("activationCode", activationCode)
+        updateIntent.putExtra("macAddressShort", macAddressShort)
+        updateIntent.putExtra("trackerType", "" + trackerType)
+        startActivity(updateIntent)
 
     }
 
@@ -750,50 +749,50 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      */
     private fun redirectToShareList() {
         if (friendLists != null) {
-            val guard = Intent(this, ShareListActivity::class.java)
-            guard.putExtra("name", coloocName)
-            guard.putExtra("seen", seen)
-            guard.putExtra("address", address)
-            guard.putExtra("location", location)
-            guard.putExtra("move", move)
-            guard.putExtra("coloocId", "" + coloocId)
-            guard.putExtra("userID", "" + retrivedId)
-            guard.putExtra("userType", "" + userType)
+            val shareListIntent = Intent(this, ShareListActivity::class.java)
+            shareListIntent.putExtra("name", coloocName)
+            shareListIntent.putExtra("seen", seen)
+            shareListIntent.putExtra("address", address)
+            shareListIntent.putExtra("location", location)
+            shareListIntent.putExtra("move", move)
+            shareListIntent.putExtra("coloocId", "" + coloocId)
+            shareListIntent.putExtra("userID", "" + retrivedId)
+            shareListIntent.putExtra("userType", "" + userType)
             // The list is copied into an ArrayList so it can be passed as a Serializable extra.
-            guard.putExtra("friedList", ArrayList(friendLists!!) as Serializable)
-            guard.putExtra("coloocColor", coloocColor)
-            guard.putExtra("trackerStatus", trackerStatus)
-            guard.putExtra("coloocCategory", coloocCategory)
-            guard.putExtra("latitude", latitude)
-            guard.putExtra("longitude", longitude)
-            guard.putExtra("alertProfile", "" + alertProfile)
-            guard.putExtra("fName", "" + fName)
-            guard.putExtra("lName", "" + lName)
-            guard.putExtra("statuName", "" + statuName)
-            guard.putExtra("severity", "" + severity)
-            guard.putExtra("alarmTriggeredAt", alarmTriggeredAt)
-            guard.putExtra("temperature", "" + temperature)
-            guard.putExtra("batteryLevel", "" + batteryLevel)
-            guard.putExtra("trackerType", "" + trackerType)
-            guard.putExtra("mac", mac)
-            guard.putExtra("macAddressShort", macAddressShort)
-            guard.putExtra("insideGeofence", insideGeofence)
-            guard.putExtra("isRecoveryMode", isRecoveryMode)
-            guard.putExtra("permission", permission)
-            guard.putExtra("trackerStatusId", trackerStatusId)
+            shareListIntent.putExtra("friedList", ArrayList(friendLists!!))
+            shareListIntent.putExtra("coloocColor", coloocColor)
+            shareListIntent.putExtra("trackerStatus", trackerStatus)
+            shareListIntent.putExtra("coloocCategory", coloocCategory)
+            shareListIntent.putExtra("latitude", latitude)
+            shareListIntent.putExtra("longitude", longitude)
+            shareListIntent.putExtra("alertProfile", "" + alertProfile)
+            shareListIntent.putExtra("fName", "" + fName)
+            shareListIntent.putExtra("lName", "" + lName)
+            shareListIntent.putExtra("statuName", "" + statuName)
+            shareListIntent.putExtra("severity", "" + severity)
+            shareListIntent.putExtra("alarmTriggeredAt", alarmTriggeredAt)
+            shareListIntent.putExtra("temperature", "" + temperature)
+            shareListIntent.putExtra("batteryLevel", "" + batteryLevel)
+            shareListIntent.putExtra("trackerType", "" + trackerType)
+            shareListIntent.putExtra("mac", mac)
+            shareListIntent.putExtra("macAddressShort", macAddressShort)
+            shareListIntent.putExtra("insideGeofence", insideGeofence)
+            shareListIntent.putExtra("isRecoveryMode", isRecoveryMode)
+            shareListIntent.putExtra("permission", permission)
+            shareListIntent.putExtra("trackerStatusId", trackerStatusId)
             // Putting the same key again overwrites the earlier value. The later plain trackerType
             // also replaces the "" + trackerType value above.
-            guard.putExtra("isRecoveryMode", isRecoveryMode)
-            guard.putExtra("isRecoveryMode", isRecoveryMode)
-            guard.putExtra("hasGeofence", hasGeofences)
-            guard.putExtra("trackerType", trackerType)
-            guard.putExtra("altitude", altitude)
-            guard.putExtra("batteryStatus", batteryStatus)
-            guard.putExtra("lastUpdatedAt", lastUpdatedAt)
-            guard.putExtra("connectionStatus", connectionStatus)
-            guard.putExtra("hasAddress", hasAddress)
-            guard.putExtra("isLowBattery", isLowBattery)
-            startActivity(guard)
+            shareListIntent.putExtra("isRecoveryMode", isRecoveryMode)
+            shareListIntent.putExtra("isRecoveryMode", isRecoveryMode)
+            shareListIntent.putExtra("hasGeofence", hasGeofences)
+            shareListIntent.putExtra("trackerType", trackerType)
+            shareListIntent.putExtra("altitude", altitude)
+            shareListIntent.putExtra("batteryStatus", batteryStatus)
+            shareListIntent.putExtra("lastUpdatedAt", lastUpdatedAt)
+            shareListIntent.putExtra("connectionStatus", connectionStatus)
+            shareListIntent.putExtra("hasAddress", hasAddress)
+            shareListIntent.putExtra("isLowBattery", isLowBattery)
+            startActivity(shareListIntent)
         }
     }
 
@@ -913,13 +912,13 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
         // The colour span runs from character 7 up to the first comma of the battery text.
         val start = battery.indexOf(",")
-        val ss = SpannableString(battery)
+        val batterySpan = SpannableString(battery)
 
         if (batteryLevelSeverity == "alarm")
-            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.tracker_status_alaram)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            batterySpan.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.tracker_status_alaram)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         else
-            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.text_grey_new)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        configurationTextView.setText(ss, TextView.BufferType.SPANNABLE)
+            batterySpan.setSpan(ForegroundColorSpan(ContextCompat.getColor(this@ShareColoocActivity, R.color.text_grey_new)), 7, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        configurationTextView.setText(batterySpan, TextView.BufferType.SPANNABLE)
         // The result of this parse is not used. A non-numeric category is only ignored here, but
         // the toInt call in configureString below runs outside this try.
         try {
@@ -938,39 +937,36 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
 
         var configureString = getString(R.string.tracker_is_configured_as).replace("{useCase}", tracker).replace("{as}", getString(IdProvider.get(this@ShareColoocActivity).getUseCaseNameByUsecase(coloocCategory!!.toInt())))
-        var ss1 = SpannableString(configureString)
+        var configuredAsSpan = SpannableString(configureString)
         var locale = ConfigurationCompat.getLocales(Resources.getSystem()
                 .getConfiguration()
         ).get(0)
-        var singleStr = getString(R.string.outside_all_guards_notification)
-        var singleSs = SpannableString(singleStr)
-        var singleStrOne = getString(R.string.inside_new_guard_notification)
-        var singleOneSs = SpannableString(singleStrOne)
-        var singleStrTwo = getString(R.string.movement_notification)
-        var singleTwoSs = SpannableString(singleStrTwo)
+        var outsideText = getString(R.string.outside_all_guards_notification)
+        var outsideSpan = SpannableString(outsideText)
+        var insideText = getString(R.string.inside_new_guard_notification)
+        var insideSpan = SpannableString(insideText)
+        var movementText = getString(R.string.movement_notification)
+        var movementSpan = SpannableString(movementText)
         // The bold range after the name skips the fixed, language-specific text between name and use case
         if (locale.language == "en") {
             // Worked example for "en": with the name "Bike" (4 characters), the first bold span
             // covers characters 0–4 and the second covers 25 to the end. Other languages get no
             // bold.
-            var start = tracker.length
-            ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 21, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 21, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else if (locale.language == "sv") {
-            var start = tracker.length
-            ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 17, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 17, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         } else if (locale.language == "fr") {
-            var start = tracker.length
-            ss1.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            ss1.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 28, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), 0, tracker.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            configuredAsSpan.setSpan(StyleSpan(Typeface.BOLD), tracker.length + 28, configureString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
 
-        configuredAsLabel.setText(ss1, TextView.BufferType.SPANNABLE)
-        monitoringTextView!!.setText(singleSs, TextView.BufferType.SPANNABLE)
-        monitoringTextView2!!.setText(singleOneSs, TextView.BufferType.SPANNABLE)
-        movementLabel!!.setText(singleTwoSs, TextView.BufferType.SPANNABLE)
+        configuredAsLabel.setText(configuredAsSpan, TextView.BufferType.SPANNABLE)
+        monitoringTextView!!.setText(outsideSpan, TextView.BufferType.SPANNABLE)
+        monitoringTextView2!!.setText(insideSpan, TextView.BufferType.SPANNABLE)
+        movementLabel!!.setText(movementSpan, TextView.BufferType.SPANNABLE)
         // Any exception thrown here is logged and skips changeAlramButton.
         try {
             if (statuName != null && statuName != "null")
@@ -1167,10 +1163,10 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
             Log.i("trrr-->", response)
             try {
-                val `object` = JSONObject(response)
+                val json = JSONObject(response)
                 val updateResponse = Gson().fromJson(response, UpdateResponse::class.java)
-                val status = `object`.getString("status")
-                val obj = `object`.getJSONObject("object")
+                val status = json.getString("status")
+                val obj = json.getJSONObject("object")
                 val trackerStatus = obj.getJSONObject("trackerStatusResponse")
                 if (status == "0") {
                     isFirstTime = false
@@ -1207,7 +1203,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
 
                     }
                     SnackMessageCreator.createSnackBar(getString(R.string.alarm_settings_updated), snackRoot, this@ShareColoocActivity, R.color.tracker_snackbar_color)
-                    EventBus.getDefault().postSticky(MessageEvent(10004, "SECURITY REFRESH"))
+                    EventBus.getDefault().postSticky(MessageEvent(MessageEvent.SECURITY_REFRESH, "SECURITY REFRESH"))
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -1253,7 +1249,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         }
 
         val requestBody = jsonObject.toString()
-        val sparaJsonRequest = object : StringRequest(Request.Method.POST, ConfigURL.LOCATION_AND_MOVE_NOTIFY, locationMoveUpdateSuccessListener(), locationMoveUpdateErrorListener()) {
+        val locationMoveRequest = object : StringRequest(Request.Method.POST, ConfigURL.LOCATION_AND_MOVE_NOTIFY, locationMoveUpdateSuccessListener(), locationMoveUpdateErrorListener()) {
             override fun getBodyContentType(): String {
                 return "application/json; charset=utf-8"
             }
@@ -1271,7 +1267,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             }
         }
 
-        requestQueue.add(sparaJsonRequest)
+        requestQueue.add(locationMoveRequest)
     }
 
     private fun locationMoveUpdateErrorListener(): Response.ErrorListener? {
@@ -1341,10 +1337,9 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         return Response.Listener { response ->
             val friendListWrap = Gson().fromJson(response.toString(), Friend::class.java)
             Log.i("friends list -->", friendListWrap.resultList.toString())
-            val foundList: MutableList<FriendList> = ArrayList()
             val sFriendList: MutableList<FriendList> = ArrayList()
             val resultList = friendListWrap.resultList
-            // foundList and sFriendList are never shown. Outside search mode only the label changes
+            // sFriendList is never shown. Outside search mode only the label changes
             // to the share title; a search shows its result count and lists the found users,
             // marked as app users, in lvContacts.
             if (!isSearch) {
@@ -1381,7 +1376,6 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
             val friendListWrap = Gson().fromJson(response.toString(), Friend::class.java)
             Log.i("friends list -->", friendListWrap.resultList.toString())
             friendLists = java.util.ArrayList()
-            val sFriendList: MutableList<FriendList> = ArrayList()
             friendLists = friendListWrap.resultList
             smsLists = friendListWrap.resultSmsList
             if (!isSearch) {
@@ -1418,7 +1412,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
         progress!!.show()
 
         var link =
-                getString(R.string.main_url).toString() + "?" +
+                getString(R.string.main_url) + "?" +
                         "userID=" + mPrefernceManager!!.userId +
                         "&firstname=" + mPrefernceManager!!.fiestName +
                         "&colooc=" + coloocId +
@@ -1443,7 +1437,6 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                         val shortLink = task.getResult()!!.getShortLink()
                         Log.d("dynamicLinkUri", "" + shortLink)
                         shareIntent(shortLink)
-                        val flowchartLink = task.getResult()!!.getPreviewLink()
                     } else {
                         SnackMessageCreator.createSnackBar(resources.getString(R.string.error_common), snackRoot, this@ShareColoocActivity, R.color.red)
                     }
@@ -1531,8 +1524,8 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                             passiveMessage = tracker.inactiveMsg
                             // toString turns a null value into the text "null". The checks below
                             // treat that text as absent.
-                            val temp = tracker.maxTemperature.toString()
-                            val temp1 = tracker.minTemperature.toString()
+                            val maxTemperatureText = tracker.maxTemperature.toString()
+                            val minTemperatureText = tracker.minTemperature.toString()
                             activeMessageTitle = tracker.activeMsgTitle
                             passiveMessageTitle = tracker.inactiveMsgTitle
                             trackerType = tracker.trackerType
@@ -1540,11 +1533,11 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
                             isLastSeen = tracker.isLastSeenVisible
                             autoAlaram = tracker.autoAlaram
 
-                            if (temp != null && temp != "null" && !temp.isEmpty()) {
-                                maxTemperature = temp!!.toInt()
+                            if (maxTemperatureText != null && maxTemperatureText != "null" && !maxTemperatureText.isEmpty()) {
+                                maxTemperature = maxTemperatureText!!.toInt()
                             }
-                            if (temp1 != null && temp1 != "null" && !temp1.isEmpty()) {
-                                minTemperature = temp1!!.toInt()
+                            if (minTemperatureText != null && minTemperatureText != "null" && !minTemperatureText.isEmpty()) {
+                                minTemperature = minTemperatureText!!.toInt()
 
                             }
                             bindDataToViews()
@@ -1650,32 +1643,32 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      * name and number are prefixed with "", so null arrives as "null".
      */
     private fun openSmsDialog(name: String?, number: String?) {
-        val guard = Intent(this, AddSmsRecieverActivity::class.java)
-        guard.putExtra("name", coloocName)
-        guard.putExtra("seen", seen)
-        guard.putExtra("address", address)
-        guard.putExtra("location", location)
-        guard.putExtra("move", move)
-        guard.putExtra("coloocId", "" + coloocId)
-        guard.putExtra("userID", "" + retrivedId)
-        guard.putExtra("userType", "" + userType)
-        guard.putExtra("friedList", ArrayList(friendLists!!) as Serializable)
-        guard.putExtra("coloocColor", coloocColor)
-        guard.putExtra("trackerStatus", trackerStatus)
-        guard.putExtra("coloocCategory", coloocCategory)
-        guard.putExtra("latitude", latitude)
-        guard.putExtra("longitude", longitude)
-        guard.putExtra("alertProfile", "" + alertProfile)
-        guard.putExtra("fName", "" + fName)
-        guard.putExtra("lName", "" + lName)
-        guard.putExtra("statuName", "" + statuName)
-        guard.putExtra("severity", "" + severity)
-        guard.putExtra("alarmTriggeredAt", alarmTriggeredAt)
-        guard.putExtra("temperature", "" + temperature)
-        guard.putExtra("batteryLevel", "" + batteryLevel)
-        guard.putExtra("contactName", "" + name)
-        guard.putExtra("contactNUmber", "" + number)
-        startActivity(guard)
+        val smsIntent = Intent(this, AddSmsRecieverActivity::class.java)
+        smsIntent.putExtra("name", coloocName)
+        smsIntent.putExtra("seen", seen)
+        smsIntent.putExtra("address", address)
+        smsIntent.putExtra("location", location)
+        smsIntent.putExtra("move", move)
+        smsIntent.putExtra("coloocId", "" + coloocId)
+        smsIntent.putExtra("userID", "" + retrivedId)
+        smsIntent.putExtra("userType", "" + userType)
+        smsIntent.putExtra("friedList", ArrayList(friendLists!!))
+        smsIntent.putExtra("coloocColor", coloocColor)
+        smsIntent.putExtra("trackerStatus", trackerStatus)
+        smsIntent.putExtra("coloocCategory", coloocCategory)
+        smsIntent.putExtra("latitude", latitude)
+        smsIntent.putExtra("longitude", longitude)
+        smsIntent.putExtra("alertProfile", "" + alertProfile)
+        smsIntent.putExtra("fName", "" + fName)
+        smsIntent.putExtra("lName", "" + lName)
+        smsIntent.putExtra("statuName", "" + statuName)
+        smsIntent.putExtra("severity", "" + severity)
+        smsIntent.putExtra("alarmTriggeredAt", alarmTriggeredAt)
+        smsIntent.putExtra("temperature", "" + temperature)
+        smsIntent.putExtra("batteryLevel", "" + batteryLevel)
+        smsIntent.putExtra("contactName", "" + name)
+        smsIntent.putExtra("contactNUmber", "" + number)
+        startActivity(smsIntent)
     }
 
     /**
@@ -1728,7 +1721,7 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onSilentEvent(event: SilentEvent) {
-        if (event.requestCode == 10012) {
+        if (event.requestCode == SilentEvent.REFRESH_WITH_NEW_DATA) {
             if (event.isNewDataAvailable) {
                 Log.i("called-->", "Sahre")
                 mPrefernceManager!!.sparaLogs = mPrefernceManager!!.sparaLogs + "\n" + DateTimeFormattter.convertDateToTime(Date()) + " Silent Push catched by tracker detail"
@@ -1750,20 +1743,20 @@ class ShareColoocActivity : AppCompatActivity(), View.OnClickListener, Connectiv
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageEvent) {
-        if (event.requestCode == 10003) {
+        if (event.requestCode == MessageEvent.UPDATE_GEOFENCE_SHARE) {
             ApiManager.getInstance(this).getSparaFence(this, coloocId, geofenceListSuccessListener(), geofenceListErrorListener())
             ApiManager.getInstance(this@ShareColoocActivity).getTracker(coloocId, getTrackerSuccessListener(), getTrackerErrorListener(), this@ShareColoocActivity)
             EventBus.getDefault().removeStickyEvent(event)
         }
-        if (event.requestCode == 10009) {
+        if (event.requestCode == MessageEvent.REFRESH_SHARE_DATA) {
             ApiManager.getInstance(this@ShareColoocActivity).getTracker(coloocId, getTrackerSuccessListener(), getTrackerErrorListener(), this@ShareColoocActivity)
 
         }
-        if (event.requestCode == 10010) {
+        if (event.requestCode == MessageEvent.RETURN_TEMP_DATA) {
             minTemperature = event.minimum
             maxTemperature = event.maximum
         }
-        if (event.requestCode == 10011) {
+        if (event.requestCode == MessageEvent.REDIRECT_SHARE) {
             ApiManager.getInstance(this@ShareColoocActivity).sharedUserListRequest(coloocId, mPrefernceManager!!.userId, sharedFriendsSuccessListener(), sharedFriendErrorListener(), this@ShareColoocActivity)
             EventBus.getDefault().removeStickyEvent(event)
         }

@@ -64,7 +64,7 @@ public class ShareOptionSmsActivity extends AppCompatActivity {
         btnManual = findViewById(R.id.btnManual);
 
 
-        ibBack = (ImageButton) findViewById(R.id.ibBack);
+        ibBack = findViewById(R.id.ibBack);
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class ShareOptionSmsActivity extends AppCompatActivity {
         int requestCode = event.getRequestCode();
         // Code 10011 asks this screen to close, so going back does not return to it after the
         // receiver is added.
-        if (requestCode == 10011) {
+        if (requestCode == MessageEvent.REDIRECT_SHARE) {
             finish();
         }
     }

@@ -15,7 +15,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
@@ -153,10 +152,10 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         mReceiver = ConnectivityReceiver()
         mReceiver.setListener(this)
 
-        // setUpUI must run before enableDisableBtnSign, which reads etColoocName, spCategory and
+        // setUpUI must run before enableDisableBtnConfig, which reads etColoocName, spCategory and
         // btnConfig.
         setUpUI()
-        enableDisableBtnSign()
+        enableDisableBtnConfig()
 
     }
 
@@ -226,7 +225,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         }
         etColoocName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                enableDisableBtnSign()
+                enableDisableBtnConfig()
             }
 
             override fun beforeTextChanged(
@@ -325,7 +324,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                     spColor.text = listItem!!.imageName
                     selectedColor = listItem.id.toString()
                     dialogColor.dismiss()
-                    enableDisableBtnSign()
+                    enableDisableBtnConfig()
                 }
             }
 
@@ -349,7 +348,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                         spCategory.text = listItem!!.imageName
                         selectedCategory = listItem.id.toString()
                         dialogColor.dismiss()
-                        enableDisableBtnSign()
+                        enableDisableBtnConfig()
                     }
                 }
 
@@ -366,10 +365,10 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         else  if(v.id == R.id.btnAdd) {
             btnConfig.isEnabled = false
             // the response and error listeners enable the button again
-            val rlMain = findViewById<RelativeLayout>(R.id.rlMain);
+            val rlMain = findViewById<RelativeLayout>(R.id.rlMain)
             // Hides the keyboard before the request so the snackbar shown on reply is not covered.
-            val imm =  getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager;
-            imm.hideSoftInputFromWindow(rlMain.windowToken,0);
+            val imm =  getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(rlMain.windowToken,0)
 
             val context: Context = this@UpdateColoocActivity
             val apiManager = ApiManager.getInstance(context)
@@ -389,9 +388,9 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         // choice.
         val dialog = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dialog.setContentView(R.layout.dialog_mini_usecase)
-        val ibBack = dialog.findViewById(R.id.ibBack ) as ImageButton
-        val srlLaunched = dialog.findViewById(R.id.srlLaunched ) as SquareRelativeLayout
-        val srLanded = dialog.findViewById(R.id.srLanded) as SquareRelativeLayout
+        val ibBack = dialog.findViewById<ImageButton>(R.id.ibBack )
+        val srlLaunched = dialog.findViewById<SquareRelativeLayout>(R.id.srlLaunched )
+        val srLanded = dialog.findViewById<SquareRelativeLayout>(R.id.srLanded)
 
         ibBack.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
@@ -408,7 +407,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                 // Stored as a string like the other pickers, so "19" later goes through parseInt.
                 selectedCategory = 19.toString()
 
-                enableDisableBtnSign()
+                enableDisableBtnConfig()
                 dialog.dismiss()
             }
         })
@@ -418,7 +417,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                 spCategory.setText(getText(R.string.landed))
                 selectedCategory = 20.toString()
 
-                enableDisableBtnSign()
+                enableDisableBtnConfig()
                 dialog.dismiss()
             }
         })
@@ -449,7 +448,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                                 && configResponse.getObject().byteArray != null && configResponse.getObject().configVersion != null  ) {
                             // The events are posted sticky, so a screen that subscribes after this
                             // one finishes still receives the latest status.
-                            EventBus.getDefault().postSticky(BleSyncStatusEvent(1, 1))
+                            EventBus.getDefault().postSticky(BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED, 1))
 
                             val byteArray = configResponse.getObject().byteArray
                             // parseInt throws NumberFormatException on a non-numeric version. That
@@ -463,8 +462,6 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                             bleConfig.configVersion = configVersion
                             bleConfig.updatedPacket = byteArray
                             bleConfig.trackerId = trackerId
-
-                            val bleConfigs = ArrayList<BleConfig>()
 
                             // This keeps at most one stored entry per config, as decided by
                             // BleConfig equality. A matching entry is removed and then re-added so
@@ -500,29 +497,29 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
 
                             // The config is saved before the sync starts, so the packet is still
                             // available if the tracker sync does not complete.
-                            var blePacket = DataConfigBleService(this@UpdateColoocActivity)
-                            blePacket.setMac(mac)
-                            blePacket.setBleConfig(bleConfig)
-                            blePacket.syncWithTracker()
+                            var dataConfigBleService = DataConfigBleService(this@UpdateColoocActivity)
+                            dataConfigBleService.setMac(mac)
+                            dataConfigBleService.setBleConfig(bleConfig)
+                            dataConfigBleService.syncWithTracker()
 
                         }
                         else {
-                            EventBus.getDefault().postSticky(BleSyncStatusEvent(1, 3))
+                            EventBus.getDefault().postSticky(BleSyncStatusEvent(BleSyncStatusEvent.SYNC_STATE_CHANGED, 3))
                         }
 
                         // Caller 1 is the activation flow and ends in the success dialog. Every
                         // other caller reports the update and closes at once.
                         if (caller == 1) {
-                            EventBus.getDefault().postSticky(MessageEvent(10007))
+                            EventBus.getDefault().postSticky(MessageEvent(MessageEvent.REFRESH_MAP))
                             showActivationSuccesssDialog()
 
                         } else {
 
-                            EventBus.getDefault().postSticky(MessageEvent(10009))
+                            EventBus.getDefault().postSticky(MessageEvent(MessageEvent.REFRESH_SHARE_DATA))
                             // The `!!` holds because the button cannot be enabled while
                             // selectedCategory is null. parseInt still needs a numeric value, for
                             // example "19".
-                            EventBus.getDefault().post(MessageEvent(10013, etColoocName.text.toString(), Integer.parseInt(selectedCategory!!)))
+                            EventBus.getDefault().post(MessageEvent(MessageEvent.REFRESH_ADVANCED_CONFIG, etColoocName.text.toString(), Integer.parseInt(selectedCategory!!)))
                             finish()
 
                         }
@@ -565,7 +562,7 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
                    SnackMessageCreator.createSnackBar(getString(R.string.unable_to_connect), snackRoot, this@UpdateColoocActivity, R.color.red)
                }
                 else {
-                   createSnackBar(R.color.error_red, getString(R.string.something_went_wrong));
+                   createSnackBar(R.color.error_red, getString(R.string.something_went_wrong))
 
                }
             }
@@ -580,10 +577,10 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
      * is non-empty, and selectedCategory is set. Both the label and the value are checked because
      * prefill can set one without the other.
      */
-    private fun enableDisableBtnSign() {
-        val signEnable = etColoocName.text.toString().length != 0
+    private fun enableDisableBtnConfig() {
+        val configEnable = etColoocName.text.toString().length != 0
                 && !spCategory.text.toString().isEmpty() && selectedCategory != null
-        if (signEnable) {
+        if (configEnable) {
             btnConfig.isEnabled = true
         } else {
             btnConfig.isEnabled = false
@@ -594,9 +591,9 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         val snackbar = Snackbar
             .make(snackRoot, msg, Snackbar.LENGTH_SHORT)
 
-        val sbView = snackbar.view as ViewGroup
+        val sbView = snackbar.view
         // This reaches into the Material snackbar's own text view by id to force white text.
-        val textView = sbView.findViewById(R.id.snackbar_text) as TextView
+        val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.WHITE)
         sbView.setBackgroundColor(ContextCompat.getColor(this, color))
         snackbar.show()
@@ -636,9 +633,9 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         if (caller == 2) {
             super.onBackPressed()
         }
-        val rlMain = findViewById<RelativeLayout>(R.id.rlMain);
-        val imm =  getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager;
-        imm.hideSoftInputFromWindow(rlMain.windowToken,0);
+        val rlMain = findViewById<RelativeLayout>(R.id.rlMain)
+        val imm =  getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(rlMain.windowToken,0)
     }
 
     fun showActivationSuccesssDialog() {
@@ -647,8 +644,8 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         val dialog = Dialog(this, R.style.DialogFullscreen)
         dialog.setContentView(R.layout.dialog_activation_success)
         dialog.setCanceledOnTouchOutside(false)
-        val btnFoward = dialog.findViewById(R.id.btnFoward) as Button
-        val tvDoLater = dialog.findViewById(R.id.tvDoLater) as TextView
+        val btnFoward = dialog.findViewById<Button>(R.id.btnFoward)
+        val tvDoLater = dialog.findViewById<TextView>(R.id.tvDoLater)
 
         btnFoward.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {

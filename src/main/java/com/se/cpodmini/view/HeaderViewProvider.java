@@ -35,27 +35,27 @@ public class HeaderViewProvider {
         return instance;
     }
 
-    public View inflateHeaderView(int colorId, String name, String address, String usecaseId, boolean isEnergySaving, int syncStatus, String sharedType, String recipientType, boolean isPremium,    String temperature, String altitude, int batteryLvl,String updatedAt){
+    public View inflateHeaderView(int color, String name, String address, String usecaseId, boolean isEnergySaving, int syncStatus, String userType, String permission, boolean isLowBattery,    String temperature, String altitude, int batteryLvl,String updatedAt){
         View convertView;
         // A null root means the root layout params from the XML are not applied. The caller
         // attaches the returned view.
         convertView = LayoutInflater.from(context).inflate(R.layout.view_header_detail, null ,false);
 
-        RelativeLayout relativeLayout = (RelativeLayout)convertView.findViewById(R.id.rlHeaderWrapper);
-        TextView tvName = (TextView)convertView.findViewById(R.id.tvUsacaseName);
-        TextView tvAddress = (TextView)convertView.findViewById(R.id.tvAddress);
-        final ImageView ivUsecase = (ImageView)convertView.findViewById(R.id.ivUsecase);
-        final ImageView ivHandle = (ImageView)convertView.findViewById(R.id.ivHandle);
-        final ImageView ivSync = (ImageView)convertView.findViewById(R.id.ivSync);
-        final ImageView ivMini = (ImageView)convertView.findViewById(R.id.ivShareSmall);
-        final ImageView ivBatt = (ImageView)convertView.findViewById(R.id.ivLowBattery);
+        RelativeLayout relativeLayout = convertView.findViewById(R.id.rlHeaderWrapper);
+        TextView tvName = convertView.findViewById(R.id.tvUsacaseName);
+        TextView tvAddress = convertView.findViewById(R.id.tvAddress);
+        final ImageView ivUsecase = convertView.findViewById(R.id.ivUsecase);
+        final ImageView ivHandle = convertView.findViewById(R.id.ivHandle);
+        final ImageView ivSync = convertView.findViewById(R.id.ivSync);
+        final ImageView ivShareSmall = convertView.findViewById(R.id.ivShareSmall);
+        final ImageView ivBatt = convertView.findViewById(R.id.ivLowBattery);
 
-        final TextView tvTemperature = (TextView)convertView.findViewById(R.id.tvTemperature);
+        final TextView tvTemperature = convertView.findViewById(R.id.tvTemperature);
 
-        final LinearLayout llAltitude = (LinearLayout)convertView.findViewById(R.id.llAltitude);
-        final TextView tvAltitude = (TextView)convertView.findViewById(R.id.tvAltitude);
+        final LinearLayout llAltitude = convertView.findViewById(R.id.llAltitude);
+        final TextView tvAltitude = convertView.findViewById(R.id.tvAltitude);
 
-        final TextView tvAddressUpdated = (TextView)convertView.findViewById(R.id.tvAddressUpdatedAt);
+        final TextView tvAddressUpdated = convertView.findViewById(R.id.tvAddressUpdatedAt);
 
         final int battImage = IdProvider.get(context).getBatteryLevelImageWhite(batteryLvl);
         ivBatt.setImageResource(battImage);
@@ -79,49 +79,49 @@ public class HeaderViewProvider {
             chosenType = 11;
         }
         // Any id not listed below keeps this default, the same drawable as case 11.
-        int ret = R.drawable.ic_header_other;
+        int usecaseImageId = R.drawable.ic_header_other;
         switch(chosenType){
             case 7:
-                ret = R.drawable.ic_car_haeder;
+                usecaseImageId = R.drawable.ic_car_haeder;
                 break;
 
             case 8:
-                ret = R.drawable.ic_header_motorbike;
+                usecaseImageId = R.drawable.ic_header_motorbike;
                 break;
             case 9:
-                ret = R.drawable.ic_header_bike;
+                usecaseImageId = R.drawable.ic_header_bike;
                 break;
             case 10:
-                ret = R.drawable.ic_header_golfbag;
+                usecaseImageId = R.drawable.ic_header_golfbag;
                 break;
             case 11:
-                ret = R.drawable.ic_header_other;
+                usecaseImageId = R.drawable.ic_header_other;
                 break;
             case 19:
-                ret = R.drawable.ic_header_launched;
+                usecaseImageId = R.drawable.ic_header_launched;
                 break;
             case 20:
-                ret = R.drawable.ic_header_landed;
+                usecaseImageId = R.drawable.ic_header_landed;
                 break;
             case 21:
-                ret = R.drawable.ic_header_stroller;
+                usecaseImageId = R.drawable.ic_header_stroller;
                 break;
             case 22:
-                ret = R.drawable.ic_header_scooter;
+                usecaseImageId = R.drawable.ic_header_scooter;
                 break;
             case 23:
-                ret = R.drawable.ic_header_snowmobile;
+                usecaseImageId = R.drawable.ic_header_snowmobile;
                 break;
             case 24:
-                ret = R.drawable.ic_header_bag;
+                usecaseImageId = R.drawable.ic_header_bag;
                 break;
             case 26:
-                ret = R.drawable.ic_header_skis;
+                usecaseImageId = R.drawable.ic_header_skis;
                 break;
         }
 
-        // colorId is used as an ARGB color value, not as a color resource id.
-        relativeLayout.setBackgroundColor(colorId);
+        // color is used as an ARGB color value, not as a color resource id.
+        relativeLayout.setBackgroundColor(color);
         // The literal text "null" counts as missing, just like null or empty, and the app name is
         // shown instead.
         if(name != null && !name.isEmpty() && !name.equals("null")) {
@@ -138,14 +138,14 @@ public class HeaderViewProvider {
         }
 
         // The small share icon needs both "SHARED" and "R". Either one null hides it.
-        if(sharedType != null && recipientType != null&& sharedType.equals("SHARED") && recipientType.equals("R")){
-            ivMini.setVisibility(View.VISIBLE);
+        if(userType != null && permission != null&& userType.equals("SHARED") && permission.equals("R")){
+            ivShareSmall.setVisibility(View.VISIBLE);
         } else {
-            ivMini.setVisibility(View.GONE);
+            ivShareSmall.setVisibility(View.GONE);
         }
 
 
-        ivUsecase.setImageResource(ret);
+        ivUsecase.setImageResource(usecaseImageId);
 
         // As with the name, the literal text "null" counts as missing and leaves the field empty.
         if(address != null && !address.equals("null")) {
