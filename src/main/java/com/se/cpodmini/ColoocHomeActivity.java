@@ -64,7 +64,6 @@ import com.google.gson.Gson;
 import com.se.cpodmini.adapter.TabPagerAdapter;
 import com.se.cpodmini.eventbus.MessageEvent;
 import com.se.cpodmini.fragment.CoolocListFragment;
-import com.se.cpodmini.fragment.MapFragment;
 import com.se.cpodmini.model.Beacon;
 import com.se.cpodmini.model.ColoocShare;
 import com.se.cpodmini.model.UserInfo;
@@ -149,7 +148,7 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.main_back_dark));
 
         }
@@ -311,7 +310,7 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
             public void onScanning(BleDevice result) {
                 if (result.getMac().equalsIgnoreCase(DEVICE)) {
                     BleManager.getInstance().cancelScan();
-                    EventBus.getDefault().post(new MessageEvent(10001));
+                    EventBus.getDefault().post(new MessageEvent(MessageEvent.BLE_DEVICE_FOUND));
                 }
             }
 
@@ -323,23 +322,17 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
 
     private void setUpUI() {
 
-        toolbar = (Toolbar) findViewById(R.id.homeToolbar);
-
-        MapFragment fragment = new MapFragment();
-        Bundle args = new Bundle();
-        fragment.setArguments(args);
-        android.app.FragmentManager aFragmentManager = getFragmentManager();
-        android.app.FragmentTransaction aFragmentTransaction= aFragmentManager.beginTransaction();
+        toolbar = findViewById(R.id.homeToolbar);
 
         clHome = findViewById(R.id.clHome);
-        tabLayout = (TabLayout)findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.capital_map)));
         tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.capital_list)));
         tabLayout.setTabTextColors(getResources().getColor(R.color.text_grey_new), getResources().getColor(R.color.text_black));
         tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.text_black));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // The tab count is read after both tabs are added, so the adapter gets 2 pages that match
         // the map and list tabs.
         adapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
@@ -370,19 +363,19 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
             }
         });
 
-        ibSettings = (ImageButton)findViewById(R.id.ibSettings);
+        ibSettings = findViewById(R.id.ibSettings);
         ibSettings.setOnClickListener(this);
 
-        ibAddBle = (ImageButton)findViewById(R.id.ibAddBle);
+        ibAddBle = findViewById(R.id.ibAddBle);
         ibAddBle.setOnClickListener(this);
 
-        ibRefresh = (ImageButton)findViewById(R.id.ibRefresh);
+        ibRefresh = findViewById(R.id.ibRefresh);
         ibRefresh.setOnClickListener(this);
 
-        ibLogs = (ImageButton)findViewById(R.id.ibLogs);
+        ibLogs = findViewById(R.id.ibLogs);
         ibLogs.setOnClickListener(this);
 
-        ibInfo = (ImageView)findViewById(R.id.ibInfo);
+        ibInfo = findViewById(R.id.ibInfo);
         ibInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +407,7 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
 
             }
         });
-        ivForce = (ImageView)findViewById(R.id.ivForce);
+        ivForce = findViewById(R.id.ivForce);
         ivForce.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -514,12 +507,12 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
     {
         // Request code 1991812 closes this screen. The sticky event is removed first so a later
         // instance does not finish itself as soon as it registers.
-        if(event.getRequestCode()== 1991812)
+        if(event.getRequestCode()== MessageEvent.LOGOUT_REQUEST)
         {
             EventBus.getDefault().removeStickyEvent(event);
             finish();
         }
-        else if(event.getRequestCode()== 10001)
+        else if(event.getRequestCode()== MessageEvent.BLE_DEVICE_FOUND)
         {
             // Only the first 10001 event after a refresh launches the device screen. The address
             // passed is whatever DEVICE holds at that moment, even if it is empty.
@@ -541,7 +534,7 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
             EventBus.getDefault().removeStickyEvent(event);
         }
 
-        else if(event.getRequestCode()==10006)
+        else if(event.getRequestCode()==MessageEvent.SHOW_MAP)
         {
           viewPager.setCurrentItem(0);
           tabLayout.getTabAt(0).select();
@@ -551,7 +544,7 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
           EventBus.getDefault().removeStickyEvent(event);
         }
 
-        else if(event.getRequestCode()==10007)
+        else if(event.getRequestCode()==MessageEvent.REFRESH_MAP)
         {
             viewPager.setCurrentItem(0);
             tabLayout.getTabAt(0).select();
@@ -843,9 +836,8 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
             @Override
             public void onResponse(JSONObject response) {
                 Gson gson = new Gson();
-                UserInfo user = new UserInfo();
                 Log.i("u-->",response.toString());
-                user = gson.fromJson(response.toString(),UserInfo.class);
+                UserInfo user = gson.fromJson(response.toString(),UserInfo.class);
                 if(user.getObject().getFirstName()!=null)
                 mPrefernceManager.setFirstName(user.getObject().getFirstName());
                 if(user.getObject().getPhoneNumber()!=null)
@@ -870,7 +862,7 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
         Snackbar snackbar = Snackbar
                 .make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(com.se.cpodmini.R.id.snackbar_text);
+        TextView textView = sbView.findViewById(com.se.cpodmini.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         sbView.setBackgroundColor(ContextCompat.getColor(this,color));
         snackbar.show();
@@ -903,9 +895,6 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
 
             Log.i("i-->",String.valueOf(info.updateAvailability()));
             Log.i("i-->",String.valueOf(info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)));
-
-
-            Gson gson = new Gson();
 
             if(info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE){
                 startUpdateFlow(info);
