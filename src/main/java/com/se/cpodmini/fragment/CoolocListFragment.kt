@@ -79,7 +79,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
 
         // Read once in onCreate; later uses of activity go through this field, not through
         // getActivity().
-        activity = getActivity() as Activity?
+        activity = getActivity()
         mPrefernceManager = SharedPrefernceManager(activity)
         results = ArrayList<ResultList>()
     }
@@ -106,12 +106,12 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
     ): View? {
         rootView = inflater.inflate(R.layout.fragment_cooloc_list, container, false)
 
-        lvColoocs = rootView.findViewById<RecyclerView>(R.id.lvColoocList);
+        lvColoocs = rootView.findViewById<RecyclerView>(R.id.lvColoocList)
         trackerAdpater = SectionedRecyclerViewAdapter()
-        txtNoTackers = rootView.findViewById(R.id.txt_No_tackers);
+        txtNoTackers = rootView.findViewById(R.id.txt_No_tackers)
         root = rootView.findViewById(R.id.root)
         val layoutManager = LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false)
-        lvColoocs.layoutManager = layoutManager;
+        lvColoocs.layoutManager = layoutManager
         return rootView
     }
 
@@ -176,7 +176,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val rightRequest: JsonObjectRequest = object : JsonObjectRequest(
+        val latestInfoRequest: JsonObjectRequest = object : JsonObjectRequest(
             Method.GET,
             ConfigURL.TRACKER_ROOT,
             params,
@@ -198,17 +198,17 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
             }
         }
         // Tagged so that onDestroyView cancels it when the list goes.
-        rightRequest.tag = this
+        latestInfoRequest.tag = this
         // A 30000 ms timeout with 0 retries: a slow or failed fetch goes straight to the error
         // listener, and the list is kept as it was.
-        rightRequest.setRetryPolicy(
+        latestInfoRequest.setRetryPolicy(
             DefaultRetryPolicy(
                 30000,
                 0,
                 1.0f
             )
         )
-        requestQueue.add(rightRequest)
+        requestQueue.add(latestInfoRequest)
     }
 
     private fun latestInfoRequestSuccessListener(): Response.Listener<JSONObject> {
@@ -231,15 +231,15 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
             // no-trackers text.
             if (results != null && results!!.size > 0) {
                 val myTrackers = ArrayList<ResultList>()
-                val shortList = ArrayList<ResultList>()
+                val sharedTrackers = ArrayList<ResultList>()
                 myTrackers.clear()
-                shortList.clear()
+                sharedTrackers.clear()
                 // Trackers shared by other users go to their own section
                 for (tracker in results!!) {
                     // Any user type other than "SHARED", null included, lands in the user's own
                     // section.
                     if (tracker.userType == "SHARED") {
-                        shortList.add(tracker)
+                        sharedTrackers.add(tracker)
                     } else {
                         myTrackers.add(tracker)
                     }
@@ -257,16 +257,16 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
                     .itemResourceId(R.layout.colooc_list_item)
                     .headerResourceId(R.layout.section_header)
                     .emptyResourceId(R.layout.content_no_geofence)
-                    .build(), shortList, requireActivity(), getString(R.string.shared_with_me))
+                    .build(), sharedTrackers, requireActivity(), getString(R.string.shared_with_me))
 
                 // The adapter is attached again before the sections are added, because it was
                 // cleared at the start of the listener.
                 lvColoocs.adapter = trackerAdpater
-                myTrackersAdapter.setmListener(this);
-                sharedTrackersAdapter.setmListener(this);
+                myTrackersAdapter.setmListener(this)
+                sharedTrackersAdapter.setmListener(this)
                 trackerAdpater?.addSection(myTrackersAdapter)
                 trackerAdpater?.addSection(sharedTrackersAdapter)
-                trackerAdpater?.notifyDataSetChanged();
+                trackerAdpater?.notifyDataSetChanged()
 
                 txtNoTackers?.visibility = View.INVISIBLE
 
@@ -323,10 +323,10 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
     fun onEvent(event: MessageEvent) {
         // Codes 10004 and 10005 both trigger a refresh; the sticky event is removed so it does not
         // fire again on the next onStart.
-        if (event.requestCode == 10004) {
+        if (event.requestCode == MessageEvent.SECURITY_REFRESH) {
             createLatesColoocInfoRequest()
             EventBus.getDefault().removeStickyEvent(event)
-        } else if (event.requestCode == 10005) {
+        } else if (event.requestCode == MessageEvent.SECURITY_REFRESH_LIST) {
             createLatesColoocInfoRequest()
             EventBus.getDefault().removeStickyEvent(event)
         }
@@ -334,7 +334,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onSilentEvent(event: SilentEvent) {
-        if (event.requestCode == 10012) {
+        if (event.requestCode == SilentEvent.REFRESH_WITH_NEW_DATA) {
             // A silent event with no new data is left sticky, so it is delivered again after every
             // re-registration.
             if (event.isNewDataAvailable) {
@@ -350,7 +350,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
     fun onPushEvent(event: PushEvent) {
         // Only push events with code 100111 show a snackbar here; events with other codes stay
         // sticky and are not removed.
-        if (event.requestCode == 100111) {
+        if (event.requestCode == PushEvent.NEW_PUSH_AVAILABLE) {
             SnackMessageCreator.createSnackBar(
                 event.pushMessage, root,
                 requireContext(),

@@ -16,7 +16,7 @@ class CurrentLocationClickListener(private var fragment: MapFragment) : View.OnC
     override fun onClick(view: View) {
 
         if (ActivityCompat.checkSelfPermission(
-                fragment!!.requireActivity(),
+                fragment.requireActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -24,26 +24,26 @@ class CurrentLocationClickListener(private var fragment: MapFragment) : View.OnC
 
             // The callback is scoped to the activity, so it is dropped if the activity stops
             // first.
-            fragment!!.fusedLocationClient!!.lastLocation.addOnSuccessListener(
+            fragment.fusedLocationClient.lastLocation.addOnSuccessListener(
                 fragment.requireActivity(),
                 OnSuccessListener<Location?> {
                     // Got last known location. In some rare
                     // situations this can be null.
                     if (it != null) {
                         // Logic to handle location object
-                        fragment!!.currentLocation = it
+                        fragment.currentLocation = it
                         val pos = LatLng(
                             fragment.currentLocation!!.latitude,
                             fragment.currentLocation!!.longitude
                         )
                         // The marker is created once, and later clicks only move it.
-                        if (fragment!!.currentLocationMaker == null) {
-                            fragment!!.addCurrentLocationMarker(pos)
+                        if (fragment.currentLocationMarker == null) {
+                            fragment.addCurrentLocationMarker(pos)
                         } else {
-                            fragment!!.currentLocationMaker!!.position = pos
+                            fragment.currentLocationMarker!!.position = pos
                         }
                         // Animates to zoom level 14 at the new position.
-                        fragment!!.mGoogleMap!!.animateCamera(
+                        fragment.mGoogleMap!!.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                 pos,
                                 14f

@@ -28,11 +28,11 @@ class LatesColoocInfoRequest(
         val locale = Resources.getSystem().configuration.let { ConfigurationCompat.getLocales(it)[0]!! }
         // Reads the token from the fragment's prefs, so both the fragment and its manager must
         // still exist when the request is sent.
-        headerMap["Authorization"] = "Bearer " + fragment!!.mPrefernceManager!!.coloocAccessToken
+        headerMap["Authorization"] = "Bearer " + fragment.mPrefernceManager!!.coloocAccessToken
         val lang = locale.language
         headerMap["Accept-Language"] = lang
         headerMap["User-Agent"] =
-            StringHelper.getUserAgent(fragment!!.applicationContext)
+            StringHelper.getUserAgent(fragment.applicationContext)
         // Marks the caller as the mini app variant.
         headerMap["x-app-type"] = "mini"
         return headerMap

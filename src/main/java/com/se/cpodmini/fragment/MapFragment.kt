@@ -122,8 +122,8 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
     //Constants
     companion object {
         /**
-         * Dividing by 1000 gives the values below in milliseconds; ONE_MIN is 60,000 ms, so
-         * TWO_MIN is 120,000 and FIVE_MIN is 300,000.
+         * The durations below are in milliseconds; ONE_MIN is 60,000 ms, so TWO_MIN is 120,000 and
+         * FIVE_MIN is 300,000.
          */
         private val TAG = MapFragment::class.java.simpleName
         /**
@@ -162,9 +162,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
     private var selectedMarkerLat: Double = 0.toDouble()
     private var selectedMarkerLng: Double = 0.toDouble()
 
-    internal var currentLocationMaker: Marker? = null
+    internal var currentLocationMarker: Marker? = null
     var mPrefernceManager: SharedPrefernceManager? = null
-    var allMakers: ArrayList<Marker>? = null
+    var allMarkers: ArrayList<Marker>? = null
     internal var currentLocation: Location? = null
     internal var mGoogleMap: GoogleMap? = null
     private var mHandler: Handler? = null
@@ -217,7 +217,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
     private var clusteredMap: HashMap<String, List<ResultList>>? = null
 
 
-    private var mapType: Int = 1
+    private var mapType: Int = GoogleMap.MAP_TYPE_NORMAL
 
     private var locationCallback: LocationCallback? = null
     private lateinit var locationRequest: LocationRequest
@@ -271,7 +271,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         mLocationRequest!!.fastestInterval = FASTEST_UPDATE_FREQ
         mLocationRequest!!.smallestDisplacement = MIN_DISTANCE.toFloat()
 
-        allMakers = ArrayList()
+        allMarkers = ArrayList()
         // The first tracker fetch is sent before the map exists. Markers are added only after
         // mapReady is set, so this result only fills results.
         createLatesColoocInfoRequest()
@@ -353,7 +353,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         rlMarkerPopUp = rootView.findViewById(R.id.popView)
 
         MapsInitializer.initialize(requireActivity())
-        mMapView = rootView.findViewById<View>(R.id.colooc_map) as MapView
+        mMapView = rootView.findViewById(R.id.colooc_map)
         mMapView.onCreate(savedInstanceState)
         mMapView.getMapAsync(this)
         snackRoot = rootView.findViewById(R.id.snackMap)
@@ -404,10 +404,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         ivSatellite.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (mGoogleMap != null) {
-                    // The values 1 and 2 are GoogleMap.MAP_TYPE_NORMAL and MAP_TYPE_SATELLITE. The
-                    // choice is saved so onMapReady and onResume restore it.
-                    if (mapType == 1) {
-                        mapType = 2
+                    // The choice is saved so onMapReady and onResume restore it.
+                    if (mapType == GoogleMap.MAP_TYPE_NORMAL) {
+                        mapType = GoogleMap.MAP_TYPE_SATELLITE
                         ivSatellite.setImageResource(R.drawable.ic_satellite_map_on)
                     } else {
                         mapType = GoogleMap.MAP_TYPE_NORMAL
@@ -524,11 +523,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             builder.setMessage("Please grant location access so this app can detect beacons")
             builder.setPositiveButton(android.R.string.ok, null)
             // The system permission request starts only after the explanation dialog is dismissed.
-            // Request code 1 matches PERMISSION_REQUEST_FINE_LOCATION.
             builder.setOnDismissListener {
                 requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    1
+                    PERMISSION_REQUEST_FINE_LOCATION
                 )
             }
             builder.show()
@@ -617,7 +615,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         // The map is rebuilt on every call. onMarkerClick looks up positions here, so it only sees
         // the clusters from the latest refresh.
         clusteredMap = HashMap()
-        allMakers!!.clear()
+        allMarkers!!.clear()
         if (resultList != null) {
             val results = ArrayList<ResultList>()
             results.addAll(resultList)
@@ -695,7 +693,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                         // selectedMarker's tag to reopen the popup.
                         marker.tag = result.coloocId
 
-                        allMakers!!.add(marker)
+                        allMarkers!!.add(marker)
 
                         latLngBuilder.include(marker.position)
 
@@ -771,7 +769,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             // The camera fits all trackers only when no push target is pending and the user has
             // not moved the map. With no trackers, it falls back to the device's best fix.
             if (!mPrefernceManager!!.hasPushColooc() && !isUserInteraction) {
-                if (allMakers != null && allMakers!!.size > 0) {
+                if (allMarkers != null && allMarkers!!.size > 0) {
                     val latLngBounds = latLngBuilder.build()
                     val cameraUpdate =
                         CameraUpdateFactory.newLatLngBounds(
@@ -857,7 +855,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             builder.setOnDismissListener {
                 requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    1
+                    PERMISSION_REQUEST_FINE_LOCATION
                 )
             }
             builder.show()
@@ -1149,7 +1147,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             builder.setOnDismissListener {
                 requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    1
+                    PERMISSION_REQUEST_FINE_LOCATION
                 )
             }
             builder.show()
@@ -1227,10 +1225,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 // again only if one existed and a fix is known; otherwise the reference is dropped
                 // so the next location result adds a new one.
                 mGoogleMap!!.clear()
-                if (currentLocationMaker != null && currentLocation != null) {
+                if (currentLocationMarker != null && currentLocation != null) {
                     addCurrentLocationMarker(LatLng(currentLocation!!.latitude, currentLocation!!.longitude))
                 }else{
-                    currentLocationMaker =null
+                    currentLocationMarker =null
                 }
             }
 
@@ -1247,7 +1245,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                     // An open popup is reloaded from the new marker whose tag is the same object
                     // as the selected marker's tag.
                     if (isPopupOpen) {
-                        for (marker in allMakers!!) {
+                        for (marker in allMarkers!!) {
                             if (marker.tag !is LatLng && marker.tag === selectedMarker!!.tag) {
                                 loadMarkerPopUpDialog(marker)
                             }
@@ -1288,11 +1286,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
 
                 if (clusteredMap!!.containsKey(selectedMarkerLat.toString() + "," + selectedMarkerLng.toString())) {
 
-                    val offset =
+                    val offsetX =
                         resources.getDimension(R.dimen.marker_offset_x).toInt()
-                    val offset1 =
+                    val offsetY =
                         resources.getDimension(R.dimen.marker_offset_y).toInt()
-                    val markerSpec = InfoWindow.MarkerSpecification(offset, offset1)
+                    val markerSpec = InfoWindow.MarkerSpecification(offsetX, offsetY)
                     val windowFrag: Fragment = RecyclerViewFragment()
                     val window = InfoWindow(
                         marker,
@@ -1350,7 +1348,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 val trackerAddress = data[2]
                 val isInsideOutsideGeofence = data[37].toBoolean()
                 val isRecoveryMode = data[38].toBoolean()
-                val displayDetails = data[43].toBoolean()
+                val isLowBattery = data[43].toBoolean()
                 val hasGeofence = data[44].toBoolean()
                 val sourceType = data[48]
                 val connectivityStatus = data[52].toInt()
@@ -1687,14 +1685,14 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         return Response.Listener { response ->
 
 
-            val whiteList: GeofenceWrap = Gson().fromJson(response.toString(), GeofenceWrap::class.java)
+            val geofenceWrap: GeofenceWrap = Gson().fromJson(response.toString(), GeofenceWrap::class.java)
 
-            if (whiteList != null) {
+            if (geofenceWrap != null) {
                 // Status "0" means success. Fences are drawn only when at least one is returned,
                 // and they are drawn around selectedMarker, which must be set.
-                if (whiteList.status == "0") {
+                if (geofenceWrap.status == "0") {
                     geofenceList!!.clear()
-                    geofenceList!!.addAll(whiteList.resultList!!)
+                    geofenceList!!.addAll(geofenceWrap.resultList!!)
                     if (geofenceList != null) {
                         if (geofenceList!!.size > 0) {
 
@@ -1826,7 +1824,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
 
         Log.d("op-->", "stop")
         // Slot 50 is batteryStatus in getSnippet order.
-        val s = dataArray[50]
+        val batteryStatus = dataArray[50]
 
 
         val shareIntent = Intent(requireActivity(), ShareColoocActivity::class.java)
@@ -1893,7 +1891,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         shareIntent.putExtra("accuracy", dataArray[46]!!.toInt())
         shareIntent.putExtra("firmwareVersion", dataArray[47]!!.toInt())
         shareIntent.putExtra("sourceType", dataArray[48])
-        shareIntent.putExtra("batteryStatus", s!!.toInt())
+        shareIntent.putExtra("batteryStatus", batteryStatus!!.toInt())
 
         shareIntent.putExtra("lastUpdatedAt", dataArray[1])
         shareIntent.putExtra("connectionStatus", dataArray[52]!!.toInt())
@@ -1925,7 +1923,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
 
         // Changing message text color
         val sbView = snackbar.view
-        val tvTitle = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+        val tvTitle = sbView.findViewById<TextView>(R.id.snackbar_text)
         tvTitle.setTextColor(ContextCompat.getColor(requireActivity(), textColor))
         sbView.setBackgroundColor(ContextCompat.getColor(requireActivity(), color))
 
@@ -1973,11 +1971,11 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
 
         // Refreshes on event 10004, then posts sticky event 10005 for geofence listeners. Removing
         // the sticky event stops it from being handled again on the next register.
-        if (event.requestCode == 10004) {
+        if (event.requestCode == MessageEvent.SECURITY_REFRESH) {
             createLatesColoocInfoRequest()
             EventBus.getDefault().postSticky(
                 MessageEvent(
-                    10005,
+                    MessageEvent.SECURITY_REFRESH_LIST,
                     "UPDATE_GEOFENCE"
                 )
             )
@@ -2041,7 +2039,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
             // 1000 px.
             if (absValueYF >= MIN_DISTANCE && absValueYF <= DOWN_SWIPE_MAX_DISTANCE) {
                 if (valueY > 0) {
-                    slideDown(rlMarkerPopUp);
+                    slideDown(rlMarkerPopUp)
                 }
             }
 
@@ -2137,7 +2135,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
         polygonOptions.strokeWidth(2f)
 
 
-        polygonOptions.addAll(linkedPolygonPointsList as Iterable<LatLng>)
+        polygonOptions.addAll(linkedPolygonPointsList)
         val polygon = mGoogleMap!!.addPolygon(polygonOptions)
 
 
@@ -2147,7 +2145,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onSilentEvent(event: SilentEvent) {
         // Only 10012 events that report new data cause a refresh and are consumed.
-        if (event.requestCode == 10012 && event.isNewDataAvailable) {
+        if (event.requestCode == SilentEvent.REFRESH_WITH_NEW_DATA && event.isNewDataAvailable) {
             Log.i("called-->", "Map")
             createLatesColoocInfoRequest()
             EventBus.getDefault().removeStickyEvent(event)
@@ -2157,7 +2155,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onPushEvent(event: PushEvent) {
-        if (event.requestCode == 100111) {
+        if (event.requestCode == PushEvent.NEW_PUSH_AVAILABLE) {
             SnackMessageCreator.createSnackBar(
                 event.pushMessage, snackRoot,
                 requireContext(),
@@ -2176,9 +2174,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 super.onLocationResult(locationResult)
                 currentLocation = locationResult.lastLocation
                 val latLng = LatLng(currentLocation!!.latitude, currentLocation!!.longitude)
-                // A null currentLocationMaker means the marker was cleared or updates were
+                // A null currentLocationMarker means the marker was cleared or updates were
                 // stopped, so a new one is added. The camera follows only the very first fix.
-                if (currentLocationMaker == null) {
+                if (currentLocationMarker == null) {
 
                     addCurrentLocationMarker(latLng)
                     if (isMyLocationUpdateFirstTime) {
@@ -2186,7 +2184,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                         isMyLocationUpdateFirstTime = false
                     }
                 } else {
-                    currentLocationMaker!!.position = latLng
+                    currentLocationMarker!!.position = latLng
                 }
 
             }
@@ -2207,7 +2205,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 override fun onComplete(task: Task<Void?>) {
                     // The reference is dropped after updates stop, so the next resume adds a new
                     // current-location marker.
-                    currentLocationMaker = null
+                    currentLocationMarker = null
                 }
             })
     }
@@ -2239,9 +2237,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleApiClient.ConnectionCa
                 )
             )
 
-        currentLocationMaker = mGoogleMap!!.addMarker(markerOptions)
+        currentLocationMarker = mGoogleMap!!.addMarker(markerOptions)
         // onMarkerClick recognises the device's own marker by this tag and ignores it.
-        currentLocationMaker!!.tag = "colooc-current-marker"
+        currentLocationMarker!!.tag = "colooc-current-marker"
     }
 
 
