@@ -45,24 +45,24 @@ public class InfoWindowRVAdapter extends RecyclerView.Adapter<InfoWindowRVAdapte
         // The snippet must split into at least 54 fields, because index 53 is read below; a
         // shorter snippet throws ArrayIndexOutOfBoundsException while binding.
         String[] options = snippet.split("_");
-        String status = options[32];
+        String trackerType = options[32];
         String deviceName = options[0];
-        String minor = options[2];
+        String address = options[2];
         // Boolean.valueOf is true only for "true", ignoring case; any other text, "1" included,
         // gives false.
-        final boolean ignSw = Boolean.valueOf(options[37]);
-        final boolean doorSw = Boolean.valueOf(options[38]);
-        final boolean utvFlag = Boolean.valueOf(options[43]);
-        final boolean flatBedTVFlag = Boolean.valueOf(options[44]);
+        final boolean insideGeofence = Boolean.valueOf(options[37]);
+        final boolean isRecoveryMode = Boolean.valueOf(options[38]);
+        final boolean isLowBattery = Boolean.valueOf(options[43]);
+        final boolean hasGeofence = Boolean.valueOf(options[44]);
         // Integer.parseInt throws NumberFormatException when field 53 is not an integer, and that
         // failure happens during binding.
-        int safeLockStatus = Integer.parseInt(options[53]);
+        int currentState = Integer.parseInt(options[53]);
         // Geofencing counts as enabled when field 2 is non-empty. Split never yields null
         // elements, so only the empty check matters.
-        boolean geoFencingEnabled = minor!=null && !minor.isEmpty();
-        int geofenceColor = ColorProvider.get(context).getTrackerStatusColor(ignSw, doorSw, flatBedTVFlag, status, geoFencingEnabled, safeLockStatus);
+        boolean geoFencingEnabled = address!=null && !address.isEmpty();
+        int trackerColor = ColorProvider.get(context).getTrackerStatusColor(insideGeofence, isRecoveryMode, hasGeofence, trackerType, geoFencingEnabled, currentState);
         holder.textView.setText(deviceName);
-        holder.textView.setTextColor(geofenceColor);
+        holder.textView.setTextColor(trackerColor);
 
     }
 
@@ -78,7 +78,7 @@ public class InfoWindowRVAdapter extends RecyclerView.Adapter<InfoWindowRVAdapte
 
         public ItemViewHolder(View view) {
             super(view);
-            textView = (TextView) view.findViewById(R.id.listItemTextView);
+            textView = view.findViewById(R.id.listItemTextView);
         }
     }
 

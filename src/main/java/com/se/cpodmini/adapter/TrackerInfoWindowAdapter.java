@@ -37,7 +37,7 @@ public class TrackerInfoWindowAdapter  implements GoogleMap.InfoWindowAdapter {
     @Override
     public View getInfoContents(final Marker marker) {
         final View window=((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_info_window,null);
-        final LinearLayout llMarkers=(LinearLayout)window.findViewById(R.id.llMarkers);
+        final LinearLayout llMarkers=window.findViewById(R.id.llMarkers);
      // With a null or empty list the window is returned with nothing added to llMarkers.
      if(markers!=null && markers.size()>0) {
          LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -49,13 +49,13 @@ public class TrackerInfoWindowAdapter  implements GoogleMap.InfoWindowAdapter {
              // Each snippet needs at least 45 underscore-separated fields, because index 44 is
              // read.
              String[] options = snippet.split("_");
-             String status = options[32];
+             String trackerType = options[32];
              String deviceName = options[0];
-             final boolean ignSw = Boolean.valueOf(options[37]);
-             final boolean doorSw = Boolean.valueOf(options[38]);
-             final boolean utvFlag = Boolean.valueOf(options[43]);
-             final boolean flatBedTVFlag = Boolean.valueOf(options[44]);
-             int trackerColor =ColorProvider.get(context).getColorByModeAndGeofence(ignSw,doorSw,flatBedTVFlag,status);
+             final boolean insideGeofence = Boolean.valueOf(options[37]);
+             final boolean isRecoveryMode = Boolean.valueOf(options[38]);
+             final boolean isLowBattery = Boolean.valueOf(options[43]);
+             final boolean hasGeofence = Boolean.valueOf(options[44]);
+             int trackerColor =ColorProvider.get(context).getColorByModeAndGeofence(insideGeofence,isRecoveryMode,hasGeofence,trackerType);
              TextView tvName = new TextView(context);
              // setTextSize with a single argument takes the value as scaled pixels (sp).
              tvName.setTextSize(18);
