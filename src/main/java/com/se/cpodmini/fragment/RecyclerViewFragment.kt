@@ -71,7 +71,7 @@ class RecyclerViewFragment : Fragment() {
          */
         fun newInstance(param1: String?, param2: String?): RecyclerViewFragment {
             // Fills in the arguments that onCreate reads back. The values may be null.
-            val fragment: RecyclerViewFragment = com.se.cpodmini.fragment.RecyclerViewFragment()
+            val fragment = RecyclerViewFragment()
             val args = Bundle()
             args.putString(ARG_PARAM1, param1)
             args.putString(ARG_PARAM2, param2)

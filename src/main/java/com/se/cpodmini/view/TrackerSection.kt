@@ -40,11 +40,11 @@ class TrackerSection(sectionParameters: SectionParameters, var trackerList:Array
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // position is relative to this section, not the whole adapter, so it indexes trackerList
         // directly and runs from 0 to trackerList.size - 1.
-        val trackerList = trackerList[position]
+        val tracker = trackerList[position]
         val trackerHolder = holder as TrackerHolder
         // mListener must be set through setmListener before any item is bound; if it is still null
         // here, the !! throws a NullPointerException during binding.
-        trackerHolder.bind(context, trackerList, mListener!!,position)
+        trackerHolder.bind(context, tracker, mListener!!,position)
     }
 
     override fun getHeaderViewHolder(view: View): RecyclerView.ViewHolder {

@@ -34,11 +34,11 @@ class TrackerHolder(view: View) : RecyclerView.ViewHolder(view) {
     var llAltitude: LinearLayout
 
     init {
-        imgCatIcon = view.findViewById(R.id.ivCatIcon) as ImageView
+        imgCatIcon = view.findViewById(R.id.ivCatIcon)
         ivSharedTracker = view.findViewById(R.id.ivSharedTracker)
         ivSync = view.findViewById(R.id.ivSync)
-        tvColoocName = view.findViewById(R.id.tvColooc) as TextView
-        tvColoocAddress = view.findViewById(R.id.tvUserAddress) as TextView
+        tvColoocName = view.findViewById(R.id.tvColooc)
+        tvColoocAddress = view.findViewById(R.id.tvUserAddress)
         ivLowBattery = view.findViewById(R.id.ivLowBattery)
         tvTemperature = view.findViewById(R.id.tvTemperature)
         llAltitude = view.findViewById(R.id.llAltitude)
@@ -63,10 +63,10 @@ class TrackerHolder(view: View) : RecyclerView.ViewHolder(view) {
         } catch (ex: Exception) {
         }
         imgCatIcon.setImageResource(IdProvider.get(context).getUsecaseSmallImageId(coloocCategory))
-        val userId = item.userType
+        val userType = item.userType
 
         // Both branches hide the shared icon, so userType never changes what is shown.
-        if ("SHARED" != userId) {
+        if ("SHARED" != userType) {
             ivSharedTracker.setVisibility(View.GONE)
         } else {
             ivSharedTracker.setVisibility(View.GONE)
@@ -84,10 +84,10 @@ class TrackerHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
         // True when geofence is null, so the negation is what reaches the color provider as the
         // geofence flag.
-        val hasGeofence = item.geofence == null
+        val hasNoGeofence = item.geofence == null
         // A single non-null coordinate counts as having a location.
         val hasLocation = item.latitude != null || item.longitude != null
-        val bgColor = ColorProvider.get(context).getTrackerStatusColor(!hasGeofence, item.isRecoveryMode, item.isHasGeofence, item.trackerType, hasLocation, item.connectionStatus)
+        val bgColor = ColorProvider.get(context).getTrackerStatusColor(!hasNoGeofence, item.isRecoveryMode, item.isHasGeofence, item.trackerType, hasLocation, item.connectionStatus)
 
         // A tracker with no battery status yet gets the plain battery icon.
         ivLowBattery.setImageResource(IdProvider.get(context).getBatteryLevelImageGrey(item.batteryStatus ?: 0))
@@ -95,14 +95,11 @@ class TrackerHolder(view: View) : RecyclerView.ViewHolder(view) {
         // keeps its own color. mutate keeps the colour to this row, not shared by every row.
         var background = ContextCompat.getDrawable(context, R.drawable.round_active)?.mutate()
         if (background is ShapeDrawable) {
-            val shapeDrawable = background
-            shapeDrawable.paint.color = bgColor
+            background.paint.color = bgColor
         } else if (background is GradientDrawable) {
-            val gradientDrawable = background
-            gradientDrawable.setColor(bgColor)
+            background.setColor(bgColor)
         } else if (background is ColorDrawable) {
-            val colorDrawable = background
-            colorDrawable.color = bgColor
+            background.color = bgColor
         }
         // Status 3 is the only value that shows the sync icon; null or any other id hides it.
         if (item.trackerStatusId != null && item.trackerStatusId == 3) {
