@@ -255,9 +255,9 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
         val cal = Calendar.getInstance()
         cal.time = date
 
-        val dia = cal.get(Calendar.DAY_OF_MONTH)
-        val mon = cal.get(Calendar.MONTH)
-        val yur = cal.get(Calendar.YEAR)
+        val initialDay = cal.get(Calendar.DAY_OF_MONTH)
+        val initialMonth = cal.get(Calendar.MONTH)
+        val initialYear = cal.get(Calendar.YEAR)
 
 
         val datePickerDialog = DatePickerDialog(this,
@@ -277,10 +277,10 @@ class TrackerHistoryActivity : AppCompatActivity(), OnMapReadyCallback, Connecti
                     ApiManager.getInstance(this@TrackerHistoryActivity).getTrackerHistory(this@TrackerHistoryActivity, trackerId, getFromDate(), getToDate(), getTrackerHistorySuccessListener(), getTrackerHistoryErrorListener())
                 }
 
-            }, yur, mon, dia)
+            }, initialYear, initialMonth, initialDay)
         val dp = datePickerDialog.datePicker
         // Dates after the current moment cannot be picked.
-        dp.maxDate = System.currentTimeMillis();
+        dp.maxDate = System.currentTimeMillis()
         datePickerDialog.show()
     }
 
