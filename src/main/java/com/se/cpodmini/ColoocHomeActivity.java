@@ -74,7 +74,6 @@ import com.se.cpodmini.utils.SharedPrefernceManager;
 import com.se.cpodmini.utils.StringHelper;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -165,9 +164,7 @@ public class ColoocHomeActivity extends AppCompatActivity implements CoolocListF
 
 
         setUpUI();
-        uuidList = new ArrayList<>();
-        // This replaces the empty list with the stored UUIDs, which may be null. The UUID response
-        // handler checks for that null case.
+        // The stored UUIDs may be null. The UUID response handler checks for that null case.
         uuidList = mPrefernceManager.getUUIDS();
         if (uuidList != null) {
             for (String value : uuidList) {

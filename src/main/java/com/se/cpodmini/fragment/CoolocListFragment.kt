@@ -217,10 +217,7 @@ class CoolocListFragment : Fragment(), View.OnClickListener,
             val mColoocInfo = Gson()
                 .fromJson(response.toString(), ColoocInfo::class.java)
             Log.i("ddd status list-->", mColoocInfo.getStatus())
-            // Assigned twice before the response list replaces it; if the response has no list,
-            // results becomes null and the empty-state text is shown.
-            results = ArrayList()
-            results?.clear()
+            // If the response has no list, results becomes null and the empty-state text is shown.
             results = mColoocInfo.resultList as ArrayList<ResultList>?
             lvColoocs.adapter = null
             trackerAdpater?.removeAllSections()
