@@ -33,7 +33,7 @@ public class SnackMessageCreator {
 				LENGTH_LONG_EXTENDED);
 		ViewGroup snackbarView = (ViewGroup) snackbar.getView();
 
-		TextView txtvw = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+		TextView txtvw = snackbarView.findViewById(R.id.snackbar_text);
 
 		txtvw.setTextColor(Color.WHITE);
 		txtvw.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -48,7 +48,7 @@ public class SnackMessageCreator {
 		Snackbar snackbar = Snackbar.make(view,message,Snackbar.LENGTH_LONG);
 		ViewGroup snackbarView = (ViewGroup) snackbar.getView();
 
-		TextView txtvw = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+		TextView txtvw = snackbarView.findViewById(R.id.snackbar_text);
 
 		txtvw.setTextColor(Color.WHITE);
 		txtvw.setMaxLines(5);
@@ -63,7 +63,7 @@ public class SnackMessageCreator {
 		Snackbar snackbar = Snackbar.make(view,message,Snackbar.LENGTH_LONG);
 		ViewGroup snackbarView = (ViewGroup) snackbar.getView();
 
-		TextView txtvw = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+		TextView txtvw = snackbarView.findViewById(R.id.snackbar_text);
 
 		txtvw.setTextColor(Color.WHITE);
 		txtvw.setMaxLines(5);
@@ -74,7 +74,7 @@ public class SnackMessageCreator {
 		Snackbar snackbar = Snackbar.make(view,message,Snackbar.LENGTH_INDEFINITE);
 		ViewGroup snackbarView = (ViewGroup) snackbar.getView();
 
-		TextView txtvw = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+		TextView txtvw = snackbarView.findViewById(R.id.snackbar_text);
 
 		txtvw.setTextColor(Color.WHITE);
 
