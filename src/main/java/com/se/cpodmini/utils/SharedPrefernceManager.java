@@ -294,8 +294,8 @@ public class SharedPrefernceManager {
         return mPrefs.getString("spara_logs", "");
     }
 
-    public void setSparaLogs(String dummyData) {
-        prefsEditor.putString("spara_logs", dummyData);
+    public void setSparaLogs(String logs) {
+        prefsEditor.putString("spara_logs", logs);
         prefsEditor.commit();
     }
 
@@ -395,9 +395,8 @@ public class SharedPrefernceManager {
     public BleConfig getTrackerConfig() {
         String jsonFavorites = mPrefs.getString("trackerConfig", "");
         Gson gson = new Gson();
-        BleConfig favoriteItems = gson.fromJson(jsonFavorites,
+        return gson.fromJson(jsonFavorites,
                 BleConfig.class);
-        return favoriteItems;
     }
 
 
@@ -572,9 +571,8 @@ public class SharedPrefernceManager {
     public PushEvent getPushEventData() {
         String jsonFavorites = mPrefs.getString("push_event_data", "");
         Gson gson = new Gson();
-        PushEvent favoriteItems = gson.fromJson(jsonFavorites,
+        return gson.fromJson(jsonFavorites,
                 PushEvent.class);
-        return favoriteItems;
     }
 
     public int getMapType() {
