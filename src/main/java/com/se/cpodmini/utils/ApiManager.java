@@ -176,7 +176,6 @@ public class ApiManager {
                                   Response.ErrorListener errorListener,
                                   Context context) {
         RequestQueue requestQueue = MyVolley.getRequestQueue();
-        JSONObject finalObj = new JSONObject();
         SharedPrefernceManager mPrefernceManager = new SharedPrefernceManager(context);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 Request.Method.POST,
@@ -448,15 +447,12 @@ public class ApiManager {
     }
 
     /**
-     * finalObj and jsonArray are built but never used. The DELETE is sent with a null body, and
-     * only the id in the path says what to remove.
+     * The DELETE is sent with a null body, and only the id in the path says what to remove.
      */
     public void removeSmsReceiver(String id, Response.Listener<JSONObject> listener,
                                   Response.ErrorListener errorListener,
                                   Context context) {
         RequestQueue requestQueue = MyVolley.getRequestQueue();
-        JSONObject finalObj = new JSONObject();
-        JSONArray jsonArray = new JSONArray();
         SharedPrefernceManager mPrefernceManager = new SharedPrefernceManager(context);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 Request.Method.DELETE,
@@ -521,9 +517,9 @@ public class ApiManager {
 
     /**
      * The activation code is sent under "activationCode" and the user id comes from preferences,
-     * not from a parameter. Here coloocId is the code itself.
+     * not from a parameter.
      */
-    public void createActivateRequest(String coloocId,
+    public void createActivateRequest(String activationCode,
                                       Context context, Response.Listener<JSONObject> listener,
                                       Response.ErrorListener errorListener
     ) {
@@ -536,7 +532,7 @@ public class ApiManager {
         JSONObject finalObj = new JSONObject();
         try {
             finalObj.put("userId", mPrefernceManager.getUserId());
-            finalObj.put("activationCode", coloocId);
+            finalObj.put("activationCode", activationCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -936,7 +932,6 @@ public class ApiManager {
                                   Response.Listener<JSONObject> listener,
                                   Response.ErrorListener errorListener) {
         RequestQueue requestQueue = MyVolley.getRequestQueue();
-        JSONObject finalObj = new JSONObject();
         SharedPrefernceManager mPrefernceManager = new SharedPrefernceManager(context);
 
         String url = ConfigURL.GET_HISTORY.replace("{trackerId}", id)
