@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.se.cpodmini.utils
 
 /**
