@@ -12,7 +12,7 @@ public class ConfigList {
     public List<ConfigParam> getConfigParam() {
         return resultList;
     }
-    public void setResultList(List<ConfigParam> trackers) {
-        this.resultList = trackers;
+    public void setResultList(List<ConfigParam> resultList) {
+        this.resultList = resultList;
     }
 }

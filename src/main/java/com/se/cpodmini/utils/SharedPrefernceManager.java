@@ -462,22 +462,22 @@ public class SharedPrefernceManager {
             return null;
     }
 
-    public void addBleAcks(BleAck config) {
+    public void addBleAcks(BleAck ack) {
 
         List<BleAck> acks = getBleAcks();
 
         if (acks == null)
             acks = new ArrayList<BleAck>();
-        acks.add(config);
+        acks.add(ack);
         saveBleAcks(acks);
     }
 
-    public void removeBleAcks(BleAck config) {
+    public void removeBleAcks(BleAck ack) {
 
         List<BleAck> acks = getBleAcks();
 
         if (acks != null) {
-            acks.remove(config);
+            acks.remove(ack);
             saveBleAcks(acks);
         }
     }
@@ -505,22 +505,22 @@ public class SharedPrefernceManager {
             return null;
     }
 
-    public void addsyncState(BleSyncState config) {
+    public void addsyncState(BleSyncState state) {
 
         List<BleSyncState> sync = getsyncState();
 
         if (sync == null)
             sync = new ArrayList<BleSyncState>();
-        sync.add(config);
+        sync.add(state);
         saveSyncState(sync);
     }
 
-    public void removeSyncState(BleSyncState config) {
+    public void removeSyncState(BleSyncState state) {
 
         List<BleSyncState> sync = getsyncState();
 
         if (sync != null) {
-            sync.remove(config);
+            sync.remove(state);
             saveSyncState(sync);
         }
     }
