@@ -294,8 +294,8 @@ public class SharedPrefernceManager {
         return mPrefs.getString("spara_logs", "");
     }
 
-    public void setSparaLogs(String dummyData) {
-        prefsEditor.putString("spara_logs", dummyData);
+    public void setSparaLogs(String logs) {
+        prefsEditor.putString("spara_logs", logs);
         prefsEditor.commit();
     }
 
@@ -395,9 +395,8 @@ public class SharedPrefernceManager {
     public BleConfig getTrackerConfig() {
         String jsonFavorites = mPrefs.getString("trackerConfig", "");
         Gson gson = new Gson();
-        BleConfig favoriteItems = gson.fromJson(jsonFavorites,
+        return gson.fromJson(jsonFavorites,
                 BleConfig.class);
-        return favoriteItems;
     }
 
 
@@ -463,22 +462,22 @@ public class SharedPrefernceManager {
             return null;
     }
 
-    public void addBleAcks(BleAck config) {
+    public void addBleAcks(BleAck ack) {
 
         List<BleAck> acks = getBleAcks();
 
         if (acks == null)
             acks = new ArrayList<BleAck>();
-        acks.add(config);
+        acks.add(ack);
         saveBleAcks(acks);
     }
 
-    public void removeBleAcks(BleAck config) {
+    public void removeBleAcks(BleAck ack) {
 
         List<BleAck> acks = getBleAcks();
 
         if (acks != null) {
-            acks.remove(config);
+            acks.remove(ack);
             saveBleAcks(acks);
         }
     }
@@ -506,22 +505,22 @@ public class SharedPrefernceManager {
             return null;
     }
 
-    public void addsyncState(BleSyncState config) {
+    public void addsyncState(BleSyncState state) {
 
         List<BleSyncState> sync = getsyncState();
 
         if (sync == null)
             sync = new ArrayList<BleSyncState>();
-        sync.add(config);
+        sync.add(state);
         saveSyncState(sync);
     }
 
-    public void removeSyncState(BleSyncState config) {
+    public void removeSyncState(BleSyncState state) {
 
         List<BleSyncState> sync = getsyncState();
 
         if (sync != null) {
-            sync.remove(config);
+            sync.remove(state);
             saveSyncState(sync);
         }
     }
@@ -572,9 +571,8 @@ public class SharedPrefernceManager {
     public PushEvent getPushEventData() {
         String jsonFavorites = mPrefs.getString("push_event_data", "");
         Gson gson = new Gson();
-        PushEvent favoriteItems = gson.fromJson(jsonFavorites,
+        return gson.fromJson(jsonFavorites,
                 PushEvent.class);
-        return favoriteItems;
     }
 
     public int getMapType() {
