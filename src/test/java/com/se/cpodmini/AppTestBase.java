@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -127,6 +128,26 @@ public abstract class AppTestBase {
             Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
             manager.setAccessible(true);
             manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Two snackbars shown at once: the second waits while the first hides, and the material
+     * library holds it only weakly. The caller keeps the returned one until it has shown.
+     */
+    protected static Object holdQueuedSnackbar() {
+        try {
+            Class<?> managerClass = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+            Field instance = managerClass.getDeclaredField("snackbarManager");
+            instance.setAccessible(true);
+            Field next = managerClass.getDeclaredField("nextSnackbar");
+            next.setAccessible(true);
+            Object record = next.get(instance.get(null));
+            Field callback = record.getClass().getDeclaredField("callback");
+            callback.setAccessible(true);
+            return ((WeakReference<?>) callback.get(record)).get();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

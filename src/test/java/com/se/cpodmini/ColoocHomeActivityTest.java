@@ -3,6 +3,7 @@ package com.se.cpodmini;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -314,8 +315,11 @@ public class ColoocHomeActivityTest extends AppTestBase {
         RecyclerView list = home.findViewById(R.id.lvColoocList);
         waitFor(() -> shows(list, "BIKE"));
 
+        forgetShownSnackbar();
         EventBus.getDefault().postSticky(new PushEvent(PushEvent.NEW_PUSH_AVAILABLE, "Bike left Home", "OUTSIDE"));
+        Object queuedSnackbar = holdQueuedSnackbar(); // the map and the list each show the push
         waitFor(() -> shows(home, "Bike left Home"));
+        assertNotNull(queuedSnackbar);
 
         // a tracker activated on another phone shows after the silent push
         assertEquals("0", activate("MINI1002").getString("status"));
@@ -327,6 +331,7 @@ public class ColoocHomeActivityTest extends AppTestBase {
             }
         }
         int polls = count(sent, "MAP " + ConfigURL.TRACKER_ROOT);
+        forgetShownSnackbar();
         EventBus.getDefault().postSticky(new SilentEvent(SilentEvent.REFRESH_WITH_NEW_DATA, true));
         waitFor(() -> shows(list, "PRAM") && count(sent, "MAP " + ConfigURL.TRACKER_ROOT) > polls);
         // MINI1005 has no fix yet: its row and the map's message wait for a first location, with no 0,0 address.
