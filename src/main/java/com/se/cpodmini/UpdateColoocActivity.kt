@@ -133,7 +133,6 @@ class UpdateColoocActivity : Activity(), View.OnClickListener, ConnectivityRecei
         // "AA.BB.CC" becomes "AA:BB:CC".
         mac = mac?.replace(".", ":")
 
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
