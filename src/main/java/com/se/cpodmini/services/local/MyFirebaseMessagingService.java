@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             ShortcutBadger.applyCount(this, badgeCount);
             mPrefernceManager.setBadgeCount(badgeCount);
 
-            PushEvent pushEventModel = new PushEvent(100111, data.get("message"),data.get("pushType"));
+            PushEvent pushEventModel = new PushEvent(PushEvent.NEW_PUSH_AVAILABLE, data.get("message"),data.get("pushType"));
             mPrefernceManager.setPushEventsAvailability(true);
             mPrefernceManager.setPushEventData(pushEventModel);
 
@@ -152,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // without limit.
             sparaLogs = sparaLogs+"\n"+DateTimeFormattter.convertDateToTime(new Date())+" Silent Push received";
             mPrefernceManager.setSparaLogs(sparaLogs);
-            EventBus.getDefault().postSticky(new SilentEvent(10012, true));
+            EventBus.getDefault().postSticky(new SilentEvent(SilentEvent.REFRESH_WITH_NEW_DATA, true));
         }
     }
 
