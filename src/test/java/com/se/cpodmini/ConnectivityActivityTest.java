@@ -68,7 +68,7 @@ public class ConnectivityActivityTest extends AppTestBase {
         activate("MINI1001");
         JSONObject reported = serverConnectivity("101");
         ConnectivityActivity screen = start(ConnectivityActivity.class, fromDetails(ConnectivityActivity.class));
-        waitFor(() -> !text(screen, R.id.tvIntStatus).isEmpty());
+        waitFor(() -> screen.findViewById(R.id.tvUsacaseName) != null);
 
         assertEquals("BIKE", ((TextView) screen.findViewById(R.id.tvUsacaseName)).getText().toString());
         // Cell id last reported more than a day ago, internet and GPS 20 minutes ago.
